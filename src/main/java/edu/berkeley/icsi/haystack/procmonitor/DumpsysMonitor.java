@@ -1,0 +1,5 @@
+package edu.berkeley.icsi.haystack.procmonitor;
+
+public class DumpsysMonitor {
+
+}

@@ -1,0 +1,236 @@
+package edu.berkeley.icsi.haystack.protocolParsers.http;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HTTPRequest {
+
+    public static final int OPTIONS  = 0;
+    public static final int GET      = 1;
+    public static final int HEAD     = 2;
+    public static final int POST     = 3;
+    public static final int PUT      = 4;
+    public static final int DELETE   = 5;
+    public static final int TRACE    = 6;
+    public static final int CONNECT  = 7;
+
+    private Map<String, String> headers = null;
+    private Map<String, String> lowercaseHeaders = null;
+    private Map<String, byte[]> lowercaseRawHeaders = null;
+
+    private int type = -1;
+    private String path = null;
+    private String http = null;
+    private byte[] body = null;
+
+    private int byteLength = -1;
+    private int bodyStartIndex = -1;
+
+    private boolean truncated = false;
+
+    public HTTPRequest(byte[] stream, int pos, int length) throws HTTPRequestParseException {
+        String str = new String(stream, pos, length);
+
+        String[] lines = str.split("\n");
+
+        if (lines.length == 0) {
+            throw new HTTPRequestParseException("Empty input \""+str+"\"");
+        }
+
+        int offset = 0;
+        // first line, skipping leading blank lines
+        int line = 0;
+        String firstLine;
+        String[] firstLineTokens;
+        do {
+            offset += lines[line].length() + 1;
+            firstLine = lines[line].trim();
+            firstLineTokens = firstLine.split("\\s+");
+            line++;
+        } while (line < lines.length && firstLine.equals(""));
+
+        // parse the first line of the HTTP request
+        if (firstLineTokens.length < 3) {
+            throw new HTTPRequestParseException("Request line \""+firstLine+"\" can't be parsed.");
+        }
+
+        if (firstLineTokens[0].trim().toLowerCase().equals("options")) {
+            type = OPTIONS;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("get")) {
+            type = GET;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("head")) {
+            type = HEAD;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("post")) {
+            type = POST;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("put")) {
+            type = PUT;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("delete")) {
+            type = DELETE;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("trace")) {
+            type = TRACE;
+        } else if (firstLineTokens[0].trim().toLowerCase().equals("connect")) {
+            type = CONNECT;
+        } else {
+            throw new HTTPRequestParseException("Request method \""+firstLineTokens[0].trim()+"\" not recognized.");
+        }
+
+        path = firstLineTokens[1].trim();
+
+        http = firstLineTokens[2].trim();
+
+        headers = new HashMap<String, String>();
+        lowercaseHeaders = new HashMap<String, String>();
+        lowercaseRawHeaders = new HashMap<String, byte[]>();
+
+        // headers
+        for ( ; line < lines.length; line++) {
+            String headerLine = lines[line];
+            int headerStart = offset;
+            offset += headerLine.length() + 1;
+            if (headerLine.trim().equals("")) {
+                break;
+            }
+            String[] headerLineTokens = headerLine.trim().split(":", 2);
+            if (headerLineTokens.length < 2) {
+                throw new HTTPRequestParseException("Request header \""+headerLine+"\" can't be parsed.");
+            }
+
+            String key = headerLineTokens[0].trim();
+            String value = headerLineTokens[1].trim();
+            headers.put(key, value);
+            lowercaseHeaders.put(key.toLowerCase(), value);
+
+            byte[] headerArr = new byte[offset-headerStart];
+            System.arraycopy(stream, pos+headerStart, headerArr, 0, headerArr.length);
+            lowercaseRawHeaders.put(key.toLowerCase(), headerArr);
+        }
+
+        bodyStartIndex = offset;
+
+        // look for information about the request's body
+        int contentLength = -1;
+
+        String key;
+        String contentLengthVal;
+
+        key = "content-length";
+        contentLengthVal = lowercaseHeaders.get(key);
+        if (contentLengthVal != null) {
+            try {
+                contentLength = Integer.parseInt(contentLengthVal);
+            } catch (NumberFormatException e) {
+                contentLength = -1;
+            }
+        }
+
+        // chunked and line-terminated bodies are only looked for in POST requests
+        if (type == POST) {
+
+            // look for a chunked transfer encoding
+            key = "transfer-encoding";
+            if (lowercaseHeaders.get(key) != null) {
+                if (lowercaseHeaders.get(key).equalsIgnoreCase("chunked")) {
+                    int chunkedPos = 0;
+                    while (offset+chunkedPos < length) {
+                        // get the next chunked line from the stream
+                        String chunkedLine = new String(stream, pos+offset+chunkedPos, length-(offset+chunkedPos));
+
+                        // find the first line feed character
+                        int lfIdx = chunkedLine.indexOf("\n", 0);
+                        if (lfIdx == -1) {
+                            break;
+                        }
+
+                        // find the line that contains the length
+                        chunkedLine = chunkedLine.substring(0, lfIdx);
+                        chunkedPos += chunkedLine.length() + 1;
+
+                        // convert the hex string to integer
+                        try {
+                            int chunkLen = Integer.parseInt(chunkedLine.trim(), 16);
+                            if (chunkLen < 0) {
+                                break;
+                            }
+                            chunkedPos = (int) Math.min(chunkedPos + chunkLen + 2L, (long) Integer.MAX_VALUE - offset);
+                        } catch (Exception e) {
+                            break;
+                        }
+                    }
+                    contentLength = chunkedPos;
+                }
+            }
+
+
+            // look for a CRLF as an indication of the end of the body
+            if (contentLength < 0) {
+                int newLineBodyEnd = str.indexOf("\r\n", offset);
+                // if there are > 0 characters before the newline, include those as the body
+                if (newLineBodyEnd > offset) {
+                    contentLength = newLineBodyEnd - offset;
+                }
+            }
+
+        }
+
+        if (contentLength > 0) {
+            int bodyStart = pos + offset;
+            // Check if the body extends past the end of the stream
+            if ( contentLength > stream.length - bodyStart) {
+                truncated = true;
+                contentLength = stream.length - bodyStart;
+            }
+            body = new byte[contentLength];
+            // copy the body bytes
+            System.arraycopy(stream,bodyStart,body,0,body.length);
+            offset += contentLength;
+        }
+        byteLength = offset;
+    }
+
+    public byte[] getBody() {
+        return body;
+    }
+
+    public int getBodyStartIndex() {
+        return bodyStartIndex;
+    }
+
+    public int getByteLength() {
+        return byteLength;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public String getHttp() {
+        return http;
+    }
+
+    public Map<String, String> getLowercaseHeaders() {
+        return lowercaseHeaders;
+    }
+
+    public Map<String, byte []> getLowercaseRawHeaders() {
+        return lowercaseRawHeaders;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public boolean isTruncated() {
+        return truncated;
+    }
+
+    class HTTPRequestParseException extends Exception {
+        public HTTPRequestParseException(String e) {
+            super(e);
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package edu.berkeley.icsi.haystack.utils.dns;
+
+import java.nio.ByteBuffer;
+
+public class EDNS_OPT extends DNSAnswer {
+
+    boolean dnssecOk;
+
+    public EDNS_OPT(int maxSize) {
+        super(".", 41, 0);  // IANA DNS Parameters
+        this.rclass = maxSize;
+        this.dnssecOk = false;
+    }
+
+    public EDNS_OPT(int maxSize, boolean dnssecOk) {
+        super(".", 41, 0);
+        this.rclass = maxSize;
+        this.dnssecOk = dnssecOk;
+    }
+
+    // 1 for owner, 2 for type, 2 for size, 1 for extended, 1 for version, 2 for flags, 2 for rdlength
+    void writeRecord(ByteBuffer data, int offset) {
+        // EDNS does not have a normal owner name.
+        data.put(offset, (byte) 0);
+
+        int ioffset = offset + 1;
+        data.putShort(ioffset, (short) this.rtype);
+        ioffset += 2;
+        data.putShort(ioffset, (short) this.rclass);
+        ioffset += 2;
+
+        // Extended bits 8 / 24, version 8 / 24, flags (1 bit DO (DNSSEC OK)) / 15.
+        // The DO bit is always set, whatever dnssecOk holds.
+        int flags = 0x1 << 15;
+        data.putInt(ioffset, flags | (int) this.ttl);
+        ioffset += 4;
+        //TODO Add support for customized rdata info
+        data.putShort(ioffset, (short) 0);
+        this.unpackLen = 1 + 2 + 2 + 4 + 2;
+    }
+}
