@@ -200,6 +200,7 @@ public class FirewallRulesManager extends AppCompatActivity {
 
         prepareListData();
 
+        rulesAdapter = new FirewallRulesAdapter(this, domainNames, appsByDomain);
         rulesListView.setAdapter(rulesAdapter);
 
         // Logs every domain/package pair in the rule set.

@@ -244,7 +244,7 @@ public class AppProfilePermissionsTab extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return findPrivacyPolicyUrl((String[]) params);
         }
 
@@ -309,7 +309,7 @@ public class AppProfilePermissionsTab extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return loadPermissions((String[]) params);
         }
 

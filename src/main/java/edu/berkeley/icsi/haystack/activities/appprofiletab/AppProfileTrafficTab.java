@@ -292,7 +292,7 @@ public class AppProfileTrafficTab extends Fragment implements
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String... params) {
             return loadTrafficInfo((String[]) params);
         }
 

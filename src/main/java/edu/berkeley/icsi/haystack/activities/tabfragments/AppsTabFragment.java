@@ -91,7 +91,7 @@ public class AppsTabFragment extends Fragment {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Void... arg0) {
 			// execute() with no arguments passes an empty array, which is forwarded to
 			// loadAppData. Its null result is ignored by onPostExecute.
 			return loadAppData((Void[]) arg0);

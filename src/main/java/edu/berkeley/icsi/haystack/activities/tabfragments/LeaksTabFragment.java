@@ -161,7 +161,7 @@ public class LeaksTabFragment extends Fragment {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(String... arg0) {
 
 			return loadLeaks((String[]) arg0);
 		}

@@ -11,11 +11,18 @@ import java.security.MessageDigest;
 /**
  * Computes an MD5 of the APK at apkPath and records it in GlobalState.APKsHashMap under hashKey.
  */
-final class ApkHashTask implements Runnable {
+public final class ApkHashTask implements Runnable {
 	String apkPath;
 	int age;
 	long size;
 	String hashKey;
+
+	public ApkHashTask(String apkPath, int age, long size, String hashKey) {
+		this.apkPath = apkPath;
+		this.age = age;
+		this.size = size;
+		this.hashKey = hashKey;
+	}
 	
 	public void run() {
 		

@@ -2,6 +2,7 @@ package edu.berkeley.icsi.haystack.database.appPermissions;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -239,10 +240,20 @@ public class AppPermissionDBUtils {
 	///////////////////////////////////	
 
 	
+	/** Keeps GlobalState.APKsHashMap in the shared preferences "APKHashes", replacing what was there. */
 	public static void saveHashes(Context mContext){
+		SharedPreferences.Editor editor = mContext.getSharedPreferences("APKHashes", Context.MODE_PRIVATE).edit().clear();
+		for (Map.Entry<String, String> e : GlobalState.APKsHashMap.entrySet()) {
+			editor.putString(e.getKey(), e.getValue());
+		}
+		editor.commit();
 	}
 	
+    /** Puts the hashes kept by saveHashes back into GlobalState.APKsHashMap. */
     public static  void loadHashes(Context context) {
+		for (Map.Entry<String, ?> e : context.getSharedPreferences("APKHashes", Context.MODE_PRIVATE).getAll().entrySet()) {
+			GlobalState.APKsHashMap.put(e.getKey(), String.valueOf(e.getValue()));
+		}
     }
     
 }

@@ -1,0 +1,116 @@
+package edu.berkeley.icsi.haystack.arrayadapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.firewall.AppInfo;
+import edu.berkeley.icsi.haystack.firewall.RulePair;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The firewall rules by domain, each domain's apps under it. Unticking an app queues its
+ * domain/app pair in ruleSet; the rules screen's save applies the queued pairs.
+ */
+public class FirewallRulesAdapter extends BaseExpandableListAdapter {
+
+    public static final Set<RulePair> ruleSet = new HashSet<>();
+
+    private final Context context;
+    private final List<String> domains;
+    private final HashMap<String, List<AppInfo>> appsByDomain;
+
+    public FirewallRulesAdapter(Context context, List<String> domains, HashMap<String, List<AppInfo>> appsByDomain) {
+        this.context = context;
+        this.domains = domains;
+        this.appsByDomain = appsByDomain;
+        ruleSet.clear();
+    }
+
+    @Override
+    public int getGroupCount() {
+        return domains.size();
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        List<AppInfo> apps = appsByDomain.get(domains.get(groupPosition));
+        return apps == null ? 0 : apps.size();
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return domains.get(groupPosition);
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        return appsByDomain.get(domains.get(groupPosition)).get(childPosition);
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        view.setText(domains.get(groupPosition));
+        view.setTextSize(18);
+        view.setPadding(96, 12, 12, 12);
+        return view;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        View row = LayoutInflater.from(context).inflate(R.layout.list_item_blockingitem, parent, false);
+        CheckBox box = (CheckBox) row.findViewById(R.id.appBlockStatus);
+        final String domain = domains.get(groupPosition);
+        final AppInfo app = (AppInfo) getChild(groupPosition, childPosition);
+        box.setText(app.getLabel());
+        box.setChecked(true);
+        box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                RulePair pair = null;
+                for (RulePair p : ruleSet) {
+                    if (p.getDomainName().equals(domain) && p.getPackageName().equals(app.getPackageName())) {
+                        pair = p;
+                    }
+                }
+                if (checked) {
+                    ruleSet.remove(pair);
+                } else if (pair == null) {
+                    ruleSet.add(new RulePair(domain, app.getLabel(), app.getPackageName()));
+                }
+            }
+        });
+        return row;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+}

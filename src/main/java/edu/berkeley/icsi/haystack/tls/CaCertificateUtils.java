@@ -1,0 +1,65 @@
+package edu.berkeley.icsi.haystack.tls;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/**
+ * Making the app's CA and checking whether the phone trusts it.
+ */
+public class CaCertificateUtils {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    /** A new RSA key pair and a self-signed CA certificate for it, valid for ten years. */
+    public static CaCertificate generateCaAndKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=Haystack CA, O=ICSI, OU=Haystack");
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name,
+                new BigInteger(64, new SecureRandom()), new Date(now - DAY), new Date(now + 3650 * DAY),
+                name, pair.getPublic());
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+        builder.addExtension(Extension.keyUsage, true,
+                new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        return new CaCertificate(cert, pair.getPrivate());
+    }
+
+    public static String getCertificatePem(X509Certificate cert) throws Exception {
+        StringWriter out = new StringWriter();
+        try (JcaPEMWriter writer = new JcaPEMWriter(out)) {
+            writer.writeObject(cert);
+        }
+        return out.toString();
+    }
+
+    /** Whether the certificate is in the phone's store of trusted CAs ("AndroidCAStore"). */
+    public static boolean CaCertInstalled(X509Certificate cert) {
+        try {
+            KeyStore store = KeyStore.getInstance("AndroidCAStore");
+            store.load(null, null);
+            return store.getCertificateAlias(cert) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the chart library, which no registry here serves: only the members the app calls.
+ * A plain pie chart that keeps its data, legend and description and draws its slices.
+ */
+package com.github.mikephil.charting.animation;
+
+public class Easing {
+    public enum EasingOption { EaseInOutQuad }
+}

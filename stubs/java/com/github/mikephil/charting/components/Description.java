@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the chart library, which no registry here serves: only the members the app calls.
+ * A plain pie chart that keeps its data, legend and description and draws its slices.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description {
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the chart library, which no registry here serves: only the members the app calls.
+ * A plain pie chart that keeps its data, legend and description and draws its slices.
+ */
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+}
