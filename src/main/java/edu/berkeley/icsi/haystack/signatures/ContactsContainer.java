@@ -51,7 +51,7 @@ public class ContactsContainer implements SignatureContainer {
 			Iterator<String> it = valueTypes.keySet().iterator();
 			while(it.hasNext()) {
 				String key = it.next();
-				if (((String) key).length() > 5) {
+				if (((String) key).length() < 6) {
 					it.remove();
 				}
 			}
