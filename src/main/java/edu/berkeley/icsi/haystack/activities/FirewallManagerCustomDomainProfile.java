@@ -47,7 +47,8 @@ public class FirewallManagerCustomDomainProfile extends AppCompatActivity {
         getBaseContext();
         
         
-        domainStatus = null;
+        domainStatus = (FirewallDomainStatus) getIntent().getSerializableExtra("DOMAINSTATUS");
+        sld = domainStatus.getSld();
 
         Log.i(TAG, "SHOWING FIREWALL PROFILE FOR DOMAIN: " + sld);
 

@@ -22,6 +22,11 @@ import edu.berkeley.icsi.haystack.arrayadapters.FirewallRulesAdapter;
 import edu.berkeley.icsi.haystack.database.containers.FirewallDomainStatus;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.firewall.FirewallRules;
+import edu.berkeley.icsi.haystack.firewall.AppInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shows the domain passed in the SLD extra and lets the user pick a blocking level on a seek bar,
@@ -174,6 +179,16 @@ public class FirewallManagerDomainProfile extends AppCompatActivity {
 				}
 			});
 
+            List<String> fqdns = new ArrayList<>(status.getSubdomains());
+            HashMap<String, List<AppInfo>> appsByFqdn = new HashMap<>();
+            for (String fqdn : fqdns) {
+                List<AppInfo> apps = new ArrayList<>();
+                for (FirewallDomainStatus.FirewallAppStatus app : status.getFqdnInfo().get(fqdn).getAppList()) {
+                    apps.add(new AppInfo(app.getAppName(), app.getPackageName()));
+                }
+                appsByFqdn.put(fqdn, apps);
+            }
+            rulesAdapter = new FirewallRulesAdapter(mContext, fqdns, appsByFqdn);
             rulesListView.setAdapter(rulesAdapter);
 
 

@@ -191,7 +191,7 @@ public class FirewallRulesManager extends AppCompatActivity {
 
         setContentView(R.layout.activity_firewall_mgmt);
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must run before prepareListData, which reads allRules.
         allRules = FirewallRules.getAllRules();

@@ -22,7 +22,7 @@ public class HaystackNotificationsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_haystacknotifications);
 
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ListView eventsList = (ListView) findViewById(R.id.notificationList);
 

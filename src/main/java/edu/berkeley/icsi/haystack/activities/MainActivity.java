@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     Toast ca_modal = Toast.makeText(context, R.string.ca_not_installed_dialog_text, Toast.LENGTH_LONG);
     ca_modal.show();
     PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putBoolean("prefTLSInterception",false);
+            .putBoolean("prefTLSInterception",false).apply();
   }
 
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
           MainActivity.showCaNotInstalled(activity.getBaseContext());
           GlobalState.TLS_CA_INSTALLED = false;
         } else {
-            if (CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate()))
+            if (GlobalState.ca != null && CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate()))
                 GlobalState.TLS_CA_INSTALLED = true;
         }
         ConnectivityManager connMgr = (ConnectivityManager)
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
               .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                   PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext()).edit()
-                          .putBoolean("prefTLSInterception",true);
+                          .putBoolean("prefTLSInterception",true).apply();
                   InstallCaDialog.this.getDialog().cancel();
                 }
               });

@@ -157,7 +157,7 @@ public class PIILeakDetailActivity extends AppCompatActivity{
 		totalTrackersValue.setText(StringUtils.formatLong(trackers.size()));
 		
 		//Allow activity to register clicks on ActionBar icon
-		getActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Sending automatically the data 
 		UploadDataAsyncTask uploadTask = new UploadDataAsyncTask(getBaseContext());

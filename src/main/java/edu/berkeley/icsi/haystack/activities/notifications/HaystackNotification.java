@@ -3,7 +3,7 @@ package edu.berkeley.icsi.haystack.activities.notifications;
 /**
  * Used as a HashMap key. equals and hashCode are not overridden, so keys compare by identity.
  */
-public class HaystackNotification
+public class HaystackNotification implements java.io.Serializable
 {
     public String appName;
     public String explanation;

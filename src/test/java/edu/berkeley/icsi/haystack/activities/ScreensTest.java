@@ -1,0 +1,166 @@
+package edu.berkeley.icsi.haystack.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.PieChart;
+
+import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.database.DataSinkInfo;
+import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
+import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
+import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
+import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyEntry;
+import edu.berkeley.icsi.haystack.services.GlobalState;
+import edu.berkeley.icsi.haystack.utils.FlowEntry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** The main screen's tabs, the app profile and the menu's screens over rows stored by the app. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void flow(String pkg, int proto, int port, String ip, String fqdn, long start) {
+        FlowEntry f = new FlowEntry(proto, 40000 + (int) (start % 1000), ip, port, start);
+        f.procName = pkg;
+        f.updateDNSInfo(new PassiveDNSTrafficEntry(fqdn, start, 60, "A", ""));
+        f.addOutPayload(new byte[300]);
+        f.addInPayload(new byte[700]);
+        f.setReadyForDBTable(true);
+        GlobalState.offlineTcpFlowMap.put(f.getKey(), f);
+    }
+
+    @Before
+    public void storeRows() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
+        GlobalState.vpn_session_uuid = UUID.randomUUID();
+        flow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 1000);
+        flow("com.example.news", 6, 443, "10.1.1.2", "ssl.google-analytics.com", 2000);
+        flow("com.example.game", 17, 53, "10.1.1.3", "dns.example.org", 3000);
+        PassiveTrafficDBUtils.storeFlowStats(app);
+        GlobalState.privayLeaks.put("k", new PrivacyEntry(GlobalState.vpn_session_uuid.toString(), "com.example.news", "News",
+                40001, 80, "10.1.1.1", "www.example.com", "Keyword:secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, 1000));
+        PrivacyDBUtils.storePIILeaks(app);
+    }
+
+    @After
+    public void clear() {
+        GlobalState.offlineTcpFlowMap.clear();
+        GlobalState.privayLeaks.clear();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void tabsShowStoredTraffic() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(MainActivity.APPS_TAB).select();
+        await(() -> main.findViewById(R.id.totalAppsValue) != null
+                && "2".equals(((TextView) main.findViewById(R.id.totalAppsValue)).getText().toString()));
+        assertEquals("3", ((TextView) main.findViewById(R.id.totalFlowsValue)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.totalTrackersValue)).getText().toString());
+        final ListView apps = main.findViewById(R.id.packageListView);
+        assertEquals(2, apps.getAdapter().getCount());
+
+        tabs.getTabAt(MainActivity.LEAKS_TAB).select();
+        await(() -> main.findViewById(R.id.leakListView) instanceof ExpandableListView
+                && ((ExpandableListView) main.findViewById(R.id.leakListView)).getExpandableListAdapter() != null);
+        ExpandableListAdapter leaks = ((ExpandableListView) main.findViewById(R.id.leakListView)).getExpandableListAdapter();
+        assertEquals(1, leaks.getGroupCount());
+        DataSinkInfo sink = (DataSinkInfo) leaks.getChild(0, 0);
+        assertEquals("News", sink.getAppName());
+        assertEquals("example.com", sink.getSld());
+
+        tabs.getTabAt(MainActivity.TRAFFIC_TAB).select();
+        await(() -> main.findViewById(R.id.piechart) != null && ((PieChart) main.findViewById(R.id.piechart)).getData() != null);
+        // TCP (HTTP), TCP (HTTPS) and UDP (DNS), one slice each
+        assertEquals(3, ((PieChart) main.findViewById(R.id.piechart)).getData().getDataSet().getEntries().size());
+    }
+
+    @Test
+    public void appProfileListsTheAppsDomains() throws Exception {
+        Intent intent = new Intent(app, AppProfileActivity.class)
+                .putExtra("PACKAGENAME", "com.example.news").putExtra("APPNAME", "News").putExtra("APPCATEGORY", 2);
+        final AppProfileActivity profile = Robolectric.buildActivity(AppProfileActivity.class, intent).setup().get();
+        await(() -> profile.findViewById(R.id.totalDomains) != null
+                && "2".equals(((TextView) profile.findViewById(R.id.totalDomains)).getText().toString()));
+        ExpandableListAdapter flows = ((ExpandableListView) profile.findViewById(R.id.lvExp)).getExpandableListAdapter();
+        assertEquals(2, flows.getGroupCount());
+        assertEquals("example.com", flows.getGroup(0));
+        assertEquals("google-analytics.com", flows.getGroup(1));
+        assertEquals("1", ((TextView) profile.findViewById(R.id.totalTrackersValue)).getText().toString());
+    }
+
+    @Test
+    public void customKeywordsRefuseShortOnesAndKeepLongOnes() throws Exception {
+        CustomKeywordsActivity screen = Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get();
+        addKeyword(screen, "short", "Secret");
+        assertEquals(app.getString(R.string.keywordTooShort), ShadowToast.getTextOfLatestToast());
+        addKeyword(screen, "longword", "Secret");
+        ListView list = screen.findViewById(R.id.listViewKeywords);
+        assertEquals(1, list.getAdapter().getCount());
+        CustomKeywordsActivity again = Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get();
+        ListView relisted = again.findViewById(R.id.listViewKeywords);
+        assertEquals(1, relisted.getAdapter().getCount());
+        assertEquals("longword", relisted.getAdapter().getItem(0));
+    }
+
+    private static void addKeyword(CustomKeywordsActivity screen, String keyword, String type) {
+        screen.openCustomKeywordDialog(screen.findViewById(R.id.listViewKeywords));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.keyword_addKeywordValueBox)).setText(keyword);
+        ((EditText) dialog.findViewById(R.id.keyword_addKeywordTypeBox)).setText(type);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsChangeTheValuesTheCodeReads() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment)
+                settings.getFragmentManager().findFragmentById(android.R.id.content);
+        android.preference.CheckBoxPreference tls = (android.preference.CheckBoxPreference) fragment.findPreference("prefTLSInterception");
+        assertTrue(tls.isChecked());
+        tls.setChecked(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefTLSInterception", true));
+        assertFalse(((android.preference.CheckBoxPreference) fragment.findPreference("prefUploadWiFi")).isChecked());
+    }
+}
