@@ -12,7 +12,11 @@ import edu.berkeley.icsi.haystack.api.HaystackCloudMethods;
 import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
+import edu.berkeley.icsi.haystack.utils.ClientRecord;
+import edu.berkeley.icsi.haystack.utils.ProcNetParser;
+
 import net.sourceforge.jpcap.net.IPPacket;
+import net.sourceforge.jpcap.net.TCPPacket;
 import net.sourceforge.jpcap.net.UDPPacket;
 
 import java.io.FileInputStream;
@@ -24,27 +28,50 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
- * The local VPN: every packet of the phone's apps comes in through the tun interface. Each UDP
- * flow is relayed through its own protected datagram channel under one selector, its replies are
- * written back to the tun as IP packets, and the flow is recorded as a FlowEntry in the active
- * map, moved to the offline map when the service stops. Flows to a domain the firewall blocks are
- * not relayed.
+ * The local VPN: every IPv4 packet of the phone's apps comes in through the tun interface. TCP is
+ * ended here (handshake, data with acks, FIN and RST, one ClientRecord a connection) and relayed
+ * through a protected non-blocking socket; each UDP flow goes through its own protected datagram
+ * channel; one selector serves them all, and replies go back to the tun as IP packets with correct
+ * checksums. Every connection or UDP flow is a FlowEntry in GlobalState's active maps, moved to the
+ * offline maps when it ends or the service stops. A connection to a domain or from an app that the
+ * firewall blocks is refused with a reset; blocked UDP is dropped.
  */
 public class LocalVpnService extends VpnService {
     private static final String TAG = "Haystack.VpnService";
     private static final String ADDRESS = "10.8.0.2";
+    private static final int SYN = 0x02, RST = 0x04, PSH = 0x08, ACK = 0x10, FIN = 0x01;
+    private static final int MSS = 1360;
 
     private static volatile LocalVpnService instance;
 
     private volatile Selector selector;
     private ParcelFileDescriptor tun;
+    private FileOutputStream tunOut;
     private Thread worker;
     private final Map<String, DatagramChannel> udpChannels = new HashMap<>();
+    private final Map<String, Connection> connections = new HashMap<>();
+
+    /** One TCP connection: the app's side in its ClientRecord, the server's in the channel. */
+    private static class Connection {
+        final ClientRecord record;
+        final FlowEntry flow;
+        final String key;
+        SocketChannel channel;
+        boolean appFinished;
+        boolean serverFinished;
+
+        Connection(ClientRecord record, FlowEntry flow, String key) {
+            this.record = record;
+            this.flow = flow;
+            this.key = key;
+        }
+    }
 
     public static LocalVpnService getInstance() {
         return instance;
@@ -97,27 +124,36 @@ public class LocalVpnService extends VpnService {
         }
     }
 
+    private void writeTun(byte[] packet) throws IOException {
+        synchronized (this) {
+            tunOut.write(packet);
+        }
+    }
+
     private void relay() {
         boolean ok = true;
         try (FileInputStream in = new FileInputStream(tun.getFileDescriptor());
              FileOutputStream out = new FileOutputStream(tun.getFileDescriptor())) {
+            tunOut = out;
             Thread reader = new Thread(() -> readTun(in), "VpnTunReader");
             reader.start();
+            ByteBuffer buf = ByteBuffer.allocate(65535);
             while (!GlobalState.STOP) {
                 selector.select(500);
                 for (SelectionKey key : selector.selectedKeys()) {
+                    if (key.attachment() instanceof Connection) {
+                        serve(key, (Connection) key.attachment(), buf);
+                        continue;
+                    }
                     FlowEntry flow = (FlowEntry) key.attachment();
-                    DatagramChannel channel = (DatagramChannel) key.channel();
-                    ByteBuffer buf = ByteBuffer.allocate(65535);
-                    int n = channel.read(buf);
+                    buf.clear();
+                    int n = ((DatagramChannel) key.channel()).read(buf);
                     if (n > 0) {
                         byte[] data = new byte[n];
                         System.arraycopy(buf.array(), 0, data, 0, n);
                         flow.addInPayload(data);
-                        synchronized (out) {
-                            out.write(udpPacket(InetAddress.getByName(flow.destinationAddress).getAddress(), flow.destinationPort,
-                                    InetAddress.getByName(ADDRESS).getAddress(), flow.sourcePort, data));
-                        }
+                        writeTun(udpPacket(addr(flow.destinationAddress), flow.destinationPort,
+                                addr(ADDRESS), flow.sourcePort, data));
                     }
                 }
                 selector.selectedKeys().clear();
@@ -130,43 +166,232 @@ public class LocalVpnService extends VpnService {
         shutdown(ok);
     }
 
+    private static byte[] addr(String text) throws IOException {
+        return InetAddress.getByName(text).getAddress();
+    }
+
+    /** The server side of a connection is ready: connected, readable or closed. */
+    private void serve(SelectionKey key, Connection c, ByteBuffer buf) throws IOException {
+        synchronized (c) {
+            ClientRecord r = c.record;
+            try {
+                if (key.isConnectable()) {
+                    c.channel.finishConnect();
+                    key.interestOps(SelectionKey.OP_READ);
+                    sendToApp(c, SYN | ACK, new byte[0]);
+                    r.currSeq++;
+                    return;
+                }
+                buf.clear();
+                buf.limit(MSS);
+                int n = c.channel.read(buf);
+                if (n > 0) {
+                    byte[] data = new byte[n];
+                    System.arraycopy(buf.array(), 0, data, 0, n);
+                    c.flow.addInPayload(data);
+                    sendToApp(c, ACK | PSH, data);
+                    r.currSeq += n;
+                    r.updateBytesSentToClient(n);
+                } else if (n < 0) {
+                    key.cancel();
+                    c.serverFinished = true;
+                    sendToApp(c, FIN | ACK, new byte[0]);
+                    r.currSeq++;
+                    closeIfDone(c);
+                }
+            } catch (IOException e) {
+                key.cancel();
+                sendToApp(c, RST | ACK, new byte[0]);
+                end(c);
+            }
+        }
+    }
+
+    private void sendToApp(Connection c, int flags, byte[] data) throws IOException {
+        ClientRecord r = c.record;
+        writeTun(tcpPacket(addr(r.remoteAddress), r.remotePort, addr(ADDRESS), r.localPort,
+                r.currSeq, r.currAck, flags, data));
+    }
+
+    /** The length of the IP packet that starts at pos, from its header. */
+    private static int packetLength(byte[] buf, int pos) {
+        int version = (buf[pos] >> 4) & 0xF;
+        return version == 6 ? 40 + (((buf[pos + 4] & 0xff) << 8) | (buf[pos + 5] & 0xff))
+                : ((buf[pos + 2] & 0xff) << 8) | (buf[pos + 3] & 0xff);
+    }
+
+    /**
+     * Reads the phone's packets. A read from a tun interface holds one whole packet; the loop also
+     * splits a read that holds several, or keeps a part until the rest arrives.
+     */
     private void readTun(FileInputStream in) {
-        byte[] buf = new byte[32767];
+        byte[] buf = new byte[2 * 65536];
+        int have = 0;
+        while (!GlobalState.STOP) {
+            try {
+                int n = in.read(buf, have, buf.length - have);
+                if (n < 0) {
+                    return;
+                }
+                have += n;
+                int pos = 0;
+                while (have - pos >= 20) {
+                    int len = packetLength(buf, pos);
+                    if (len < 20 || have - pos < len) {
+                        break;
+                    }
+                    byte[] packet = new byte[len];
+                    System.arraycopy(buf, pos, packet, 0, len);
+                    pos += len;
+                    handlePacket(packet);
+                }
+                System.arraycopy(buf, pos, buf, 0, have - pos);
+                have -= pos;
+            } catch (IOException e) {
+                if (!GlobalState.STOP) {
+                    Log.e(TAG, "Reading the VPN interface failed", e);
+                }
+                return;
+            }
+        }
+    }
+
+    private void handlePacket(byte[] packet) {
         try {
-            while (!GlobalState.STOP) {
-                int n = in.read(buf);
-                if (n <= 0) {
-                    continue;
-                }
-                byte[] packet = new byte[n];
-                System.arraycopy(buf, 0, packet, 0, n);
-                IPPacket ip = new IPPacket(packet);
-                if (ip.getIPVersion() == 4 && ip.getIPProtocol() == 17) {
-                    handleUdp(new UDPPacket(packet));
-                }
+            IPPacket ip = new IPPacket(packet);
+            if (ip.getIPVersion() != 4) {
+                return;
+            }
+            if (ip.getIPProtocol() == 17) {
+                handleUdp(new UDPPacket(packet));
+            } else if (ip.getIPProtocol() == 6) {
+                handleTcp(new TCPPacket(packet));
             }
         } catch (Exception e) {
-            if (!GlobalState.STOP) {
-                Log.e(TAG, "Reading the VPN interface failed", e);
+            Log.e(TAG, "A packet from the VPN interface could not be handled", e);
+        }
+    }
+
+    /** Whether the firewall blocks this app, or the domain the address was resolved from. */
+    private boolean blocked(String dst, String pkg) {
+        if (FirewallRules.isAppBlocked(pkg)) {
+            return true;
+        }
+        return GlobalState.dnsTrafficCache.containsKey(dst)
+                && FirewallRules.isBlocked(GlobalState.dnsTrafficCache.get(dst).getFQDN(), pkg);
+    }
+
+    private void handleTcp(TCPPacket pkt) throws IOException {
+        String key = pkt.getSourcePort() + "|" + pkt.getDestinationAddress() + "|" + pkt.getDestinationPort();
+        Connection c;
+        synchronized (connections) {
+            c = connections.get(key);
+        }
+        if (c == null) {
+            if (!pkt.isSyn() || pkt.isAck()) {
+                if (!pkt.isRst()) {
+                    writeTun(tcpPacket(addr(pkt.getDestinationAddress()), pkt.getDestinationPort(), addr(ADDRESS), pkt.getSourcePort(),
+                            pkt.getAcknowledgementNumber(), pkt.getSequenceNumber() + Math.max(1, pkt.getPayloadDataLength()), RST | ACK, new byte[0]));
+                }
+                return;
             }
+            openTcp(pkt, key);
+            return;
+        }
+        synchronized (c) {
+            ClientRecord r = c.record;
+            if (pkt.isRst()) {
+                end(c);
+                return;
+            }
+            r.updateLastPkt(pkt);
+            r.currAck = pkt.getSequenceNumber();
+            byte[] data = pkt.getTCPData();
+            if (data.length > 0) {
+                c.flow.addOutPayload(data);
+                ByteBuffer b = ByteBuffer.wrap(data);
+                while (b.hasRemaining()) {
+                    c.channel.write(b);
+                }
+                r.currAck += data.length;
+            }
+            if (pkt.isFin()) {
+                r.currAck++;
+                c.appFinished = true;
+                c.channel.shutdownOutput();
+            }
+            if (data.length > 0 || pkt.isFin()) {
+                sendToApp(c, ACK, new byte[0]);
+            }
+            closeIfDone(c);
+        }
+    }
+
+    private void openTcp(TCPPacket syn, String key) throws IOException {
+        String dst = syn.getDestinationAddress();
+        String pkg = ProcNetParser.getTCPProcName(syn.getSourcePort(), dst, syn.getDestinationPort(), getPackageManager());
+        ClientRecord r = new ClientRecord(syn, 4, true, System.currentTimeMillis());
+        FlowEntry flow = new FlowEntry(6, syn.getSourcePort(), dst, syn.getDestinationPort(), r.startTime);
+        flow.updateProcessInfo(pkg, this);
+        flow.updateDNSInfo(GlobalState.dnsTrafficCache.get(dst));
+        flow.isTls = syn.getDestinationPort() == 443;
+        Connection c = new Connection(r, flow, key);
+        r.isBlocked = blocked(dst, pkg == null ? "Unknown" : pkg);
+        if (r.isBlocked) {
+            Log.i(TAG, "Blocked connection to " + dst + ":" + syn.getDestinationPort());
+            sendToApp(c, RST | ACK, new byte[0]);
+            return;
+        }
+        c.channel = SocketChannel.open();
+        protect(c.channel.socket());
+        c.channel.configureBlocking(false);
+        c.channel.connect(new InetSocketAddress(dst, syn.getDestinationPort()));
+        synchronized (connections) {
+            connections.put(key, c);
+        }
+        GlobalState.activeTcpFlowMap.put(key, flow);
+        selector.wakeup();
+        c.channel.register(selector, SelectionKey.OP_CONNECT, c);
+    }
+
+    private void closeIfDone(Connection c) {
+        if (c.appFinished && c.serverFinished) {
+            end(c);
+        }
+    }
+
+    /** Closes the connection and moves its flow to the offline map. */
+    private void end(Connection c) {
+        try {
+            c.channel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        synchronized (connections) {
+            connections.remove(c.key);
+        }
+        if (GlobalState.activeTcpFlowMap.remove(c.key) != null) {
+            c.flow.endTime = System.currentTimeMillis();
+            GlobalState.offlineTcpFlowMap.put(c.flow.getKey(), c.flow);
         }
     }
 
     private void handleUdp(UDPPacket pkt) throws IOException {
         String dst = pkt.getDestinationAddress();
-        if (GlobalState.dnsTrafficCache.containsKey(dst)
-                && FirewallRules.isBlocked(GlobalState.dnsTrafficCache.get(dst).getFQDN())) {
-            return;
-        }
         String key = pkt.getSourcePort() + "|" + dst + "|" + pkt.getDestinationPort();
         DatagramChannel channel = udpChannels.get(key);
         FlowEntry flow;
         if (channel == null) {
+            String pkg = ProcNetParser.getUDPProcName(pkt.getSourcePort(), dst, pkt.getDestinationPort(), getPackageManager());
+            if (blocked(dst, pkg == null ? "Unknown" : pkg)) {
+                return;
+            }
             channel = DatagramChannel.open();
             protect(channel.socket());
             channel.connect(new InetSocketAddress(dst, pkt.getDestinationPort()));
             channel.configureBlocking(false);
             flow = new FlowEntry(17, pkt.getSourcePort(), dst, pkt.getDestinationPort(), System.currentTimeMillis());
+            flow.updateProcessInfo(pkg, this);
             udpChannels.put(key, channel);
             GlobalState.activeUdpFlowMap.put(key, flow);
             selector.wakeup();
@@ -179,18 +404,33 @@ public class LocalVpnService extends VpnService {
         channel.write(ByteBuffer.wrap(data));
     }
 
-    /** An IPv4 UDP packet with correct header and UDP checksums. */
-    static byte[] udpPacket(byte[] src, int srcPort, byte[] dst, int dstPort, byte[] payload) {
-        int len = 28 + payload.length;
+    private static ByteBuffer ipHeader(int len, int protocol, byte[] src, byte[] dst) {
         ByteBuffer b = ByteBuffer.allocate(len);
         b.put((byte) 0x45).put((byte) 0).putShort((short) len).putShort((short) 0).putShort((short) 0x4000)
-                .put((byte) 64).put((byte) 17).putShort((short) 0).put(src).put(dst);
+                .put((byte) 64).put((byte) protocol).putShort((short) 0).put(src).put(dst);
         b.putShort(10, checksum(b.array(), 0, 20, 0));
+        return b;
+    }
+
+    /** An IPv4 UDP packet with correct header and UDP checksums. */
+    static byte[] udpPacket(byte[] src, int srcPort, byte[] dst, int dstPort, byte[] payload) {
+        ByteBuffer b = ipHeader(28 + payload.length, 17, src, dst);
         b.putShort((short) srcPort).putShort((short) dstPort).putShort((short) (8 + payload.length)).putShort((short) 0)
                 .put(payload);
         long pseudo = sum(src, 0, 4) + sum(dst, 0, 4) + 17 + 8 + payload.length;
         short udpSum = checksum(b.array(), 20, 8 + payload.length, pseudo);
         b.putShort(26, udpSum == 0 ? (short) 0xffff : udpSum);
+        return b.array();
+    }
+
+    /** An IPv4 TCP packet with correct header and TCP checksums. */
+    static byte[] tcpPacket(byte[] src, int srcPort, byte[] dst, int dstPort, long seq, long ack, int flags, byte[] payload) {
+        ByteBuffer b = ipHeader(40 + payload.length, 6, src, dst);
+        b.putShort((short) srcPort).putShort((short) dstPort).putInt((int) seq).putInt((int) ack)
+                .put((byte) 0x50).put((byte) flags).putShort((short) 0xffff).putShort((short) 0).putShort((short) 0)
+                .put(payload);
+        long pseudo = sum(src, 0, 4) + sum(dst, 0, 4) + 6 + 20 + payload.length;
+        b.putShort(36, checksum(b.array(), 20, 20 + payload.length, pseudo));
         return b.array();
     }
 
@@ -219,14 +459,14 @@ public class LocalVpnService extends VpnService {
             }
         }
         udpChannels.clear();
+        for (Connection c : new java.util.ArrayList<>(connections.values())) {
+            end(c);
+        }
         for (Map.Entry<String, FlowEntry> e : GlobalState.activeUdpFlowMap.entrySet()) {
-            GlobalState.offlineUdpFlowMap.put(e.getKey(), e.getValue());
+            e.getValue().endTime = System.currentTimeMillis();
+            GlobalState.offlineUdpFlowMap.put(e.getValue().getKey(), e.getValue());
         }
         GlobalState.activeUdpFlowMap.clear();
-        for (Map.Entry<String, FlowEntry> e : GlobalState.activeTcpFlowMap.entrySet()) {
-            GlobalState.offlineTcpFlowMap.put(e.getKey(), e.getValue());
-        }
-        GlobalState.activeTcpFlowMap.clear();
         try {
             tun.close();
             selector.close();

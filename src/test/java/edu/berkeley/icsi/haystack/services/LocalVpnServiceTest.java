@@ -1,0 +1,152 @@
+package edu.berkeley.icsi.haystack.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import edu.berkeley.icsi.haystack.activities.MainActivity;
+import edu.berkeley.icsi.haystack.firewall.FirewallRules;
+import edu.berkeley.icsi.haystack.utils.FlowEntry;
+import edu.berkeley.icsi.haystack.utils.dns.DNSMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnDevice.class, ShadowProtectingVpnService.class, ShadowTunDescriptor.class})
+public class LocalVpnServiceTest {
+
+    private static final byte[] PAGE = "<html><body>hello from this machine</body></html>".getBytes();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> messages = new ArrayList<>();
+    private HttpServer http;
+    private LocalDnsServer dns;
+    private VpnDevice device;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, PAGE.length);
+            exchange.getResponseBody().write(PAGE);
+            exchange.close();
+        });
+        http.start();
+        dns = new LocalDnsServer("127.0.0.1");
+        dns.names.put("www.example.test", "127.0.0.1");
+        device = VpnDevice.attach();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra(MainActivity.VPN_MSG_EXTRA));
+            }
+        }, new IntentFilter(MainActivity.VPN_MSG));
+        assertTrue(MainActivity.vpnController(true, main));
+        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        // the user accepts the system's VPN consent screen
+        shadowOf(main).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null);
+        VpnDevice.startRequestedServices(app);
+        await(() -> messages.contains(MainActivity.START_OK));
+        VpnDevice.startRequestedServices(app);
+        assertTrue(GlobalState.VPN_ENABLED);
+    }
+
+    @After
+    public void stop() throws Exception {
+        http.stop(0);
+        dns.close();
+        if (GlobalState.VPN_ENABLED) {
+            MainActivity.vpnController(false, main);
+            await(() -> messages.contains(MainActivity.STOP_OK));
+        }
+        GlobalState.STOP = false;
+        GlobalState.offlineTcpFlowMap.clear();
+        GlobalState.offlineUdpFlowMap.clear();
+        GlobalState.dnsTrafficCache.clear();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static FlowEntry offline(int port) {
+        List<FlowEntry> flows = new ArrayList<>(GlobalState.offlineTcpFlowMap.values());
+        flows.addAll(GlobalState.offlineUdpFlowMap.values());
+        for (FlowEntry f : flows) {
+            if (f.destinationPort == port) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void toggleRelaysDnsAndAPageThenStops() throws Exception {
+        byte[] reply = device.udpExchange(5353, "127.0.0.1", 53, VpnDevice.dnsQuery(7, "www.example.test"), 5000);
+        DNSMessage answer = new DNSMessage(reply);
+        assertEquals("127.0.0.1", answer.getDNSAnswer()[0].getRRData());
+
+        int port = http.getAddress().getPort();
+        byte[] page = device.tcpFetch(40123, "127.0.0.1", port,
+                ("GET / HTTP/1.1\r\nHost: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000);
+        String text = new String(page);
+        assertTrue(text.startsWith("HTTP/1.1 200"));
+        assertTrue(text.endsWith(new String(PAGE)));
+
+        MainActivity.vpnController(false, main);
+        await(() -> messages.contains(MainActivity.STOP_OK));
+        assertFalse(GlobalState.VPN_ENABLED);
+        FlowEntry web = offline(port);
+        assertNotNull(web);
+        assertEquals(page.length, web.getInPayloadLength());
+        assertTrue(new String(web.getAssembledOutStream()).startsWith("GET / HTTP/1.1"));
+        FlowEntry lookup = offline(53);
+        assertArrayEquals(reply, lookup.getAssembledInStream());
+    }
+
+    @Test
+    public void blockedDomainGetsNoConnection() throws Exception {
+        device.udpExchange(5354, "127.0.0.1", 53, VpnDevice.dnsQuery(8, "www.example.test"), 5000);
+        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
+        FirewallRules.updateRule("www.example.test", FirewallRules.WILDCARD, FirewallRules.ALLOWED_FOR_ALL,
+                FirewallRules.BLOCKED_FOR_ALL, app);
+        assertNull(device.tcpFetch(40124, "127.0.0.1", http.getAddress().getPort(), "GET / HTTP/1.1\r\n\r\n".getBytes(), 3000));
+        FirewallRules.updateRule("www.example.test", FirewallRules.WILDCARD, FirewallRules.BLOCKED_FOR_ALL,
+                FirewallRules.ALLOWED_FOR_ALL, app);
+    }
+}

@@ -1,0 +1,193 @@
+/*
+ * Stand-in for the phone's apps behind the VPN under Robolectric: it holds one end of a connected
+ * local socket pair whose other end establish() hands the service as the tun descriptor, sends
+ * IPv4 UDP and TCP packets into it as an app would, and reads the replies, one IP packet at a
+ * time by its header's length. Not part of the app.
+ */
+package edu.berkeley.icsi.haystack.services;
+
+import android.os.ParcelFileDescriptor;
+
+import net.sourceforge.jpcap.net.IPPacket;
+import net.sourceforge.jpcap.net.TCPPacket;
+import net.sourceforge.jpcap.net.UDPPacket;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class VpnDevice {
+    private static final int SYN = 0x02, RST = 0x04, PSH = 0x08, ACK = 0x10, FIN = 0x01;
+    private static final byte[] PHONE = {10, 8, 0, 2};
+    private static VpnDevice current;
+
+    private final ParcelFileDescriptor tunEnd;
+    private final SocketChannel appEnd;
+    private final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+
+    private VpnDevice() throws Exception {
+        Path path = Files.createTempDirectory("vpn").resolve("tun");
+        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        server.bind(UnixDomainSocketAddress.of(path));
+        appEnd = SocketChannel.open(UnixDomainSocketAddress.of(path));
+        SocketChannel serviceEnd = server.accept();
+        server.close();
+        Method getFD = serviceEnd.getClass().getDeclaredMethod("getFD");
+        getFD.setAccessible(true);
+        tunEnd = ParcelFileDescriptor.createPipe()[0];
+        ShadowTunDescriptor.SOCKETS.put(tunEnd, (FileDescriptor) getFD.invoke(serviceEnd));
+        keep = serviceEnd;
+        Thread reader = new Thread(() -> {
+            ByteBuffer header = ByteBuffer.allocate(4);
+            try {
+                while (true) {
+                    header.clear();
+                    readFully(header);
+                    int len = header.getShort(2) & 0xffff;
+                    ByteBuffer packet = ByteBuffer.allocate(len);
+                    packet.put(header.array());
+                    readFully(packet);
+                    received.add(packet.array());
+                }
+            } catch (IOException e) {
+                // the service closed its end
+            }
+        }, "VpnDeviceReader");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private final SocketChannel keep;
+
+    private void readFully(ByteBuffer b) throws IOException {
+        while (b.hasRemaining()) {
+            if (appEnd.read(b) < 0) {
+                throw new IOException("closed");
+            }
+        }
+    }
+
+    /** A new device; the next establish() returns its tun end. */
+    public static synchronized VpnDevice attach() throws Exception {
+        current = new VpnDevice();
+        return current;
+    }
+
+    static synchronized VpnDevice current() throws Exception {
+        return current != null ? current : attach();
+    }
+
+    ParcelFileDescriptor tunEnd() {
+        return tunEnd;
+    }
+
+    private void send(byte[] packet) throws IOException {
+        synchronized (appEnd) {
+            ByteBuffer b = ByteBuffer.wrap(packet);
+            while (b.hasRemaining()) {
+                appEnd.write(b);
+            }
+        }
+    }
+
+    private IPPacket next(int protocol, int localPort, long deadline) throws InterruptedException {
+        while (System.currentTimeMillis() < deadline) {
+            byte[] p = received.poll(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            if (p == null) {
+                break;
+            }
+            IPPacket ip = new IPPacket(p);
+            if (ip.getIPProtocol() != protocol) {
+                continue;
+            }
+            IPPacket typed = protocol == 6 ? new TCPPacket(p) : new UDPPacket(p);
+            int port = protocol == 6 ? ((TCPPacket) typed).getDestinationPort() : ((UDPPacket) typed).getDestinationPort();
+            if (port == localPort) {
+                return typed;
+            }
+        }
+        return null;
+    }
+
+    /** Sends one datagram from the app's port and returns the reply's payload, or null. */
+    public byte[] udpExchange(int srcPort, String dstIp, int dstPort, byte[] payload, long timeoutMillis) throws Exception {
+        send(LocalVpnService.udpPacket(PHONE, srcPort, InetAddress.getByName(dstIp).getAddress(), dstPort, payload));
+        UDPPacket reply = (UDPPacket) next(17, srcPort, System.currentTimeMillis() + timeoutMillis);
+        return reply == null ? null : reply.getUDPData();
+    }
+
+    /**
+     * Opens a TCP connection from the app's port, sends the request, reads until the server
+     * closes, acks every segment and closes. Returns what the server sent, or null on a reset or
+     * when nothing answers.
+     */
+    public byte[] tcpFetch(int srcPort, String dstIp, int dstPort, byte[] request, long timeoutMillis) throws Exception {
+        byte[] dst = InetAddress.getByName(dstIp).getAddress();
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        long seq = 1000;
+        send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, 0, SYN, new byte[0]));
+        TCPPacket synAck = (TCPPacket) next(6, srcPort, deadline);
+        if (synAck == null || synAck.isRst() || !synAck.isSyn()) {
+            return null;
+        }
+        seq++;
+        long ack = synAck.getSequenceNumber() + 1;
+        send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK | PSH, request));
+        seq += request.length;
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        while (true) {
+            TCPPacket p = (TCPPacket) next(6, srcPort, deadline);
+            if (p == null || p.isRst()) {
+                return null;
+            }
+            byte[] data = p.getTCPData();
+            if (data.length > 0 && p.getSequenceNumber() == ack) {
+                response.write(data);
+                ack += data.length;
+            }
+            if (p.isFin()) {
+                ack++;
+                send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, FIN | ACK, new byte[0]));
+                return response.toByteArray();
+            }
+            if (data.length > 0) {
+                send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK, new byte[0]));
+            }
+        }
+    }
+
+    /**
+     * Does the system's part for services: starts each service the app asked for since the last
+     * call, as Android would.
+     */
+    public static void startRequestedServices(android.app.Application app) throws ClassNotFoundException {
+        android.content.Intent intent;
+        while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.Service.class);
+            org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** A DNS query for an A record of name, as a resolver on the phone sends it. */
+    public static byte[] dnsQuery(int id, String name) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(12 + name.length() + 2 + 4);
+        b.putShort((short) id).putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0);
+        for (String label : name.split("\\.")) {
+            b.put((byte) label.length()).put(label.getBytes());
+        }
+        b.put((byte) 0).putShort((short) 1).putShort((short) 1);
+        return b.array();
+    }
+}
