@@ -24,6 +24,12 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -127,44 +133,154 @@ public class VpnDevice {
         return reply == null ? null : reply.getUDPData();
     }
 
-    /**
-     * Opens a TCP connection from the app's port, sends the request, reads until the server
-     * closes, acks every segment and closes. Returns what the server sent, or null on a reset or
-     * when nothing answers.
-     */
-    public byte[] tcpFetch(int srcPort, String dstIp, int dstPort, byte[] request, long timeoutMillis) throws Exception {
-        byte[] dst = InetAddress.getByName(dstIp).getAddress();
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        long seq = 1000;
-        send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, 0, SYN, new byte[0]));
-        TCPPacket synAck = (TCPPacket) next(6, srcPort, deadline);
+    /** One TCP connection of an app, from the app's side. */
+    public class TcpSession {
+        private final int srcPort;
+        private final int dstPort;
+        private final byte[] dst;
+        private long seq = 1000;
+        private long ack;
+        private boolean finished;
+
+        private TcpSession(int srcPort, byte[] dst, int dstPort) {
+            this.srcPort = srcPort;
+            this.dst = dst;
+            this.dstPort = dstPort;
+        }
+
+        public void send(byte[] data) throws IOException {
+            VpnDevice.this.send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK | PSH, data));
+            seq += data.length;
+        }
+
+        /** The next data the server sent, acked; null once the server closed or reset. */
+        public byte[] receive(long timeoutMillis) throws Exception {
+            long deadline = System.currentTimeMillis() + timeoutMillis;
+            while (!finished) {
+                TCPPacket p = (TCPPacket) next(6, srcPort, deadline);
+                if (p == null) {
+                    throw new IOException("no answer");
+                }
+                if (p.isRst()) {
+                    finished = true;
+                    return null;
+                }
+                byte[] data = p.getTCPData();
+                boolean fresh = data.length > 0 && p.getSequenceNumber() == ack;
+                if (fresh) {
+                    ack += data.length;
+                }
+                if (p.isFin()) {
+                    ack++;
+                    finished = true;
+                }
+                if (fresh || p.isFin()) {
+                    VpnDevice.this.send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK, new byte[0]));
+                }
+                if (fresh) {
+                    return data;
+                }
+            }
+            return null;
+        }
+
+        public void close() throws IOException {
+            VpnDevice.this.send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, FIN | ACK, new byte[0]));
+            seq++;
+        }
+    }
+
+    /** Opens a TCP connection from the app's port; null when it is refused or unanswered. */
+    public TcpSession connect(int srcPort, String dstIp, int dstPort, long timeoutMillis) throws Exception {
+        TcpSession s = new TcpSession(srcPort, InetAddress.getByName(dstIp).getAddress(), dstPort);
+        send(LocalVpnService.tcpPacket(PHONE, srcPort, s.dst, dstPort, s.seq, 0, SYN, new byte[0]));
+        TCPPacket synAck = (TCPPacket) next(6, srcPort, System.currentTimeMillis() + timeoutMillis);
         if (synAck == null || synAck.isRst() || !synAck.isSyn()) {
             return null;
         }
-        seq++;
-        long ack = synAck.getSequenceNumber() + 1;
-        send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK | PSH, request));
-        seq += request.length;
+        s.seq++;
+        s.ack = synAck.getSequenceNumber() + 1;
+        send(LocalVpnService.tcpPacket(PHONE, srcPort, s.dst, dstPort, s.seq, s.ack, ACK, new byte[0]));
+        return s;
+    }
+
+    /**
+     * Sends the request on a new connection and reads until the server closes. Returns what the
+     * server sent, or null when the connection is refused.
+     */
+    public byte[] tcpFetch(int srcPort, String dstIp, int dstPort, byte[] request, long timeoutMillis) throws Exception {
+        TcpSession s = connect(srcPort, dstIp, dstPort, timeoutMillis);
+        if (s == null) {
+            return null;
+        }
+        s.send(request);
         ByteArrayOutputStream response = new ByteArrayOutputStream();
-        while (true) {
-            TCPPacket p = (TCPPacket) next(6, srcPort, deadline);
-            if (p == null || p.isRst()) {
-                return null;
-            }
-            byte[] data = p.getTCPData();
-            if (data.length > 0 && p.getSequenceNumber() == ack) {
-                response.write(data);
-                ack += data.length;
-            }
-            if (p.isFin()) {
-                ack++;
-                send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, FIN | ACK, new byte[0]));
-                return response.toByteArray();
-            }
-            if (data.length > 0) {
-                send(LocalVpnService.tcpPacket(PHONE, srcPort, dst, dstPort, seq, ack, ACK, new byte[0]));
+        byte[] data;
+        while ((data = s.receive(timeoutMillis)) != null) {
+            response.write(data);
+        }
+        s.close();
+        return response.toByteArray();
+    }
+
+    /**
+     * Speaks TLS over a new connection with the given server name, sends the request and returns
+     * the decrypted answer up to the server's close.
+     */
+    public byte[] tlsFetch(int srcPort, String dstIp, int dstPort, String serverName, SSLContext context,
+                           byte[] request, long timeoutMillis) throws Exception {
+        TcpSession s = connect(srcPort, dstIp, dstPort, timeoutMillis);
+        SSLEngine engine = context.createSSLEngine(serverName, dstPort);
+        engine.setUseClientMode(true);
+        SSLParameters params = engine.getSSLParameters();
+        params.setServerNames(java.util.Collections.singletonList(new SNIHostName(serverName)));
+        engine.setSSLParameters(params);
+        ByteBuffer netIn = ByteBuffer.allocate(1 << 17);
+        ByteBuffer appIn = ByteBuffer.allocate(1 << 17);
+        ByteBuffer netOut = ByteBuffer.allocate(1 << 17);
+        ByteBuffer request_ = ByteBuffer.wrap(request);
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        engine.beginHandshake();
+        boolean open = true;
+        while (open) {
+            SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
+            if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                Runnable task;
+                while ((task = engine.getDelegatedTask()) != null) {
+                    task.run();
+                }
+            } else if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP || request_.hasRemaining()
+                    && hs == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                netOut.clear();
+                engine.wrap(request_, netOut);
+                netOut.flip();
+                byte[] out = new byte[netOut.remaining()];
+                netOut.get(out);
+                s.send(out);
+            } else {
+                netIn.flip();
+                SSLEngineResult r = engine.unwrap(netIn, appIn);
+                netIn.compact();
+                if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW
+                        || r.bytesProduced() == 0 && r.bytesConsumed() == 0) {
+                    byte[] data = s.receive(timeoutMillis);
+                    if (data == null) {
+                        open = false;
+                    } else {
+                        netIn.put(data);
+                    }
+                } else if (r.getStatus() == SSLEngineResult.Status.CLOSED) {
+                    open = false;
+                }
+                appIn.flip();
+                byte[] got = new byte[appIn.remaining()];
+                appIn.get(got);
+                response.write(got);
+                appIn.clear();
             }
         }
+        s.close();
+        return response.toByteArray();
     }
 
     /**
@@ -177,6 +293,15 @@ public class VpnDevice {
             Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Service.class);
             org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Does the system's part for alarms: fires every alarm the app has set. */
+    public static void fireAlarms(android.app.Application app) {
+        org.robolectric.shadows.ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf(
+                (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarms.fireAlarm(alarm);
         }
     }
 

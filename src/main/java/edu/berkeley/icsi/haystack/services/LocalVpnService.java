@@ -307,6 +307,12 @@ public class LocalVpnService extends VpnService {
             r.updateLastPkt(pkt);
             r.currAck = pkt.getSequenceNumber();
             byte[] data = pkt.getTCPData();
+            if (data.length > 0 && c.flow.getOutPayloadLength() == 0 && data[0] == 0x16) {
+                r.setTls(true);
+                r.sni = serverName(data);
+                c.flow.isTls = true;
+                c.flow.SNI = r.sni;
+            }
             if (data.length > 0) {
                 c.flow.addOutPayload(data);
                 ByteBuffer b = ByteBuffer.wrap(data);
@@ -327,6 +333,34 @@ public class LocalVpnService extends VpnService {
         }
     }
 
+    private static int u16(byte[] d, int pos) {
+        return ((d[pos] & 0xff) << 8) | (d[pos + 1] & 0xff);
+    }
+
+    /** The server name (SNI) of a TLS ClientHello record, or "" when it names none. */
+    static String serverName(byte[] d) {
+        try {
+            if (d[5] != 1) {
+                return "";
+            }
+            int pos = 5 + 4 + 2 + 32;
+            pos += 1 + (d[pos] & 0xff);
+            pos += 2 + u16(d, pos);
+            pos += 1 + (d[pos] & 0xff);
+            int end = pos + 2 + u16(d, pos);
+            pos += 2;
+            while (pos + 4 <= end) {
+                if (u16(d, pos) == 0) {
+                    return new String(d, pos + 9, u16(d, pos + 7), "US-ASCII");
+                }
+                pos += 4 + u16(d, pos + 2);
+            }
+        } catch (Exception e) {
+            // a ClientHello cut short: no name
+        }
+        return "";
+    }
+
     private void openTcp(TCPPacket syn, String key) throws IOException {
         String dst = syn.getDestinationAddress();
         String pkg = ProcNetParser.getTCPProcName(syn.getSourcePort(), dst, syn.getDestinationPort(), getPackageManager());
@@ -334,7 +368,6 @@ public class LocalVpnService extends VpnService {
         FlowEntry flow = new FlowEntry(6, syn.getSourcePort(), dst, syn.getDestinationPort(), r.startTime);
         flow.updateProcessInfo(pkg, this);
         flow.updateDNSInfo(GlobalState.dnsTrafficCache.get(dst));
-        flow.isTls = syn.getDestinationPort() == 443;
         Connection c = new Connection(r, flow, key);
         r.isBlocked = blocked(dst, pkg == null ? "Unknown" : pkg);
         if (r.isBlocked) {

@@ -18,6 +18,29 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.database.Cursor;
+
+import edu.berkeley.icsi.haystack.database.DataSinkInfo;
+import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
+import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
+import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
+import edu.berkeley.icsi.haystack.tls.CaCertificate;
+import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
+import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
+
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.TreeMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.firewall.FirewallRules;
@@ -64,6 +87,12 @@ public class LocalVpnServiceTest {
         dns = new LocalDnsServer("127.0.0.1");
         dns.names.put("www.example.test", "127.0.0.1");
         device = VpnDevice.attach();
+        // a custom keyword and an account on the phone, before monitoring starts
+        HashMap<String, String> keywords = new HashMap<>();
+        keywords.put("mysecretword", "Secret");
+        app.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE).edit()
+                .putString("UserKeywordList", ObjectSerializer.serialize(keywords)).commit();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("alice.tester@example.org", "com.example.mail"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -94,6 +123,8 @@ public class LocalVpnServiceTest {
         GlobalState.offlineTcpFlowMap.clear();
         GlobalState.offlineUdpFlowMap.clear();
         GlobalState.dnsTrafficCache.clear();
+        GlobalState.privayLeaks.clear();
+        GlobalState.tlsSessions.clear();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -137,6 +168,57 @@ public class LocalVpnServiceTest {
         assertTrue(new String(web.getAssembledOutStream()).startsWith("GET / HTTP/1.1"));
         FlowEntry lookup = offline(53);
         assertArrayEquals(reply, lookup.getAssembledInStream());
+    }
+
+    @Test
+    public void analysisStoresLeaksFlowsAndTlsSessions() throws Exception {
+        device.udpExchange(5355, "127.0.0.1", 53, VpnDevice.dnsQuery(9, "www.example.test"), 5000);
+        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
+        int port = http.getAddress().getPort();
+        assertNotNull(device.tcpFetch(40125, "127.0.0.1", port, ("GET /?q=MySecretWord&u=alice.tester@example.org HTTP/1.1\r\n"
+                + "Host: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000));
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CaCertificate serverCert = CaCertificateUtils.generateCaAndKeys();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(serverCert.getKeyStore(), CaCertificate.PASSWORD);
+        SSLContext serverTls = SSLContext.getInstance("TLSv1.2");
+        serverTls.init(kmf.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, PAGE.length);
+            exchange.getResponseBody().write(PAGE);
+            exchange.close();
+        });
+        https.start();
+        SSLContext trustAll = SSLContext.getInstance("TLSv1.2");
+        trustAll.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        byte[] secure = device.tlsFetch(40126, "127.0.0.1", https.getAddress().getPort(), "www.example.test", trustAll,
+                "GET / HTTP/1.1\r\nHost: www.example.test\r\nConnection: close\r\n\r\n".getBytes(), 5000);
+        https.stop(0);
+        assertTrue(new String(secure).endsWith(new String(PAGE)));
+
+        await(() -> GlobalState.privayLeaks.size() >= 2);
+        await(() -> GlobalState.tlsSessions.values().stream().anyMatch(e -> e.isReadyForDatabase()));
+        VpnDevice.fireAlarms(app);
+        await(() -> PrivacyDBUtils.getTotalLeaksRecorded(app) >= 2);
+        TreeMap<String, List<DataSinkInfo>> leaks = PrivacyDBUtils.getLeaks(app);
+        assertTrue(leaks.containsKey("Keyword:Secret"));
+        assertTrue(leaks.keySet().stream().anyMatch(type -> type.startsWith("User Account")));
+        // ".test" is no public suffix, so the host name is kept whole
+        assertEquals("www.example.test", leaks.get("Keyword:Secret").get(0).getSld());
+        // the two TCP flows have ended; the DNS flow stays active until monitoring stops
+        assertEquals(2, PassiveTrafficDBUtils.countEntries(app));
+        HaystackDBSQLHelper helper = new HaystackDBSQLHelper(app);
+        Cursor tls = helper.getReadableDatabase().rawQuery("SELECT tls_sni FROM tls_table", null);
+        assertTrue(tls.moveToFirst());
+        assertEquals("www.example.test", tls.getString(0));
+        tls.close();
+        helper.close();
     }
 
     @Test
