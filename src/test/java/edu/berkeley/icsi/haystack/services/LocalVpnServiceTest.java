@@ -119,6 +119,8 @@ public class LocalVpnServiceTest {
             MainActivity.vpnController(false, main);
             await(() -> messages.contains(MainActivity.STOP_OK));
         }
+        // the analysis threads poll STOP every 100 to 500 ms: let them see it before the next test
+        Thread.sleep(1500);
         GlobalState.STOP = false;
         GlobalState.offlineTcpFlowMap.clear();
         GlobalState.offlineUdpFlowMap.clear();
