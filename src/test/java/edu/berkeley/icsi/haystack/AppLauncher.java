@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import edu.berkeley.icsi.haystack.servers.OutsideServers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import java.io.FileOutputStream;
  * manifest's MAIN/LAUNCHER activity, follows every activity the app starts from there, and for
  * each screen prints its visible text and writes a screenshot under target/screens, tapping a
  * tutorial page's Next or Start as a person would. It then
- * starts the launcher activity once more, as a second launch. Run it with the README's start
+ * starts the launcher activity once more, as a second launch. The outside servers' stand-in runs
+ * meanwhile, with the app's addresses pointed at it. Run it with the README's start
  * command; the plain test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +41,13 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        OutsideServers servers = OutsideServers.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         follow(app, launcher);
         System.out.println("=== second launch");
         follow(app, launcher);
+        servers.close();
     }
 
     public static Intent waitForNextActivity(Application app, long millis) throws InterruptedException {

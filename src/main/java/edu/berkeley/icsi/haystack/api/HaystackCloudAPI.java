@@ -2,6 +2,8 @@ package edu.berkeley.icsi.haystack.api;
 
 import android.util.Log;
 
+import edu.berkeley.icsi.haystack.services.Config;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -20,7 +22,6 @@ public class HaystackCloudAPI {
 	private static final String TAG = "Haystack.API"; 
 	private static final boolean DEBUG = false;
 
-	private static final String URL = "https://www.cloud-api.example/api.php?q=";
 	private static final String GET_PUBLIC_IP = "ip";
 	
 	/**
@@ -32,7 +33,7 @@ public class HaystackCloudAPI {
 		try {
 			// The query name is appended directly after the "q=" parameter, so GET_PUBLIC_IP
 			// requests the base URL ending in "q=ip".
-			URL url = new URL (URL + GET_PUBLIC_IP);
+			URL url = new URL (Config.CLOUD_API_URL + GET_PUBLIC_IP);
 			HttpsURLConnection urlConnection =
 					(HttpsURLConnection) url.openConnection ();
 

@@ -245,7 +245,7 @@ public class DataUploader {
 
 		
 
-		int uploadSuccess = uploadFiles("https://data-collector.example/upload.php", contextualData, generatedFiles);
+		int uploadSuccess = uploadFiles(Config.UPLOAD_URL, contextualData, generatedFiles);
 
 		// On any non-200 result nothing is recorded or wiped, so the same data is collected again
 		// on the next call.

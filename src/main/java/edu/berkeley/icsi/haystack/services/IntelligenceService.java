@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.appPermissions.AppPermissionDBUtils;
+import edu.berkeley.icsi.haystack.receivers.ConnectivityReceiver;
 import edu.berkeley.icsi.haystack.receivers.PackageManagerReceiver;
 import edu.berkeley.icsi.haystack.receivers.PhoneListener;
 import edu.berkeley.icsi.haystack.receivers.ScreenStateReceiver;
@@ -35,6 +36,7 @@ public class IntelligenceService extends Service {
 	private final ScreenStateReceiver screenReceiver = new ScreenStateReceiver();
 	private final ScreenStateReceiver batteryReceiver = new ScreenStateReceiver();
 	private final PackageManagerReceiver pmReceiver = new PackageManagerReceiver();
+	private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 	private final PhoneListener phListener = new PhoneListener();
 
 	// -- Containers
@@ -273,9 +275,9 @@ public class IntelligenceService extends Service {
 
 		connMgr = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// This filter is built but never registered
 		intFilter = new IntentFilter();
 		intFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(connectivityReceiver, intFilter);
 
 		// create the local containers
 		try {

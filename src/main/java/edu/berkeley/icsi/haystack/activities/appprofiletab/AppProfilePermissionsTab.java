@@ -21,6 +21,7 @@ import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.activities.AppProfileActivity;
 import edu.berkeley.icsi.haystack.arrayadapters.PermissionAdapter;
 import edu.berkeley.icsi.haystack.database.containers.PermissionsInfo;
+import edu.berkeley.icsi.haystack.services.Config;
 import edu.berkeley.icsi.haystack.utils.PackageNameUtils;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class AppProfilePermissionsTab extends Fragment {
                 // hl=en requests the English page, which the literal "Privacy Policy" text match
                 // below depends on.
                 Document doc = Jsoup.connect(
-                        "https://play.google.com/store/apps/details?id="
+                        Config.STORE_URL
                                 + mPackageName + "&hl=en")
                         .get();
                 Elements links = doc.select("a");
