@@ -92,6 +92,13 @@ public class CCMParameterSpec implements AlgorithmParameterSpec {
 			throw new InvalidAlgorithmParameterException("nonce length not between 7 and 13 bytes!");
 		}
 		
+		// -1 selects the default MAC length of 12 bytes. It is set first, since the length limit
+		// below subtracts it.
+		if (this.macLength == -1) {
+			this.macLength = 12;
+		} else if ((this.macLength < 4) || (this.macLength > 16)) {
+			throw new InvalidAlgorithmParameterException("Specified MAC-length not between 4 and 16 bytes!");
+		}
 		// -1 marks an unknown input length, and no limit is checked.
 		if(this.inputLength != -1) {
 			if(this.inputLength < -1) {
@@ -107,14 +114,6 @@ public class CCMParameterSpec implements AlgorithmParameterSpec {
 				throw new InvalidAlgorithmParameterException("parameter inputLength or nonce too long");
 			}			
 		}
-		
-		// -1 selects the default MAC length of 12 bytes.
-		if (this.macLength == -1) {
-			this.macLength = 12;
-		} else if ((this.macLength < 4) || (this.macLength > 16)) {
-			throw new InvalidAlgorithmParameterException("Specified MAC-length not between 4 and 16 bytes!");
-		}
-		
 	}
 
 	/**

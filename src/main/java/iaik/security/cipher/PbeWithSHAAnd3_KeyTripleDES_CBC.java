@@ -183,10 +183,11 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
             engineInit(opmode, key, random);
         } else if (algorithmParameterSpec instanceof PBEParameterSpec) {
             try {
-                // The existing params object is re-initialised in place, so engineGetParameters
-                // returns that same object carrying the new salt and iteration count.
+                // A parameters object can be initialised once only, so a fresh one carries the new
+                // salt and iteration count, and engineGetParameters returns it.
+                params = AlgorithmParameters.getInstance("PBE");
                 params.init(algorithmParameterSpec);
-            } catch (InvalidParameterSpecException e) {
+            } catch (InvalidParameterSpecException | NoSuchAlgorithmException e) {
                 throw new InvalidAlgorithmParameterException(
                         "Error setting algorithm parameters.");
             }
