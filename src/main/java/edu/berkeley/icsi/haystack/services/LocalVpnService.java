@@ -63,6 +63,7 @@ public class LocalVpnService extends VpnService {
         final FlowEntry flow;
         final String key;
         SocketChannel channel;
+        TlsInterception tls;
         boolean appFinished;
         boolean serverFinished;
 
@@ -189,11 +190,17 @@ public class LocalVpnService extends VpnService {
                     byte[] data = new byte[n];
                     System.arraycopy(buf.array(), 0, data, 0, n);
                     c.flow.addInPayload(data);
-                    sendToApp(c, ACK | PSH, data);
-                    r.currSeq += n;
-                    r.updateBytesSentToClient(n);
+                    if (c.tls != null) {
+                        c.tls.fromServer(data);
+                    } else {
+                        sendData(c, data);
+                    }
                 } else if (n < 0) {
                     key.cancel();
+                    if (c.tls != null && !r.tlsProxySuccess()) {
+                        c.tls.failed("The server closed before the TLS handshake ended",
+                                new IOException("closed by " + r.remoteAddress));
+                    }
                     c.serverFinished = true;
                     sendToApp(c, FIN | ACK, new byte[0]);
                     r.currSeq++;
@@ -201,9 +208,22 @@ public class LocalVpnService extends VpnService {
                 }
             } catch (IOException e) {
                 key.cancel();
+                if (c.tls != null) {
+                    c.tls.failed("The connection to the server failed during interception", e);
+                }
                 sendToApp(c, RST | ACK, new byte[0]);
                 end(c);
             }
+        }
+    }
+
+    /** Sends data to the app in segments of at most MSS bytes. */
+    private void sendData(Connection c, byte[] data) throws IOException {
+        for (int pos = 0; pos < data.length; pos += MSS) {
+            byte[] part = java.util.Arrays.copyOfRange(data, pos, Math.min(data.length, pos + MSS));
+            sendToApp(c, ACK | PSH, part);
+            c.record.currSeq += part.length;
+            c.record.updateBytesSentToClient(part.length);
         }
     }
 
@@ -312,24 +332,206 @@ public class LocalVpnService extends VpnService {
                 r.sni = serverName(data);
                 c.flow.isTls = true;
                 c.flow.SNI = r.sni;
+                if (interceptable(r.sni)) {
+                    r.setTlsProxyAttempted(true);
+                    c.tls = new TlsInterception(c);
+                }
             }
             if (data.length > 0) {
                 c.flow.addOutPayload(data);
-                ByteBuffer b = ByteBuffer.wrap(data);
-                while (b.hasRemaining()) {
-                    c.channel.write(b);
-                }
                 r.currAck += data.length;
+                if (c.tls != null) {
+                    sendToApp(c, ACK, new byte[0]);
+                    boolean ok;
+                    try {
+                        ok = c.tls.fromApp(data);
+                    } catch (IOException e) {
+                        c.tls.failed("The server could not be reached for interception", e);
+                        ok = false;
+                    }
+                    if (!ok) {
+                        sendToApp(c, RST | ACK, new byte[0]);
+                        end(c);
+                        return;
+                    }
+                } else {
+                    writeServer(c, data);
+                }
             }
             if (pkt.isFin()) {
                 r.currAck++;
                 c.appFinished = true;
                 c.channel.shutdownOutput();
             }
-            if (data.length > 0 || pkt.isFin()) {
+            if ((data.length > 0 && c.tls == null) || pkt.isFin()) {
                 sendToApp(c, ACK, new byte[0]);
             }
             closeIfDone(c);
+        }
+    }
+
+    private static void writeServer(Connection c, byte[] data) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(data);
+        while (b.hasRemaining()) {
+            c.channel.write(b);
+        }
+    }
+
+    /** Server names whose interception failed once: their connections are relayed untouched. */
+    private static final java.util.Set<String> NOT_INTERCEPTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Interception is on in the settings, the app's CA is installed and the name has not failed. */
+    private boolean interceptable(String sni) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefTLSInterception", true)
+                && GlobalState.ca != null && !sni.isEmpty() && !NOT_INTERCEPTED.contains(sni)
+                && edu.berkeley.icsi.haystack.tls.CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate());
+    }
+
+    /**
+     * TLS interception of one connection: the app's TLS ends here, with a certificate for its
+     * server name signed by the app's CA, and a TLS connection of our own goes to the server. The
+     * plaintext of both directions is relayed and kept in the flow's decrypted streams.
+     */
+    private class TlsInterception {
+        private final Connection c;
+        private final javax.net.ssl.SSLEngine app;
+        private final javax.net.ssl.SSLEngine server;
+        private final ByteBuffer fromAppNet = ByteBuffer.allocate(1 << 18);
+        private final ByteBuffer fromServerNet = ByteBuffer.allocate(1 << 18);
+        private final ByteBuffer toServerPlain = ByteBuffer.allocate(1 << 18);
+        private final ByteBuffer toAppPlain = ByteBuffer.allocate(1 << 18);
+        private final ByteBuffer out = ByteBuffer.allocate(1 << 18);
+        private boolean failed;
+
+        TlsInterception(Connection c) throws IOException {
+            this.c = c;
+            try {
+                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(
+                        javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(edu.berkeley.icsi.haystack.tls.CaCertificateUtils.makeServerKeyStore(GlobalState.ca, c.record.sni),
+                        edu.berkeley.icsi.haystack.tls.CaCertificate.PASSWORD);
+                javax.net.ssl.SSLContext ours = javax.net.ssl.SSLContext.getInstance("TLS");
+                ours.init(kmf.getKeyManagers(), null, null);
+                app = ours.createSSLEngine();
+                app.setUseClientMode(false);
+                server = javax.net.ssl.SSLContext.getDefault().createSSLEngine(c.record.sni, c.record.remotePort);
+                server.setUseClientMode(true);
+                javax.net.ssl.SSLParameters params = server.getSSLParameters();
+                params.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName(c.record.sni)));
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                server.setSSLParameters(params);
+                app.beginHandshake();
+                server.beginHandshake();
+            } catch (Exception e) {
+                throw new IOException("Interception could not start", e);
+            }
+        }
+
+        boolean fromApp(byte[] data) throws IOException {
+            if (c.serverFinished && !c.record.tlsProxySuccess()) {
+                throw new IOException("The server closed the connection");
+            }
+            fromAppNet.put(data);
+            return pump();
+        }
+
+        void fromServer(byte[] data) throws IOException {
+            fromServerNet.put(data);
+            if (!pump()) {
+                throw new IOException("Interception failed");
+            }
+        }
+
+        /** Drives both engines until neither moves; false once interception has failed. */
+        private boolean pump() throws IOException {
+            if (failed) {
+                return false;
+            }
+            try {
+                boolean moved = true;
+                while (moved) {
+                    moved = step(app, fromAppNet, toAppPlain, toServerPlain, true)
+                            | step(server, fromServerNet, toServerPlain, toAppPlain, false);
+                }
+                if (app.getHandshakeStatus() == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
+                        && server.getHandshakeStatus() == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                    c.record.setTlsProxySuccess(true);
+                }
+                return true;
+            } catch (javax.net.ssl.SSLException e) {
+                failed(e.getMessage(), e);
+                return false;
+            }
+        }
+
+        /**
+         * One step of an engine: run its tasks, wrap what waits to go out (handshake or
+         * plaintext), or unwrap what came in. The plaintext it yields waits for the other side.
+         */
+        private boolean step(javax.net.ssl.SSLEngine e, ByteBuffer netIn, ByteBuffer plainOut, ByteBuffer plainIn,
+                             boolean appSide) throws IOException {
+            javax.net.ssl.SSLEngineResult.HandshakeStatus hs = e.getHandshakeStatus();
+            if (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                Runnable task;
+                while ((task = e.getDelegatedTask()) != null) {
+                    task.run();
+                }
+                return true;
+            }
+            boolean moved = false;
+            if (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_WRAP
+                    || (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && plainOut.position() > 0)) {
+                plainOut.flip();
+                out.clear();
+                javax.net.ssl.SSLEngineResult r = e.wrap(plainOut, out);
+                plainOut.compact();
+                out.flip();
+                byte[] bytes = new byte[out.remaining()];
+                out.get(bytes);
+                if (bytes.length > 0) {
+                    if (appSide) {
+                        sendData(c, bytes);
+                    } else {
+                        writeServer(c, bytes);
+                    }
+                }
+                moved = r.bytesConsumed() > 0 || r.bytesProduced() > 0;
+            }
+            if (e.getHandshakeStatus() != javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_WRAP && netIn.position() > 0) {
+                netIn.flip();
+                out.clear();
+                javax.net.ssl.SSLEngineResult r = e.unwrap(netIn, out);
+                netIn.compact();
+                out.flip();
+                byte[] plain = new byte[out.remaining()];
+                out.get(plain);
+                if (plain.length > 0) {
+                    if (appSide) {
+                        c.flow.addDecryptedOut(plain, 0, plain.length);
+                    } else {
+                        c.flow.addDecryptedIn(plain, 0, plain.length);
+                    }
+                    plainIn.put(plain);
+                }
+                moved |= r.bytesConsumed() > 0 || r.bytesProduced() > 0;
+            }
+            return moved;
+        }
+
+        /** Records the failure as a TLS error; later connections to the name are not intercepted. */
+        void failed(String explanation, Exception e) {
+            if (failed) {
+                return;
+            }
+            failed = true;
+            NOT_INTERCEPTED.add(c.record.sni);
+            java.io.StringWriter trace = new java.io.StringWriter();
+            e.printStackTrace(new java.io.PrintWriter(trace));
+            String pkg = c.flow.procName == null ? "Unknown" : c.flow.procName;
+            edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorDBUtils.storeTLSError(LocalVpnService.this,
+                    new edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorEntry(LocalVpnService.this, pkg,
+                            c.record.sni, c.record.remoteAddress, c.record.remotePort, c.record.localPort,
+                            explanation, e.toString(), trace.toString()));
         }
     }
 

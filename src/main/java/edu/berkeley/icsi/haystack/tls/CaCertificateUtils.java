@@ -3,6 +3,8 @@ package edu.berkeley.icsi.haystack.tls;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -42,6 +44,29 @@ public class CaCertificateUtils {
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
         return new CaCertificate(cert, pair.getPrivate());
+    }
+
+    /**
+     * A key store holding a new key and a certificate for host, signed by the CA, under the alias
+     * "server" with the CA's password; it is what the VPN shows an app in place of the server.
+     */
+    public static KeyStore makeServerKeyStore(CaCertificate ca, String host) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(ca.getCertificate(),
+                new BigInteger(64, new SecureRandom()), new Date(now - DAY), new Date(now + 365 * DAY),
+                new X500Name("CN=" + host), pair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.dNSName, host)));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivateKey())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, CaCertificate.PASSWORD);
+        store.setKeyEntry("server", pair.getPrivate(), CaCertificate.PASSWORD,
+                new java.security.cert.Certificate[]{cert, ca.getCertificate()});
+        return store;
     }
 
     public static String getCertificatePem(X509Certificate cert) throws Exception {

@@ -29,6 +29,7 @@ import edu.berkeley.icsi.haystack.database.DataSinkInfo;
 import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
+import edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorDBUtils;
 import edu.berkeley.icsi.haystack.tls.CaCertificate;
 import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
 import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
@@ -86,6 +87,7 @@ public class LocalVpnServiceTest {
         http.start();
         dns = new LocalDnsServer("127.0.0.1");
         dns.names.put("www.example.test", "127.0.0.1");
+        dns.names.put("unreachable.example.test", "127.0.0.1");
         device = VpnDevice.attach();
         // a custom keyword and an account on the phone, before monitoring starts
         HashMap<String, String> keywords = new HashMap<>();
@@ -180,26 +182,8 @@ public class LocalVpnServiceTest {
         assertNotNull(device.tcpFetch(40125, "127.0.0.1", port, ("GET /?q=MySecretWord&u=alice.tester@example.org HTTP/1.1\r\n"
                 + "Host: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000));
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        CaCertificate serverCert = CaCertificateUtils.generateCaAndKeys();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(serverCert.getKeyStore(), CaCertificate.PASSWORD);
-        SSLContext serverTls = SSLContext.getInstance("TLSv1.2");
-        serverTls.init(kmf.getKeyManagers(), null, null);
-        https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
-        https.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, PAGE.length);
-            exchange.getResponseBody().write(PAGE);
-            exchange.close();
-        });
-        https.start();
-        SSLContext trustAll = SSLContext.getInstance("TLSv1.2");
-        trustAll.init(null, new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        byte[] secure = device.tlsFetch(40126, "127.0.0.1", https.getAddress().getPort(), "www.example.test", trustAll,
+        HttpsServer https = httpsServer();
+        byte[] secure = device.tlsFetch(40126, "127.0.0.1", https.getAddress().getPort(), "www.example.test", trusting(null),
                 "GET / HTTP/1.1\r\nHost: www.example.test\r\nConnection: close\r\n\r\n".getBytes(), 5000);
         https.stop(0);
         assertTrue(new String(secure).endsWith(new String(PAGE)));
@@ -221,6 +205,133 @@ public class LocalVpnServiceTest {
         assertEquals("www.example.test", tls.getString(0));
         tls.close();
         helper.close();
+    }
+
+    private X509Certificate serverCertificate;
+
+    /** An HTTPS server on this machine with a self-signed certificate. */
+    private HttpsServer httpsServer() throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        CaCertificate serverCert = CaCertificateUtils.generateCaAndKeys();
+        serverCertificate = serverCert.getCertificate();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(serverCert.getKeyStore(), CaCertificate.PASSWORD);
+        SSLContext serverTls = SSLContext.getInstance("TLSv1.2");
+        serverTls.init(kmf.getKeyManagers(), null, null);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+        https.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, PAGE.length);
+            exchange.getResponseBody().write(PAGE);
+            exchange.close();
+        });
+        https.start();
+        return https;
+    }
+
+    /** A TLS client context trusting only the given certificate, or everything when it is null. */
+    private static SSLContext trusting(final X509Certificate only) throws Exception {
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
+                if (only != null && !java.util.Arrays.asList(chain).contains(only)) {
+                    throw new java.security.cert.CertificateException("not trusted");
+                }
+            }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return context;
+    }
+
+    /**
+     * The user installs the app's CA and turns interception back on (the toggle turned it off,
+     * the CA not being installed then).
+     */
+    private void installCaAndIntercept() {
+        PhoneCaStore.install(GlobalState.ca.getCertificate());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefTLSInterception", true).commit();
+    }
+
+    private byte[] secretOverTls(int srcPort, HttpsServer https) throws Exception {
+        device.udpExchange(srcPort, "127.0.0.1", 53, VpnDevice.dnsQuery(srcPort, "www.example.test"), 5000);
+        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
+        // the phone trusts the app's CA once it is installed, and the proxy trusts the server
+        return device.tlsFetch(srcPort, "127.0.0.1", https.getAddress().getPort(), "www.example.test",
+                trusting(GlobalState.ca.getCertificate()), ("GET /?q=MySecretWord HTTP/1.1\r\nHost: www.example.test\r\n"
+                        + "Connection: close\r\n\r\n").getBytes(), 10000);
+    }
+
+    private static FlowEntry flowFrom(int srcPort) {
+        for (FlowEntry f : GlobalState.offlineTcpFlowMap.values()) {
+            if (f.sourcePort == srcPort) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void interceptionFindsALeakInsideTls() throws Exception {
+        HttpsServer https = httpsServer();
+        SSLContext.setDefault(trusting(serverCertificate));
+        installCaAndIntercept();
+        try {
+            byte[] page = secretOverTls(40127, https);
+            assertTrue(new String(page).endsWith(new String(PAGE)));
+            await(() -> GlobalState.privayLeaks.keySet().stream().anyMatch(k -> k.contains("Keyword:Secret")));
+            FlowEntry flow = flowFrom(40127);
+            assertTrue(flow.hasDecrypted);
+            assertTrue(new String(flow.getAssembledDecryptedOutStream()).startsWith("GET /?q=MySecretWord"));
+        } finally {
+            PhoneCaStore.uninstallAll();
+            https.stop(0);
+        }
+    }
+
+    @Test
+    public void withInterceptionOffTlsIsRelayedUntouched() throws Exception {
+        HttpsServer https = httpsServer();
+        PhoneCaStore.install(GlobalState.ca.getCertificate());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefTLSInterception", false).commit();
+        try {
+            device.udpExchange(5356, "127.0.0.1", 53, VpnDevice.dnsQuery(11, "www.example.test"), 5000);
+            byte[] page = device.tlsFetch(40128, "127.0.0.1", https.getAddress().getPort(), "www.example.test",
+                    trusting(serverCertificate), "GET /?q=MySecretWord HTTP/1.1\r\nConnection: close\r\n\r\n".getBytes(), 5000);
+            assertTrue(new String(page).endsWith(new String(PAGE)));
+            await(() -> GlobalState.tlsSessions.values().stream().anyMatch(e -> e.isReadyForDatabase()));
+            assertFalse(flowFrom(40128).hasDecrypted);
+            assertTrue(GlobalState.privayLeaks.isEmpty());
+        } finally {
+            PhoneCaStore.uninstallAll();
+            https.stop(0);
+        }
+    }
+
+    @Test
+    public void aServerTheProxyCannotReachIsATlsError() throws Exception {
+        java.net.ServerSocket closing = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                closing.accept().close();
+            } catch (java.io.IOException e) {
+                // closed
+            }
+        });
+        t.start();
+        installCaAndIntercept();
+        try {
+            device.udpExchange(5357, "127.0.0.1", 53, VpnDevice.dnsQuery(12, "unreachable.example.test"), 5000);
+            try {
+                device.tlsFetch(40129, "127.0.0.1", closing.getLocalPort(), "unreachable.example.test",
+                        trusting(GlobalState.ca.getCertificate()), "GET / HTTP/1.1\r\n\r\n".getBytes(), 3000);
+            } catch (Exception expected) {
+                // the handshake cannot end
+            }
+            await(() -> TLSErrorDBUtils.countEntries(app) == 1);
+        } finally {
+            PhoneCaStore.uninstallAll();
+            closing.close();
+        }
     }
 
     @Test
