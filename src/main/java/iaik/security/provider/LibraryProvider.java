@@ -20,5 +20,17 @@ public class LibraryProvider extends Provider {
         put("KeyGenerator.PKCS#12", "iaik.security.pbe.PKCS12KeyGenerator$Key");
         put("KeyGenerator.PKCS#12-IV", "iaik.security.pbe.PKCS12KeyGenerator$IV");
         put("AlgorithmParameterGenerator.PBE", "iaik.security.pbe.PBEParameterGenerator");
+        put("MessageDigest.MD2", "iaik.security.md.Md2");
+        put("MessageDigest.MD5", "iaik.security.md.Md5");
+        put("MessageDigest.RIPEMD128", "iaik.security.md.RipeMd128");
+        put("MessageDigest.RIPEMD160", "iaik.security.md.RipeMd160");
+        put("Cipher.RSA", "iaik.pkcs.pkcs1.RSACipher");
+        put("Signature.MD2withRSAandMGF1", "iaik.security.rsa.MD2withRSAandMGF1Signature");
+        put("Signature.MD5withRSAandMGF1", "iaik.security.rsa.MD5withRSAandMGF1Signature");
+        put("Signature.RIPEMD128withRSAandMGF1", "iaik.security.rsa.RIPEMD128withRSAandMGF1Signature");
+        put("Signature.RIPEMD160withRSAandMGF1", "iaik.security.rsa.RIPEMD160withRSAandMGF1Signature");
+        put("Signature.RSA-ISO9796-2", "iaik.security.rsa.RSAISO9796P2Signature");
+        put("Signature.RIPEMD128/RSA-ISO9796-2", "iaik.security.rsa.RIPEMD128withRSAISO9796P2Signature");
+        put("KeyFactory.RSA-OAEP", "iaik.security.rsa.RSAOaepKeyFactory");
     }
 }

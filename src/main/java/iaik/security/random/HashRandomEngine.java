@@ -5,18 +5,30 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
- * A SeedableRandom over SHA-256: seeding hashes the seed into the state; each output block is the
- * hash of the state and a counter, and the state moves on after every request.
+ * A SeedableRandom over a hash (SHA-256 unless given another): seeding hashes the seed into the
+ * state; each output block is the hash of the state and a counter, and the state moves on after
+ * every request.
  */
 class HashRandomEngine extends SeedableRandom {
 
-    private final MessageDigest sha256;
-    private byte[] state = new byte[32];
+    private final MessageDigest hash;
+    private final int blockLength;
+    private byte[] state;
     private long counter;
 
     HashRandomEngine() {
+        this(sha256());
+    }
+
+    HashRandomEngine(MessageDigest digest) {
+        hash = digest;
+        blockLength = digest.getDigestLength();
+        state = new byte[blockLength];
+    }
+
+    private static MessageDigest sha256() {
         try {
-            sha256 = MessageDigest.getInstance("SHA-256");
+            return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -29,19 +41,19 @@ class HashRandomEngine extends SeedableRandom {
 
     @Override
     protected void seedEngine(byte[] seed) {
-        sha256.update(state);
-        state = sha256.digest(seed);
+        hash.update(state);
+        state = hash.digest(seed);
     }
 
     @Override
     protected void generateBytes(byte[] bytes) {
-        for (int pos = 0; pos < bytes.length; pos += 32) {
-            sha256.update(state);
-            byte[] block = sha256.digest(longBytes(counter++));
-            System.arraycopy(block, 0, bytes, pos, Math.min(32, bytes.length - pos));
+        for (int pos = 0; pos < bytes.length; pos += blockLength) {
+            hash.update(state);
+            byte[] block = hash.digest(longBytes(counter++));
+            System.arraycopy(block, 0, bytes, pos, Math.min(blockLength, bytes.length - pos));
         }
-        sha256.update(state);
-        state = sha256.digest(new byte[]{1});
+        hash.update(state);
+        state = hash.digest(new byte[]{1});
     }
 
     private static byte[] longBytes(long v) {

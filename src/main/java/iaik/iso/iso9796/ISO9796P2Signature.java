@@ -1,0 +1,161 @@
+package iaik.iso.iso9796;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.InvalidParameterException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
+import java.util.Arrays;
+
+/**
+ * A signature with message recovery after ISO/IEC 9796-2, scheme 1, with an explicit trailer
+ * (hash identifier, 0xCC). The representative, one byte shorter than the modulus, is
+ * header || 0xBB* || 0xBA || M1 || H(M) || id || 0xCC, where M1 is as much of the message as fits:
+ * header 0x4A when M1 is the whole message, 0x6A when only a part is recovered. Subclasses give
+ * the raw private and public operations. A verifier fed no message checks the recovered one, which
+ * getParameter("recoveredMessage") returns.
+ */
+public abstract class ISO9796P2Signature extends SignatureSpi {
+
+    protected MessageDigest messageDigest;
+    protected SecureRandom random;
+
+    private final String algorithmName;
+    private final int digestLength;
+    private final byte hashId;
+    private final ByteArrayOutputStream message = new ByteArrayOutputStream();
+    private BigInteger modulus;
+    private byte[] recovered;
+
+    /** SHA-1 (hash identifier 0x33). */
+    protected ISO9796P2Signature(String algorithmName) {
+        this(algorithmName, 20, (byte) 0x33);
+        try {
+            messageDigest = MessageDigest.getInstance("SHA-1");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected ISO9796P2Signature(String algorithmName, int digestLength, byte hashId) {
+        this.algorithmName = algorithmName;
+        this.digestLength = digestLength;
+        this.hashId = hashId;
+    }
+
+    protected abstract byte[] rawSign(byte[] data) throws SignatureException;
+
+    protected abstract byte[] rawRecover(byte[] data) throws SignatureException;
+
+    /** Whether the named digest is the one this signature hashes with. */
+    protected boolean matchesDigestName(String algName) {
+        return messageDigest.getAlgorithm().equalsIgnoreCase(algName);
+    }
+
+    protected SecureRandom getRandom() {
+        return random;
+    }
+
+    protected void setRandom(SecureRandom random) {
+        this.random = random;
+    }
+
+    protected void setModulus(BigInteger modulus) {
+        this.modulus = modulus;
+        message.reset();
+        recovered = null;
+    }
+
+    private int representativeLength() {
+        return (modulus.bitLength() - 1) / 8;
+    }
+
+    @Override
+    protected void engineUpdate(byte b) {
+        message.write(b);
+    }
+
+    @Override
+    protected void engineUpdate(byte[] b, int off, int len) {
+        message.write(b, off, len);
+    }
+
+    @Override
+    protected byte[] engineSign() throws SignatureException {
+        byte[] m = message.toByteArray();
+        message.reset();
+        int length = representativeLength();
+        int capacity = length - 4 - digestLength;
+        if (capacity < 1) {
+            throw new SignatureException("The key is too short for " + algorithmName);
+        }
+        byte[] m1 = Arrays.copyOf(m, Math.min(m.length, capacity));
+        byte[] em = new byte[length];
+        em[0] = (byte) (m1.length == m.length ? 0x4A : 0x6A);
+        int pos = 1;
+        while (pos < length - 3 - digestLength - m1.length) {
+            em[pos++] = (byte) 0xBB;
+        }
+        em[pos++] = (byte) 0xBA;
+        System.arraycopy(m1, 0, em, pos, m1.length);
+        pos += m1.length;
+        System.arraycopy(messageDigest.digest(m), 0, em, pos, digestLength);
+        em[length - 2] = hashId;
+        em[length - 1] = (byte) 0xCC;
+        return rawSign(em);
+    }
+
+    @Override
+    protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+        byte[] fed = message.toByteArray();
+        message.reset();
+        recovered = null;
+        byte[] raw = rawRecover(sigBytes);
+        int length = representativeLength();
+        for (int i = 0; i < raw.length - length; i++) {
+            if (raw[i] != 0) {
+                return false;
+            }
+        }
+        byte[] em = Arrays.copyOfRange(raw, raw.length - length, raw.length);
+        if ((em[0] != 0x4A && em[0] != 0x6A) || em[length - 2] != hashId || em[length - 1] != (byte) 0xCC) {
+            return false;
+        }
+        int pos = 1;
+        while (pos < length && em[pos] == (byte) 0xBB) {
+            pos++;
+        }
+        int hashStart = length - 2 - digestLength;
+        if (pos >= hashStart || em[pos] != (byte) 0xBA) {
+            return false;
+        }
+        byte[] m1 = Arrays.copyOfRange(em, pos + 1, hashStart);
+        boolean full = em[0] == 0x4A;
+        byte[] m = fed.length == 0 && full ? m1 : fed;
+        if (m.length < m1.length || !Arrays.equals(m1, Arrays.copyOf(m, m1.length)) || (full && m.length != m1.length)) {
+            return false;
+        }
+        byte[] h = Arrays.copyOfRange(em, hashStart, hashStart + digestLength);
+        if (!MessageDigest.isEqual(h, messageDigest.digest(m))) {
+            return false;
+        }
+        recovered = m1;
+        return true;
+    }
+
+    @Override
+    @Deprecated
+    protected void engineSetParameter(String param, Object value) {
+        throw new InvalidParameterException("No parameters");
+    }
+
+    /** "recoveredMessage": what the last successful verification recovered from the signature. */
+    @Override
+    @Deprecated
+    protected Object engineGetParameter(String param) {
+        return "recoveredMessage".equals(param) && recovered != null ? recovered.clone() : null;
+    }
+}

@@ -1,0 +1,19 @@
+package iaik.security.md;
+
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+
+/**
+ * The RIPEMD160 message digest (BouncyCastle's engine).
+ */
+public class RipeMd160 extends BcDigest {
+
+    public RipeMd160() {
+        super("RIPEMD160", new RIPEMD160Digest());
+    }
+
+    @Override
+    Digest copy(Digest engine) {
+        return new RIPEMD160Digest((RIPEMD160Digest) engine);
+    }
+}
