@@ -335,6 +335,23 @@ public class LocalVpnServiceTest {
     }
 
     @Test
+    public void aCallStopsMonitoringAndItsEndRestartsIt() throws Exception {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+        await(() -> messages.contains(MainActivity.STOP_OK));
+        assertFalse(GlobalState.VPN_ENABLED);
+        messages.clear();
+        device = VpnDevice.attach();
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        VpnDevice.startRequestedServices(app);
+        await(() -> messages.contains(MainActivity.START_OK));
+        assertTrue(GlobalState.VPN_ENABLED);
+        assertNotNull(device.udpExchange(5358, "127.0.0.1", 53, VpnDevice.dnsQuery(13, "www.example.test"), 5000));
+    }
+
+    @Test
     public void blockedDomainGetsNoConnection() throws Exception {
         device.udpExchange(5354, "127.0.0.1", 53, VpnDevice.dnsQuery(8, "www.example.test"), 5000);
         await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
