@@ -54,7 +54,7 @@ public class LocalVpnService extends VpnService {
     private ParcelFileDescriptor tun;
     private FileOutputStream tunOut;
     private Thread worker;
-    private final Map<String, DatagramChannel> udpChannels = new HashMap<>();
+    private final Map<String, DatagramChannel> udpChannels = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, Connection> connections = new HashMap<>();
 
     /** One TCP connection: the app's side in its ClientRecord, the server's in the channel. */
@@ -158,6 +158,7 @@ public class LocalVpnService extends VpnService {
                     }
                 }
                 selector.selectedKeys().clear();
+                retireIdleUdpFlows();
             }
             reader.interrupt();
         } catch (Exception e) {
@@ -637,6 +638,25 @@ public class LocalVpnService extends VpnService {
         byte[] data = pkt.getUDPData();
         flow.addOutPayload(data);
         channel.write(ByteBuffer.wrap(data));
+    }
+
+    /** UDP flows idle for FLOW_INACTIVITY_TIMEOUT end: their channel closes and they go offline. */
+    private void retireIdleUdpFlows() {
+        long now = System.currentTimeMillis();
+        for (java.util.Iterator<Map.Entry<String, DatagramChannel>> it = udpChannels.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, DatagramChannel> e = it.next();
+            FlowEntry flow = GlobalState.activeUdpFlowMap.get(e.getKey());
+            if (flow != null && now - flow.endTime > edu.berkeley.icsi.haystack.procmonitor.Constants.FLOW_INACTIVITY_TIMEOUT) {
+                try {
+                    e.getValue().close();
+                } catch (IOException ex) {
+                    // already closed
+                }
+                it.remove();
+                GlobalState.activeUdpFlowMap.remove(e.getKey());
+                GlobalState.offlineUdpFlowMap.put(flow.getKey(), flow);
+            }
+        }
     }
 
     private static ByteBuffer ipHeader(int len, int protocol, byte[] src, byte[] dst) {

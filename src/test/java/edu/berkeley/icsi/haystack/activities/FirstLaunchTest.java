@@ -107,6 +107,6 @@ public class FirstLaunchTest {
         AppPermissionDBUtils.saveHashes(app);
         AppPermissionDBUtils.loadHashes(app);
         assertTrue(GlobalState.APKsHashMap.isEmpty());
-        assertEquals(0, app.getSharedPreferences("APKHashes", Context.MODE_PRIVATE).getAll().size());
+        assertEquals(0, app.getSharedPreferences(edu.berkeley.icsi.haystack.procmonitor.Constants.HAYSTACK_APKS_HASHES, Context.MODE_PRIVATE).getAll().size());
     }
 }

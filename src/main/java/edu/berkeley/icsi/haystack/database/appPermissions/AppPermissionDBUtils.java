@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 
 import java.util.ArrayList;
@@ -240,9 +241,9 @@ public class AppPermissionDBUtils {
 	///////////////////////////////////	
 
 	
-	/** Keeps GlobalState.APKsHashMap in the shared preferences "APKHashes", replacing what was there. */
+	/** Keeps GlobalState.APKsHashMap in its shared preferences, replacing what was there. */
 	public static void saveHashes(Context mContext){
-		SharedPreferences.Editor editor = mContext.getSharedPreferences("APKHashes", Context.MODE_PRIVATE).edit().clear();
+		SharedPreferences.Editor editor = mContext.getSharedPreferences(Constants.HAYSTACK_APKS_HASHES, Context.MODE_PRIVATE).edit().clear();
 		for (Map.Entry<String, String> e : GlobalState.APKsHashMap.entrySet()) {
 			editor.putString(e.getKey(), e.getValue());
 		}
@@ -251,7 +252,7 @@ public class AppPermissionDBUtils {
 	
     /** Puts the hashes kept by saveHashes back into GlobalState.APKsHashMap. */
     public static  void loadHashes(Context context) {
-		for (Map.Entry<String, ?> e : context.getSharedPreferences("APKHashes", Context.MODE_PRIVATE).getAll().entrySet()) {
+		for (Map.Entry<String, ?> e : context.getSharedPreferences(Constants.HAYSTACK_APKS_HASHES, Context.MODE_PRIVATE).getAll().entrySet()) {
 			GlobalState.APKsHashMap.put(e.getKey(), String.valueOf(e.getValue()));
 		}
     }
