@@ -97,6 +97,27 @@ public class FirstLaunchTest {
     }
 
     @Test
+    public void computeHashesServiceHashesInstalledApks() throws Exception {
+        java.io.File apk = java.io.File.createTempFile("app", ".apk");
+        java.nio.file.Files.write(apk.toPath(), "not really an apk".getBytes());
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.example.hashed";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Robolectric.buildService(edu.berkeley.icsi.haystack.database.ComputeHashesService.class).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!GlobalState.APKsHashMap.containsKey("com.example.hashed") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        String[] fields = GlobalState.APKsHashMap.get("com.example.hashed").split("\\|");
+        assertEquals(String.valueOf(apk.length()), fields[1]);
+        assertEquals(java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("MD5")
+                .digest("not really an apk".getBytes())), fields[2]);
+    }
+
+    @Test
     public void apkHashesAreKeptAcrossRuns() {
         GlobalState.APKsHashMap.put("com.example.app", "3|2048|abc|123");
         AppPermissionDBUtils.saveHashes(app);
