@@ -128,6 +128,23 @@ public class ScreensTest {
     }
 
     @Test
+    public void databaseScreenWipesOneAppsRowsOnly() {
+        DatabaseManagementActivity screen = Robolectric.buildActivity(DatabaseManagementActivity.class).setup().get();
+        ListView apps = screen.findViewById(R.id.packageListView);
+        int game = 0;
+        while (!"com.example.game".equals(((edu.berkeley.icsi.haystack.database.HaystackPackageInfo) apps.getAdapter().getItem(game)).getPackageName())) {
+            game++;
+        }
+        apps.performItemClick(apps.getAdapter().getView(game, null, apps), game, game);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, apps.getAdapter().getCount());
+        assertEquals(2, PassiveTrafficDBUtils.countEntries(app));
+        assertEquals(1, PrivacyDBUtils.countEntries(app));
+    }
+
+    @Test
     public void customKeywordsRefuseShortOnesAndKeepLongOnes() throws Exception {
         CustomKeywordsActivity screen = Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get();
         addKeyword(screen, "short", "Secret");
