@@ -145,6 +145,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void notificationsAreKeptAndListed() {
+        new edu.berkeley.icsi.haystack.receivers.PackageManagerReceiver().notifyAppInstall(app, "com.example.game");
+        // a new process: the events come back from their stored form
+        edu.berkeley.icsi.haystack.activities.notifications.HaystackNotificationManager.currentEvents.clear();
+        HaystackNotificationsActivity screen = Robolectric.buildActivity(HaystackNotificationsActivity.class).setup().get();
+        ListView events = screen.findViewById(R.id.notificationList);
+        assertEquals(1, events.getAdapter().getCount());
+        View row = events.getAdapter().getView(0, null, events);
+        assertEquals("New installed app. Unmonitored",
+                ((TextView) row.findViewById(R.id.notificationDescription)).getText().toString());
+    }
+
+    @Test
     public void customKeywordsRefuseShortOnesAndKeepLongOnes() throws Exception {
         CustomKeywordsActivity screen = Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get();
         addKeyword(screen, "short", "Secret");
