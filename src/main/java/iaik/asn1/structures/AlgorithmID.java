@@ -27,14 +27,6 @@ public class AlgorithmID implements Cloneable {
         this.parameter = parameter;
     }
 
-    public ASN1ObjectIdentifier getAlgorithm() {
-        return algorithm;
-    }
-
-    public ASN1Encodable getParameter() {
-        return parameter;
-    }
-
     public void setParameter(ASN1Encodable parameter) {
         this.parameter = parameter;
     }

@@ -9,16 +9,11 @@ import java.security.MessageDigest;
  */
 public class MGF1 {
 
-    private final AlgorithmID hashAlgorithm;
     private final MessageDigest digest;
 
+    /** hashAlgorithm identifies the digest; the mask is computed with digest itself. */
     public MGF1(AlgorithmID hashAlgorithm, MessageDigest digest) {
-        this.hashAlgorithm = hashAlgorithm;
         this.digest = digest;
-    }
-
-    public AlgorithmID getHashAlgorithm() {
-        return hashAlgorithm;
     }
 
     /** A mask of length bytes from the seed. */

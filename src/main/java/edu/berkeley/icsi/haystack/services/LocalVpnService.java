@@ -388,6 +388,19 @@ public class LocalVpnService extends VpnService {
                 && edu.berkeley.icsi.haystack.tls.CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate());
     }
 
+    /** The certificates shown to apps, by CA and server name: a key pair is made once a name. */
+    private static final Map<String, java.security.KeyStore> SERVER_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static java.security.KeyStore serverKeys(String sni) throws Exception {
+        String key = System.identityHashCode(GlobalState.ca) + "|" + sni;
+        java.security.KeyStore keys = SERVER_KEYS.get(key);
+        if (keys == null) {
+            keys = edu.berkeley.icsi.haystack.tls.CaCertificateUtils.makeServerKeyStore(GlobalState.ca, sni);
+            SERVER_KEYS.put(key, keys);
+        }
+        return keys;
+    }
+
     /**
      * TLS interception of one connection: the app's TLS ends here, with a certificate for its
      * server name signed by the app's CA, and a TLS connection of our own goes to the server. The
@@ -409,8 +422,7 @@ public class LocalVpnService extends VpnService {
             try {
                 javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(
                         javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(edu.berkeley.icsi.haystack.tls.CaCertificateUtils.makeServerKeyStore(GlobalState.ca, c.record.sni),
-                        edu.berkeley.icsi.haystack.tls.CaCertificate.PASSWORD);
+                kmf.init(serverKeys(c.record.sni), edu.berkeley.icsi.haystack.tls.CaCertificate.PASSWORD);
                 javax.net.ssl.SSLContext ours = javax.net.ssl.SSLContext.getInstance("TLS");
                 ours.init(kmf.getKeyManagers(), null, null);
                 app = ours.createSSLEngine();

@@ -98,10 +98,6 @@ public class DNSAnswer {
         unpackLen = pos + 10 - offset;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The type's name, one of the Utils.rtypeName literals. */
     public String getRecordType() {
         return Utils.rtypeName(rtype);

@@ -6,8 +6,6 @@ import java.nio.ByteBuffer;
  * A whole DNS message: its header, questions and answers.
  */
 public class DNSMessage {
-    private final int id;
-    private final int flags;
     private final DNSQuestion[] questions;
     private final DNSAnswer[] answers;
 
@@ -16,8 +14,6 @@ public class DNSMessage {
             throw new DNSError("Truncated header");
         }
         ByteBuffer data = ByteBuffer.wrap(packet);
-        id = data.getShort(0) & 0xffff;
-        flags = data.getShort(2) & 0xffff;
         int qdcount = data.getShort(4) & 0xffff;
         int ancount = data.getShort(6) & 0xffff;
         int offset = 12;
@@ -31,14 +27,6 @@ public class DNSMessage {
             answers[i] = new DNSAnswer(data, offset);
             offset += answers[i].unpackLen;
         }
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public boolean isResponse() {
-        return (flags & 0x8000) != 0;
     }
 
     /** The questions, or null when there are none. */

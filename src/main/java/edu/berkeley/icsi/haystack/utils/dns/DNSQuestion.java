@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 public class DNSQuestion {
     private final String qName;
     private final int rtype;
-    private final int rclass;
     final int unpackLen;
 
     DNSQuestion(ByteBuffer data, int offset) throws DNSError {
@@ -18,7 +17,6 @@ public class DNSQuestion {
         }
         qName = np.data;
         rtype = data.getShort(offset + np.length) & 0xffff;
-        rclass = data.getShort(offset + np.length + 2) & 0xffff;
         unpackLen = np.length + 4;
     }
 
@@ -29,9 +27,5 @@ public class DNSQuestion {
     /** The type's name, one of the Utils.rtypeName literals. */
     public String getRRType() {
         return Utils.rtypeName(rtype);
-    }
-
-    public String getRRClass() {
-        return Utils.className(rclass);
     }
 }
