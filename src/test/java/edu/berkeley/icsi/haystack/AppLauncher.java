@@ -50,31 +50,17 @@ public class AppLauncher {
         servers.close();
     }
 
-    public static Intent waitForNextActivity(Application app, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                return next;
-            }
-            Thread.sleep(100);
-        }
-        return null;
-    }
-
     private void follow(Application app, Intent intent) throws Exception {
         while (intent != null) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             show(activity);
-            intent = waitForNextActivity(app, 1000);
+            intent = Fixtures.nextActivity(app, 1000);
             if (intent == null && tapForward(activity.getWindow().getDecorView())) {
                 System.out.println("  (tapped forward)");
             }
-            intent = intent != null ? intent : waitForNextActivity(app, 30000);
+            intent = intent != null ? intent : Fixtures.nextActivity(app, 30000);
         }
     }
 

@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.activities;
 
+import static edu.berkeley.icsi.haystack.Fixtures.nextActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import edu.berkeley.icsi.haystack.activities.intro.DataGenerator;
@@ -40,26 +40,13 @@ public class FirstLaunchTest {
         GlobalState.APKsHashMap.clear();
     }
 
-    private Intent nextActivity(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void firstLaunchMakesTheCaAndReachesTheTutorialThenMain() throws Exception {
         Robolectric.buildActivity(DispatcherActivity.class).setup();
-        Intent loader = nextActivity(1000);
+        Intent loader = nextActivity(app, 1000);
         assertEquals(DataGenerator.class.getName(), loader.getComponent().getClassName());
         Robolectric.buildActivity(DataGenerator.class, loader).setup();
-        Intent intro = nextActivity(30000);
+        Intent intro = nextActivity(app, 30000);
         assertNotNull("the loader went on", intro);
         assertEquals(IntroHaystackActivity.class.getName(), intro.getComponent().getClassName());
         assertNotNull(GlobalState.ca);
@@ -74,7 +61,7 @@ public class FirstLaunchTest {
 
         IntroHaystackActivityFourth last = Robolectric.buildActivity(IntroHaystackActivityFourth.class).setup().get();
         last.nextView(null);
-        assertEquals(MainActivity.class.getName(), nextActivity(1000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextActivity(app, 1000).getComponent().getClassName());
         assertTrue(last.isFinishing());
     }
 
@@ -82,7 +69,7 @@ public class FirstLaunchTest {
     public void laterLaunchGoesStraightToMain() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
         Robolectric.buildActivity(DispatcherActivity.class).setup();
-        assertEquals(MainActivity.class.getName(), nextActivity(1000).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextActivity(app, 1000).getComponent().getClassName());
     }
 
     @Test

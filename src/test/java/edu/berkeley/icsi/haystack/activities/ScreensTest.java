@@ -1,5 +1,7 @@
 package edu.berkeley.icsi.haystack.activities;
 
+import static edu.berkeley.icsi.haystack.Fixtures.await;
+import static edu.berkeley.icsi.haystack.Fixtures.storeFlow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,12 +24,10 @@ import com.github.mikephil.charting.charts.PieChart;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
-import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyEntry;
 import edu.berkeley.icsi.haystack.services.GlobalState;
-import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The main screen's tabs, the app profile and the menu's screens over rows stored by the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,23 +47,13 @@ public class ScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void flow(String pkg, int proto, int port, String ip, String fqdn, long start) {
-        FlowEntry f = new FlowEntry(proto, 40000 + (int) (start % 1000), ip, port, start);
-        f.procName = pkg;
-        f.updateDNSInfo(new PassiveDNSTrafficEntry(fqdn, start, 60, "A", ""));
-        f.addOutPayload(new byte[300]);
-        f.addInPayload(new byte[700]);
-        f.setReadyForDBTable(true);
-        GlobalState.offlineTcpFlowMap.put(f.getKey(), f);
-    }
-
     @Before
     public void storeRows() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
         GlobalState.vpn_session_uuid = UUID.randomUUID();
-        flow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 1000);
-        flow("com.example.news", 6, 443, "10.1.1.2", "ssl.google-analytics.com", 2000);
-        flow("com.example.game", 17, 53, "10.1.1.3", "dns.example.org", 3000);
+        storeFlow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 300, 700, 1000);
+        storeFlow("com.example.news", 6, 443, "10.1.1.2", "ssl.google-analytics.com", 300, 700, 2000);
+        storeFlow("com.example.game", 17, 53, "10.1.1.3", "dns.example.org", 300, 700, 3000);
         PassiveTrafficDBUtils.storeFlowStats(app);
         GlobalState.privayLeaks.put("k", new PrivacyEntry(GlobalState.vpn_session_uuid.toString(), "com.example.news", "News",
                 40001, 80, "10.1.1.1", "www.example.com", "Keyword:secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, 1000));
@@ -76,14 +64,6 @@ public class ScreensTest {
     public void clear() {
         GlobalState.offlineTcpFlowMap.clear();
         GlobalState.privayLeaks.clear();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

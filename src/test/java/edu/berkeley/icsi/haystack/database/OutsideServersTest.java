@@ -1,5 +1,7 @@
 package edu.berkeley.icsi.haystack.database;
 
+import static edu.berkeley.icsi.haystack.Fixtures.await;
+import static edu.berkeley.icsi.haystack.Fixtures.storeFlow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +19,12 @@ import edu.berkeley.icsi.haystack.activities.AppProfileActivity;
 import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.api.HaystackCloudAsyncTask;
 import edu.berkeley.icsi.haystack.api.HaystackCloudMethods;
-import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyEntry;
 import edu.berkeley.icsi.haystack.database.vpnsession.VPNSessionDBUtils;
 import edu.berkeley.icsi.haystack.servers.OutsideServers;
 import edu.berkeley.icsi.haystack.services.GlobalState;
-import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Upload, session metadata and the store page, against the outside servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,11 @@ public class OutsideServersTest {
         servers = OutsideServers.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
         GlobalState.vpn_session_uuid = UUID.randomUUID();
-        FlowEntry f = new FlowEntry(6, 40001, "10.1.1.1", 80, System.currentTimeMillis());
-        f.procName = "com.example.news";
-        f.updateDNSInfo(new PassiveDNSTrafficEntry("www.example.com", f.startTime, 60, "A", ""));
-        f.addOutPayload(new byte[10]);
-        f.setReadyForDBTable(true);
-        GlobalState.offlineTcpFlowMap.put(f.getKey(), f);
+        long start = System.currentTimeMillis();
+        storeFlow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 10, 0, start);
         PassiveTrafficDBUtils.storeFlowStats(app);
         GlobalState.privayLeaks.put("k", new PrivacyEntry(GlobalState.vpn_session_uuid.toString(), "com.example.news", "News",
-                40001, 80, "10.1.1.1", "www.example.com", "Keyword:Secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, f.startTime));
+                40001, 80, "10.1.1.1", "www.example.com", "Keyword:Secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, start));
         PrivacyDBUtils.storePIILeaks(app);
     }
 
@@ -68,24 +63,16 @@ public class OutsideServersTest {
         GlobalState.privayLeaks.clear();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void togglingOffUploadsTheStoredLeaks() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.vpnController(false, main);
-        await(() -> servers.uploads.containsKey("pii"));
+        // the app records the upload once the collector answered, after it kept every part
+        await(() -> DataUploader.getLastUpload(app) > 0, 30);
         String pii = servers.uploads.get("pii").get(0);
         assertTrue(pii.startsWith("#haystackDBUpload"));
         assertTrue(pii.contains("Keyword:Secret"));
         assertTrue(servers.uploads.get("flows").get(0).contains("com.example.news"));
-        await(() -> DataUploader.getLastUpload(app) > 0);
     }
 
     @Test
@@ -103,7 +90,7 @@ public class OutsideServersTest {
     @Test
     public void sessionMetadataStoresThePublicAddress() throws Exception {
         new HaystackCloudAsyncTask(app, HaystackCloudMethods.GET_SESSION_METADATA, "test").execute();
-        await(() -> VPNSessionDBUtils.countEntries(app) == 1);
+        await(() -> VPNSessionDBUtils.countEntries(app) == 1, 30);
         assertTrue(VPNSessionDBUtils.getData(app).contains("127.0.0.1"));
     }
 
@@ -114,10 +101,10 @@ public class OutsideServersTest {
         final AppProfileActivity profile = Robolectric.buildActivity(AppProfileActivity.class, intent).setup().get();
         ((ViewPager) profile.findViewById(R.id.appProfilePager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> profile.findViewById(R.id.policyItem) != null);
+        await(() -> profile.findViewById(R.id.policyItem) != null, 30);
         ((TextView) profile.findViewById(R.id.policyItem)).performClick();
         final Intent[] opened = new Intent[1];
-        await(() -> opened[0] != null || (opened[0] = shadowOf(profile).getNextStartedActivity()) != null);
+        await(() -> opened[0] != null || (opened[0] = shadowOf(profile).getNextStartedActivity()) != null, 30);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertTrue(opened[0].getDataString().endsWith("/privacy/com.example.news"));
     }

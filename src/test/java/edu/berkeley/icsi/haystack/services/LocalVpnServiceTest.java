@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.services;
 
+import static edu.berkeley.icsi.haystack.Fixtures.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +61,6 @@ import org.robolectric.annotation.Config;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnDevice.class, ShadowProtectingVpnService.class, ShadowTunDescriptor.class})
@@ -129,14 +129,6 @@ public class LocalVpnServiceTest {
         GlobalState.dnsTrafficCache.clear();
         GlobalState.privayLeaks.clear();
         GlobalState.tlsSessions.clear();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static FlowEntry offline(int port) {

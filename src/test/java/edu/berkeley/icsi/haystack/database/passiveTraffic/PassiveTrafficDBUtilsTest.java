@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.database.passiveTraffic;
 
+import static edu.berkeley.icsi.haystack.Fixtures.storeFlow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import edu.berkeley.icsi.haystack.database.HaystackPackageInfo;
-import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
 import edu.berkeley.icsi.haystack.database.containers.TrafficProfileEntryInfo;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
@@ -27,22 +27,12 @@ public class PassiveTrafficDBUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void flow(String pkg, int proto, int dstPort, String ip, String fqdn, int up, int down, long start) {
-        FlowEntry f = new FlowEntry(proto, 40000 + (int) (start % 1000), ip, dstPort, start);
-        f.procName = pkg;
-        f.updateDNSInfo(new PassiveDNSTrafficEntry(fqdn, start, 60, "A", ""));
-        f.addOutPayload(new byte[up]);
-        f.addInPayload(new byte[down]);
-        f.setReadyForDBTable(true);
-        GlobalState.offlineTcpFlowMap.put(f.getKey(), f);
-    }
-
     @Before
     public void store() {
         GlobalState.vpn_session_uuid = UUID.randomUUID();
-        flow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 100, 900, 1000);
-        flow("com.example.news", 6, 443, "10.1.1.2", "ssl.google-analytics.com", 50, 50, 2000);
-        flow("com.example.game", 17, 53, "10.1.1.3", "cdn.doubleclick.net", 10, 20, 3000);
+        storeFlow("com.example.news", 6, 80, "10.1.1.1", "www.example.com", 100, 900, 1000);
+        storeFlow("com.example.news", 6, 443, "10.1.1.2", "ssl.google-analytics.com", 50, 50, 2000);
+        storeFlow("com.example.game", 17, 53, "10.1.1.3", "cdn.doubleclick.net", 10, 20, 3000);
         PassiveTrafficDBUtils.storeFlowStats(context);
     }
 
