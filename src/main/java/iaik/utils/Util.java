@@ -16,4 +16,9 @@ public class Util {
         }
         return sb.toString();
     }
+
+    /** The JVM's data model in bits (32 or 64), as sun.arch.data.model tells it; 32 where it is not told. */
+    public static int getJVMDataMode() {
+        return Integer.getInteger("sun.arch.data.model", 32);
+    }
 }

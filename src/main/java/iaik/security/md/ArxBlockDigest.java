@@ -72,9 +72,8 @@ abstract class ArxBlockDigest
    */
   public ArxBlockDigest(int digestLength, int[] initialState, byte paddingByte)
   {
-    // Blocks are 64 bytes, and digestLength >>> 2 is the output length in words: 32 bytes gives 8
-    // words, 28 bytes gives 7.
-    super(digestLength, 64, paddingByte, digestLength >>> 2);
+    // Blocks are 64 bytes; the base takes the length in bits and in bytes.
+    super(digestLength << 3, 64, paddingByte, digestLength);
 
     this.hashState = new int[8];
     // Nine bytes hold the padding byte followed by the 64-bit bit count at offsets 1 to 8.
@@ -97,7 +96,7 @@ abstract class ArxBlockDigest
   @Override
   void padAndFinish()
   {
-    int paddedLength;      // number of zero bytes to append before "used"
+    int paddedLength;      // number of padding bytes (0x80, zeros) before "used"
     int i;                 // number of bytes in the current block
     int low, hi;           // current total length of hashed data
     
@@ -112,7 +111,7 @@ abstract class ArxBlockDigest
     hi = lengthHigh;
     
     byte[] used = buffer;
-    // This is the count of zero bytes that makes the partial block, the zeros and the 9-byte
+    // This is the count of padding bytes that makes the partial block, the padding and the 9-byte
     // trailer end on a block boundary. i = 0 gives 55, i = 55 gives 0 and i = 60 gives 59.
     paddedLength = (128 - i - used.length) % 64;
 
@@ -128,9 +127,9 @@ abstract class ArxBlockDigest
       // The padding spills into an extra block without message bits.
       // Reverse all lengths so they stay unchanged.
       this.lengthLow = low - 512;
-      // pad with zeros and update
-      this.engineUpdate(ZEROS_BLOCK, 0, paddedLength);
-      // Reached only for i = 0 or i from 56 to 63. By now the zeros have completed any block
+      // pad with 0x80 and zeros and update
+      this.engineUpdate(padBytes, 0, paddedLength);
+      // Reached only for i = 0 or i from 56 to 63. By now the padding has completed any block
       // holding message bits, so the last block holds only padding and is compressed without the
       // counter.
       lastBlockPending = false;
@@ -138,8 +137,8 @@ abstract class ArxBlockDigest
       // we are able to complete the final block
       // Reverse all lengths so they stay unchanged.
       this.lengthLow = low - 512;
-      // pad with zeros and update
-      this.engineUpdate(ZEROS_BLOCK, 0, paddedLength);
+      // pad with 0x80 and zeros and update
+      this.engineUpdate(padBytes, 0, paddedLength);
     }
 
     // write length fields (two words)

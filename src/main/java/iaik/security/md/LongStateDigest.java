@@ -298,7 +298,7 @@ abstract class LongStateDigest extends LongBlockDigest {
 
   @Override
   void extractBlock(final byte[] source, int offset) {
-    CryptoUtils.spreadLongsToBytes(this.chainValue, 0, source, offset, this.digestLength);
+    CryptoUtils.spreadLongsToBytes(this.chainValue, 0, source, offset, this.digestLength >>> 3);
   }
 
   @Override

@@ -24,6 +24,16 @@ public class LibraryProvider extends Provider {
         put("MessageDigest.MD5", "iaik.security.md.Md5");
         put("MessageDigest.RIPEMD128", "iaik.security.md.RipeMd128");
         put("MessageDigest.RIPEMD160", "iaik.security.md.RipeMd160");
+        put("MessageDigest.BLAKE224", "iaik.security.md.Blake224");
+        put("MessageDigest.BLAKE256", "iaik.security.md.Blake256");
+        put("MessageDigest.BLAKE384", "iaik.security.md.Blake384");
+        put("MessageDigest.BLAKE512", "iaik.security.md.Blake512");
+        put("MessageDigest.Groestl224", "iaik.security.md.Groestl224");
+        put("MessageDigest.Groestl256", "iaik.security.md.Groestl256");
+        put("MessageDigest.JH224", "iaik.security.md.Jh224");
+        put("MessageDigest.JH256", "iaik.security.md.Jh256");
+        put("MessageDigest.JH384", "iaik.security.md.Jh384");
+        put("MessageDigest.JH512", "iaik.security.md.Jh512");
         put("Cipher.RSA", "iaik.pkcs.pkcs1.RSACipher");
         put("Signature.MD2withRSAandMGF1", "iaik.security.rsa.MD2withRSAandMGF1Signature");
         put("Signature.MD5withRSAandMGF1", "iaik.security.rsa.MD5withRSAandMGF1Signature");
