@@ -12,11 +12,12 @@ import java.util.Arrays;
 
 /**
  * A signature with message recovery after ISO/IEC 9796-2, scheme 1, with an explicit trailer
- * (hash identifier, 0xCC). The representative, one byte shorter than the modulus, is
- * header || 0xBB* || 0xBA || M1 || H(M) || id || 0xCC, where M1 is as much of the message as fits:
- * header 0x4A when M1 is the whole message, 0x6A when only a part is recovered. Subclasses give
- * the raw private and public operations. A verifier fed no message checks the recovered one, which
- * getParameter("recoveredMessage") returns.
+ * (hash identifier, 0xCC). The representative, as long as the modulus in bytes, is
+ * header || (0xBB* || 0xBA) || M1 || H(M) || id || 0xCC, where M1 is as much of the message as fits
+ * and the padding is there only when M1 leaves more than the header's byte free: header 0x4B (0x4A
+ * without padding) when M1 is the whole message, 0x6B (0x6A) when only a part is recovered.
+ * Subclasses give the raw private and public operations. A verifier fed no message checks the
+ * recovered one, which getParameter("recoveredMessage") returns.
  */
 public abstract class ISO9796P2Signature extends SignatureSpi {
 
@@ -70,7 +71,7 @@ public abstract class ISO9796P2Signature extends SignatureSpi {
     }
 
     private int representativeLength() {
-        return (modulus.bitLength() - 1) / 8;
+        return (modulus.bitLength() + 7) / 8;
     }
 
     @Override
@@ -88,21 +89,22 @@ public abstract class ISO9796P2Signature extends SignatureSpi {
         byte[] m = message.toByteArray();
         message.reset();
         int length = representativeLength();
-        int capacity = length - 4 - digestLength;
+        int capacity = (modulus.bitLength() - 20) / 8 - digestLength;
         if (capacity < 1) {
             throw new SignatureException("The key is too short for " + algorithmName);
         }
         byte[] m1 = Arrays.copyOf(m, Math.min(m.length, capacity));
         byte[] em = new byte[length];
-        em[0] = (byte) (m1.length == m.length ? 0x4A : 0x6A);
-        int pos = 1;
-        while (pos < length - 3 - digestLength - m1.length) {
-            em[pos++] = (byte) 0xBB;
+        int hashStart = length - 2 - digestLength;
+        int start = hashStart - m1.length;
+        boolean padded = start > 1;
+        em[0] = (byte) ((m1.length == m.length ? 0x40 : 0x60) | (padded ? 0x0B : 0x0A));
+        if (padded) {
+            Arrays.fill(em, 1, start - 1, (byte) 0xBB);
+            em[start - 1] = (byte) 0xBA;
         }
-        em[pos++] = (byte) 0xBA;
-        System.arraycopy(m1, 0, em, pos, m1.length);
-        pos += m1.length;
-        System.arraycopy(messageDigest.digest(m), 0, em, pos, digestLength);
+        System.arraycopy(m1, 0, em, start, m1.length);
+        System.arraycopy(messageDigest.digest(m), 0, em, hashStart, digestLength);
         em[length - 2] = hashId;
         em[length - 1] = (byte) 0xCC;
         return rawSign(em);
@@ -121,19 +123,27 @@ public abstract class ISO9796P2Signature extends SignatureSpi {
             }
         }
         byte[] em = Arrays.copyOfRange(raw, raw.length - length, raw.length);
-        if ((em[0] != 0x4A && em[0] != 0x6A) || em[length - 2] != hashId || em[length - 1] != (byte) 0xCC) {
+        int header = em[0] & 0xFF;
+        if ((header & 0xC0) != 0x40 || (header & 0x0E) != 0x0A || em[length - 2] != hashId
+                || em[length - 1] != (byte) 0xCC) {
             return false;
-        }
-        int pos = 1;
-        while (pos < length && em[pos] == (byte) 0xBB) {
-            pos++;
         }
         int hashStart = length - 2 - digestLength;
-        if (pos >= hashStart || em[pos] != (byte) 0xBA) {
+        int pos = 1;
+        if ((header & 0x0F) == 0x0B) {
+            while (pos < hashStart && em[pos] == (byte) 0xBB) {
+                pos++;
+            }
+            if (pos >= hashStart || em[pos] != (byte) 0xBA) {
+                return false;
+            }
+            pos++;
+        }
+        if (pos >= hashStart) {
             return false;
         }
-        byte[] m1 = Arrays.copyOfRange(em, pos + 1, hashStart);
-        boolean full = em[0] == 0x4A;
+        byte[] m1 = Arrays.copyOfRange(em, pos, hashStart);
+        boolean full = (header & 0x20) == 0;
         byte[] m = fed.length == 0 && full ? m1 : fed;
         if (m.length < m1.length || !Arrays.equals(m1, Arrays.copyOf(m, m1.length)) || (full && m.length != m1.length)) {
             return false;

@@ -111,7 +111,9 @@ public class RSACipher extends CipherSpi {
 
     @Override
     protected byte[] engineDoFinal(byte[] input, int offset, int len) throws BadPaddingException {
-        engineUpdate(input, offset, len);
+        if (input != null) {
+            engineUpdate(input, offset, len);
+        }
         BigInteger n = key.getModulus();
         BigInteger m = new BigInteger(1, buffer);
         buffer = new byte[0];

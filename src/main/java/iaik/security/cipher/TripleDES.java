@@ -116,12 +116,12 @@ public class TripleDES extends CipherSpi {
     @Override
     protected byte[] engineDoFinal(byte[] input, int offset, int len)
             throws IllegalBlockSizeException, BadPaddingException {
-        return cipher.doFinal(input, offset, len);
+        return input == null ? cipher.doFinal() : cipher.doFinal(input, offset, len);
     }
 
     @Override
     protected int engineDoFinal(byte[] input, int offset, int len, byte[] output, int outputOffset)
             throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
-        return cipher.doFinal(input, offset, len, output, outputOffset);
+        return input == null ? cipher.doFinal(output, outputOffset) : cipher.doFinal(input, offset, len, output, outputOffset);
     }
 }

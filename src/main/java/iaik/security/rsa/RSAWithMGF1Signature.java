@@ -139,7 +139,7 @@ public abstract class RSAWithMGF1Signature extends SignatureSpi {
         }
         byte[] db = Arrays.copyOf(em, emLen - digestLength - 1);
         byte[] h = Arrays.copyOfRange(em, db.length, db.length + digestLength);
-        if ((db[0] & ~(0xFF >>> (8 * emLen - emBits))) != 0) {
+        if ((db[0] & 0xFF & ~(0xFF >>> (8 * emLen - emBits))) != 0) {
             return false;
         }
         byte[] mask = mgf.mask(h, db.length);

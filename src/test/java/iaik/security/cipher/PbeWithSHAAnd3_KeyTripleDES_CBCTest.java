@@ -65,6 +65,22 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBCTest {
     }
 
     @Test
+    public void updateThenDoFinalWithNoFurtherInput() throws Exception {
+        byte[] expected = cipher(Cipher.ENCRYPT_MODE, "s3cret").doFinal(TEXT);
+        Cipher c = cipher(Cipher.ENCRYPT_MODE, "s3cret");
+        byte[] head = c.update(TEXT);
+        byte[] tail = c.doFinal();
+        byte[] joined = Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, joined, head.length, tail.length);
+        assertArrayEquals(expected, joined);
+        Cipher d = cipher(Cipher.DECRYPT_MODE, "s3cret");
+        byte[] out = new byte[expected.length];
+        int n = d.update(expected, 0, expected.length, out, 0);
+        n += d.doFinal(out, n);
+        assertArrayEquals(TEXT, Arrays.copyOf(out, n));
+    }
+
+    @Test
     public void aWrongPasswordFails() throws Exception {
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, "s3cret").doFinal(TEXT);
         try {

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.security.provider.LibraryProvider;
 
+import org.bouncycastle.crypto.digests.RIPEMD128Digest;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.signers.ISO9796d2Signer;
 import org.bouncycastle.crypto.signers.PSSSigner;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,10 +23,13 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Security;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 public class RSASignatureTest {
 
@@ -65,14 +71,32 @@ public class RSASignatureTest {
         assertFalse(Arrays.equals(sign("MD5withRSAandMGF1", MESSAGE), sign("MD5withRSAandMGF1", MESSAGE)));
     }
 
+    /** A 1025-bit key: the encoded message is a byte shorter than the modulus, its first byte whole. */
     @Test
-    public void pssSignatureIsCheckedByAnIndependentImplementation() throws Exception {
-        byte[] signature = sign("RIPEMD160withRSAandMGF1", MESSAGE);
-        RSAPublicKey pub = (RSAPublicKey) keys.getPublic();
-        PSSSigner verifier = new PSSSigner(new RSAEngine(), new RIPEMD160Digest(), 20);
-        verifier.init(false, new RSAKeyParameters(false, pub.getModulus(), pub.getPublicExponent()));
-        verifier.update(MESSAGE, 0, MESSAGE.length);
-        assertTrue(verifier.verifySignature(signature));
+    public void pssInteroperatesWithAnIndependentImplementationOnAnOddModulus() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1025);
+        KeyPair odd = generator.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) odd.getPublic();
+        RSAPrivateCrtKey priv = (RSAPrivateCrtKey) odd.getPrivate();
+        // half of the encoded messages start with a byte of 0x80 or more: try enough of them
+        for (int i = 0; i < 12; i++) {
+            Signature s = Signature.getInstance("RIPEMD160withRSAandMGF1", LibraryProvider.NAME);
+            s.initSign(priv);
+            s.update(MESSAGE);
+            byte[] signature = s.sign();
+            PSSSigner bc = new PSSSigner(new RSAEngine(), new RIPEMD160Digest(), 20);
+            bc.init(false, new RSAKeyParameters(false, pub.getModulus(), pub.getPublicExponent()));
+            bc.update(MESSAGE, 0, MESSAGE.length);
+            assertTrue(bc.verifySignature(signature));
+
+            bc = new PSSSigner(new RSAEngine(), new RIPEMD160Digest(), 20);
+            bc.init(true, new RSAKeyParameters(true, priv.getModulus(), priv.getPrivateExponent()));
+            bc.update(MESSAGE, 0, MESSAGE.length);
+            s.initVerify(pub);
+            s.update(MESSAGE);
+            assertTrue(s.verify(bc.generateSignature()));
+        }
     }
 
     @Test
@@ -92,12 +116,50 @@ public class RSASignatureTest {
         s.initVerify(keys.getPublic());
         s.update(longMessage);
         assertTrue(s.verify(longSignature));
-        assertEquals(127 - 4 - 20, recovered(s).length);
+        // a 1024-bit modulus: 128 bytes less the header, the hash and the trailer
+        assertEquals(128 - 1 - 20 - 2, recovered(s).length);
+    }
+
+    @Test
+    public void iso9796InteroperatesWithAnIndependentImplementation() throws Exception {
+        RSAPublicKey pub = (RSAPublicKey) keys.getPublic();
+        RSAPrivateCrtKey priv = (RSAPrivateCrtKey) keys.getPrivate();
+        byte[] longMessage = new byte[300];
+        Arrays.fill(longMessage, (byte) 'y');
+        for (byte[] message : new byte[][]{MESSAGE, longMessage}) {
+            ISO9796d2Signer bc = new ISO9796d2Signer(new RSAEngine(), new RIPEMD128Digest(), false);
+            bc.init(false, new RSAKeyParameters(false, pub.getModulus(), pub.getPublicExponent()));
+            bc.update(message, 0, message.length);
+            assertTrue(bc.verifySignature(sign("RIPEMD128/RSA-ISO9796-2", message)));
+
+            bc = new ISO9796d2Signer(new RSAEngine(), new SHA1Digest(), false);
+            bc.init(true, new RSAKeyParameters(true, priv.getModulus(), priv.getPrivateExponent()));
+            bc.update(message, 0, message.length);
+            byte[] signature = bc.generateSignature();
+            Signature s = Signature.getInstance("RSA-ISO9796-2", LibraryProvider.NAME);
+            s.initVerify(pub);
+            if (message != MESSAGE) {
+                s.update(message);
+            }
+            assertTrue(s.verify(signature));
+            assertArrayEquals(bc.getRecoveredMessage(), recovered(s));
+        }
     }
 
     @SuppressWarnings("deprecation")
     private static byte[] recovered(Signature s) {
         return (byte[]) s.getParameter("recoveredMessage");
+    }
+
+    @Test
+    public void rawRsaFedByUpdateThenFinishedByDoFinal() throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA", LibraryProvider.NAME);
+        rsa.init(Cipher.ENCRYPT_MODE, keys.getPublic());
+        rsa.update(MESSAGE);
+        byte[] encrypted = rsa.doFinal();
+        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        byte[] decrypted = rsa.doFinal(encrypted);
+        assertArrayEquals(MESSAGE, Arrays.copyOfRange(decrypted, decrypted.length - MESSAGE.length, decrypted.length));
     }
 
     @Test
