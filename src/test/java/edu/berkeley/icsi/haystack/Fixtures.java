@@ -3,17 +3,28 @@ package edu.berkeley.icsi.haystack;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.CustomKeywordsActivity;
 
 import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.function.BooleanSupplier;
 
-/** What the app's tests and its launcher share: waiting on the main looper, and stored flows. */
+/**
+ * What the app's tests and its launcher share: waiting on the main looper, a keyword added as the
+ * user adds one, and stored flows.
+ */
 public final class Fixtures {
 
     private Fixtures() {
@@ -48,6 +59,17 @@ public final class Fixtures {
         return null;
     }
 
+    /** Taps the keywords screen's add button and fills in and accepts its dialog. */
+    public static void addKeyword(CustomKeywordsActivity screen, String keyword, String type) {
+        ((ViewGroup) screen.findViewById(R.id.listViewKeywords).getParent()).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.keyword_addKeywordValueBox)).setText(keyword);
+        ((EditText) dialog.findViewById(R.id.keyword_addKeywordTypeBox)).setText(type);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** An ended TCP or UDP flow of an app to a named host, ready for the database. */
     public static void storeFlow(String pkg, int proto, int port, String ip, String fqdn, int up, int down, long start) {
         FlowEntry f = new FlowEntry(proto, 40000 + (int) (start % 1000), ip, port, start);
@@ -56,6 +78,6 @@ public final class Fixtures {
         f.addOutPayload(new byte[up]);
         f.addInPayload(new byte[down]);
         f.setReadyForDBTable(true);
-        GlobalState.offlineTcpFlowMap.put(f.getKey(), f);
+        (proto == 17 ? GlobalState.offlineUdpFlowMap : GlobalState.offlineTcpFlowMap).put(f.getKey(), f);
     }
 }

@@ -2,11 +2,20 @@
  * Stand-in for the phone's apps behind the VPN under Robolectric: it holds one end of a connected
  * local socket pair whose other end establish() hands the service as the tun descriptor, sends
  * IPv4 UDP and TCP packets into it as an app would, and reads the replies, one IP packet at a
- * time by its header's length. Not part of the app.
+ * time by its header's length. It also keeps the kernel's socket tables (tcp, tcp6, udp, udp6 in
+ * the /proc/net format) for the apps it plays, in a folder of its own that ProcNetParser reads,
+ * and installs those apps in the PackageManager under their uids. Not part of the app.
  */
 package edu.berkeley.icsi.haystack.services;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.ParcelFileDescriptor;
+
+import edu.berkeley.icsi.haystack.utils.ProcNetParser;
 
 import net.sourceforge.jpcap.net.IPPacket;
 import net.sourceforge.jpcap.net.TCPPacket;
@@ -24,6 +33,15 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
@@ -37,12 +55,24 @@ public class VpnDevice {
     private static final int SYN = 0x02, RST = 0x04, PSH = 0x08, ACK = 0x10, FIN = 0x01;
     private static final byte[] PHONE = {10, 8, 0, 2};
     private static VpnDevice current;
+    private static Application servicesApp;
+    private static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
+    private static int startId;
+
+    private final Path procNet;
+    private int uid = -1;
 
     private final ParcelFileDescriptor tunEnd;
     private final SocketChannel appEnd;
     private final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 
     private VpnDevice() throws Exception {
+        procNet = Files.createTempDirectory("proc-net");
+        for (String table : new String[]{"tcp", "tcp6", "udp", "udp6"}) {
+            Files.write(procNet.resolve(table), ("  sl  local_address rem_address   st tx_queue rx_queue tr tm->when"
+                    + " retrnsmt   uid  timeout inode\n").getBytes());
+        }
+        ProcNetParser.procNetDir = procNet.toString();
         Path path = Files.createTempDirectory("vpn").resolve("tun");
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(UnixDomainSocketAddress.of(path));
@@ -94,6 +124,36 @@ public class VpnDevice {
         return current != null ? current : attach();
     }
 
+    /**
+     * The app that opens the sockets from now on: installed in the PackageManager under its uid
+     * and label, as the system installs an app.
+     */
+    public VpnDevice app(String pkg, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        this.uid = uid;
+        return this;
+    }
+
+    /** The kernel's row for a socket of the current app, little-endian addresses as in /proc/net. */
+    private void socketRow(String table, int srcPort, byte[] dst, int dstPort) throws IOException {
+        if (uid < 0) {
+            return;
+        }
+        String row = String.format("%4d: %s:%04X %s:%04X 01 00000000:00000000 00:00000000 00000000 %5d        0 %d\n",
+                srcPort % 1000, hex(PHONE), srcPort, hex(dst), dstPort, uid, 10000 + srcPort);
+        Files.write(procNet.resolve(table), row.getBytes(), StandardOpenOption.APPEND);
+    }
+
+    private static String hex(byte[] address) {
+        return String.format("%02X%02X%02X%02X", address[3], address[2], address[1], address[0]);
+    }
+
     ParcelFileDescriptor tunEnd() {
         return tunEnd;
     }
@@ -128,6 +188,7 @@ public class VpnDevice {
 
     /** Sends one datagram from the app's port and returns the reply's payload, or null. */
     public byte[] udpExchange(int srcPort, String dstIp, int dstPort, byte[] payload, long timeoutMillis) throws Exception {
+        socketRow("udp", srcPort, InetAddress.getByName(dstIp).getAddress(), dstPort);
         send(LocalVpnService.udpPacket(PHONE, srcPort, InetAddress.getByName(dstIp).getAddress(), dstPort, payload));
         UDPPacket reply = (UDPPacket) next(17, srcPort, System.currentTimeMillis() + timeoutMillis);
         return reply == null ? null : reply.getUDPData();
@@ -193,6 +254,7 @@ public class VpnDevice {
     /** Opens a TCP connection from the app's port; null when it is refused or unanswered. */
     public TcpSession connect(int srcPort, String dstIp, int dstPort, long timeoutMillis) throws Exception {
         TcpSession s = new TcpSession(srcPort, InetAddress.getByName(dstIp).getAddress(), dstPort);
+        socketRow("tcp", srcPort, s.dst, dstPort);
         send(LocalVpnService.tcpPacket(PHONE, srcPort, s.dst, dstPort, s.seq, 0, SYN, new byte[0]));
         TCPPacket synAck = (TCPPacket) next(6, srcPort, System.currentTimeMillis() + timeoutMillis);
         if (synAck == null || synAck.isRst() || !synAck.isSyn()) {
@@ -284,15 +346,37 @@ public class VpnDevice {
     }
 
     /**
-     * Does the system's part for services: starts each service the app asked for since the last
-     * call, as Android would.
+     * Does the system's part for services: destroys each service stopped since the last call, by
+     * stopService or stopSelf, then starts each service the app asked for. As on Android, a service
+     * that is already running gets onStartCommand on the same instance.
      */
-    public static void startRequestedServices(android.app.Application app) throws ClassNotFoundException {
-        android.content.Intent intent;
-        while ((intent = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class);
-            org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    public static void startRequestedServices(Application app) throws ClassNotFoundException {
+        if (servicesApp != app) {
+            RUNNING.clear();
+            servicesApp = app;
+        }
+        Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = RUNNING.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
+        for (Iterator<ServiceController<? extends Service>> it = RUNNING.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> running = it.next();
+            if (Shadows.shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                it.remove();
+            }
+        }
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = RUNNING.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                RUNNING.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 

@@ -56,9 +56,9 @@ public class CallListener extends BroadcastReceiver {
       case TelephonyManager.CALL_STATE_IDLE:
         //User ended the phone call
         Log.i(TAG, "End of phone call");
-        // wasVPNEnabled is not cleared here, so it keeps its last value until the next off-hook
-        // transition.
+        // wasVPNEnabled is cleared once used, so a later call that is not answered restarts nothing.
         if (wasVPNEnabled) {
+          wasVPNEnabled = false;
           //Restart VPN service
           Log.i(TAG, "Turning VPN on");
           GlobalState.STOP = false;

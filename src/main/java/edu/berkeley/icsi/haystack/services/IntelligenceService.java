@@ -236,6 +236,11 @@ public class IntelligenceService extends Service {
 		} catch (Exception e) {
 			;
 		}
+		try {
+			unregisterReceiver(connectivityReceiver);
+		} catch (Exception e) {
+			;
+		}
 	}
 
 	@Override

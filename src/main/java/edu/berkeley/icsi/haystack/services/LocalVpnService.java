@@ -110,7 +110,8 @@ public class LocalVpnService extends VpnService {
         GlobalState.vpn_session_uuid = UUID.randomUUID();
         startService(new Intent(this, IntelligenceService.class));
         startService(new Intent(this, TrafficAnalyzerService.class));
-        new HaystackCloudAsyncTask(getApplicationContext(), HaystackCloudMethods.GET_SESSION_METADATA, null).execute();
+        new HaystackCloudAsyncTask(getApplicationContext(), HaystackCloudMethods.GET_SESSION_METADATA,
+                GlobalState.vpn_session_uuid.toString()).execute();
         report(MainActivity.START_OK);
         worker = new Thread(this::relay, "VpnRelay");
         worker.start();
@@ -740,6 +741,8 @@ public class LocalVpnService extends VpnService {
         } catch (IOException e) {
             ok = false;
         }
+        stopService(new Intent(this, IntelligenceService.class));
+        stopService(new Intent(this, TrafficAnalyzerService.class));
         GlobalState.VPN_ENABLED = false;
         instance = null;
         report(ok ? MainActivity.STOP_OK : MainActivity.STOP_ERROR);

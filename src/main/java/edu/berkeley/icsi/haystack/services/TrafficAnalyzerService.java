@@ -130,6 +130,9 @@ public class TrafficAnalyzerService extends Service {
 			udpParserThread.interrupt();
 			
 			parserThreadAlive = false;
+			for (Runnable worker : ahoCorasickWorkers) {
+				((AhoCorasickWorker) worker).alive = false;
+			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Interrupt thread error: " + ex.getMessage(), ex);
 		}

@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Container 0: the phone's identifiers (Android ID, IMEI, IMSI, SIM serial, phone number, serial,
- * model, fingerprint, operator). Values that cannot be read are left out.
+ * model, fingerprint, operator). Values that cannot be read, or read as Build.UNKNOWN, are left out.
  */
 public class SystemInfoContainer implements SignatureContainer {
 
@@ -44,7 +44,7 @@ public class SystemInfoContainer implements SignatureContainer {
     }
 
     private void put(String value, String type) {
-        if (value != null && StringUtils.validatePIILeakValue(value.trim())) {
+        if (value != null && !Build.UNKNOWN.equals(value) && StringUtils.validatePIILeakValue(value.trim())) {
             valueTypes.put(value.trim(), type);
         }
     }

@@ -39,6 +39,9 @@ public final class ProcNetParser {
 	// For formatting decimal numbers
 	private static DecimalFormat df = new DecimalFormat("#.00");
 
+	/** The folder that holds the kernel's socket tables tcp, tcp6, udp and udp6. */
+	public static String procNetDir = "/proc/net";
+
 	private static int cacheMissCount = 0, cacheHitsCount = 0;
 	private static long last_proc_parse_timestamp = 0;
 
@@ -76,8 +79,8 @@ public final class ProcNetParser {
 		// caches rows whose UID is already mapped.
 		if (System.currentTimeMillis() - last_proc_parse_timestamp > 50) {
 			loadUIDToPackageNameInfo(pm);
-			readProcNet(pm, "/proc/net/tcp", TCP, IPV4);
-			readProcNet(pm, "/proc/net/tcp6", TCP, IPV6);
+			readProcNet(pm, procNetDir + "/tcp", TCP, IPV4);
+			readProcNet(pm, procNetDir + "/tcp6", TCP, IPV6);
 			procName = tcpFlowToProcnameCache.get(hashKey);
 			if (procName != null) {
 				cacheHitsCount++;
@@ -108,8 +111,8 @@ public final class ProcNetParser {
 		}
 		if (System.currentTimeMillis() - last_proc_parse_timestamp > 100) {
 			loadUIDToPackageNameInfo(pm);
-			readProcNet(pm, "/proc/net/udp", UDP, IPV4);
-			readProcNet(pm, "/proc/net/udp6", UDP, IPV6);
+			readProcNet(pm, procNetDir + "/udp", UDP, IPV4);
+			readProcNet(pm, procNetDir + "/udp6", UDP, IPV6);
 			procName = udpFlowToProcnameCache.get(hashKey);
 			if (procName != null) {
 				cacheHitsCount++;
@@ -206,10 +209,10 @@ public final class ProcNetParser {
 		// Order matters: the UID map must be filled before the tables are read, since readProcNet
 		// drops rows whose UID is unmapped.
 		loadUIDToPackageNameInfo(pm);
-		readProcNet(pm, "/proc/net/udp", UDP, IPV4);
-		readProcNet(pm, "/proc/net/udp6", UDP, IPV6);
-		readProcNet(pm, "/proc/net/tcp", TCP, IPV4);
-		readProcNet(pm, "/proc/net/tcp6", TCP, IPV6);
+		readProcNet(pm, procNetDir + "/udp", UDP, IPV4);
+		readProcNet(pm, procNetDir + "/udp6", UDP, IPV6);
+		readProcNet(pm, procNetDir + "/tcp", TCP, IPV4);
+		readProcNet(pm, procNetDir + "/tcp6", TCP, IPV6);
 	}
 
 	// load uid and package name info

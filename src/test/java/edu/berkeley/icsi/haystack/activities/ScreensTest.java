@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.activities;
 
+import static edu.berkeley.icsi.haystack.Fixtures.addKeyword;
 import static edu.berkeley.icsi.haystack.Fixtures.await;
 import static edu.berkeley.icsi.haystack.Fixtures.storeFlow;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -63,6 +63,7 @@ public class ScreensTest {
     @After
     public void clear() {
         GlobalState.offlineTcpFlowMap.clear();
+        GlobalState.offlineUdpFlowMap.clear();
         GlobalState.privayLeaks.clear();
     }
 
@@ -149,16 +150,6 @@ public class ScreensTest {
         ListView relisted = again.findViewById(R.id.listViewKeywords);
         assertEquals(1, relisted.getAdapter().getCount());
         assertEquals("longword", relisted.getAdapter().getItem(0));
-    }
-
-    private static void addKeyword(CustomKeywordsActivity screen, String keyword, String type) {
-        screen.openCustomKeywordDialog(screen.findViewById(R.id.listViewKeywords));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.keyword_addKeywordValueBox)).setText(keyword);
-        ((EditText) dialog.findViewById(R.id.keyword_addKeywordTypeBox)).setText(type);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.services;
 
+import static edu.berkeley.icsi.haystack.Fixtures.addKeyword;
 import static edu.berkeley.icsi.haystack.Fixtures.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,43 +10,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.security.KeyChain;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.database.Cursor;
-
+import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.CustomKeywordsActivity;
+import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
 import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
+import edu.berkeley.icsi.haystack.database.HaystackPackageInfo;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
 import edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorDBUtils;
+import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.tls.CaCertificate;
 import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
-import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
-
-import java.security.cert.X509Certificate;
-import java.util.HashMap;
-import java.util.TreeMap;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
-import edu.berkeley.icsi.haystack.activities.MainActivity;
-import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
 import edu.berkeley.icsi.haystack.utils.dns.DNSMessage;
 
@@ -57,11 +57,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Monitoring as a user drives it: the Home toggle, the system's VPN consent, the keywords screen
+ * and the CA install prompt; the device stand-in plays the phone's apps and the system's services.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnDevice.class, ShadowProtectingVpnService.class, ShadowTunDescriptor.class})
 public class LocalVpnServiceTest {
@@ -77,7 +99,6 @@ public class LocalVpnServiceTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, PAGE.length);
@@ -89,12 +110,9 @@ public class LocalVpnServiceTest {
         dns.names.put("www.example.test", "127.0.0.1");
         dns.names.put("unreachable.example.test", "127.0.0.1");
         device = VpnDevice.attach();
-        // a custom keyword and an account on the phone, before monitoring starts
-        HashMap<String, String> keywords = new HashMap<>();
-        keywords.put("mysecretword", "Secret");
-        app.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE).edit()
-                .putString("UserKeywordList", ObjectSerializer.serialize(keywords)).commit();
+        // an account on the phone, and a keyword the user adds, before monitoring starts
         shadowOf(AccountManager.get(app)).addAccount(new Account("alice.tester@example.org", "com.example.mail"));
+        addKeyword(Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get(), "mysecretword", "Secret");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("FIRST_BOOT", false).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -103,14 +121,6 @@ public class LocalVpnServiceTest {
                 messages.add(intent.getStringExtra(MainActivity.VPN_MSG_EXTRA));
             }
         }, new IntentFilter(MainActivity.VPN_MSG));
-        assertTrue(MainActivity.vpnController(true, main));
-        org.robolectric.shadows.ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
-        // the user accepts the system's VPN consent screen
-        shadowOf(main).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null);
-        VpnDevice.startRequestedServices(app);
-        await(() -> messages.contains(MainActivity.START_OK));
-        VpnDevice.startRequestedServices(app);
-        assertTrue(GlobalState.VPN_ENABLED);
     }
 
     @After
@@ -118,17 +128,58 @@ public class LocalVpnServiceTest {
         http.stop(0);
         dns.close();
         if (GlobalState.VPN_ENABLED) {
-            MainActivity.vpnController(false, main);
-            await(() -> messages.contains(MainActivity.STOP_OK));
+            stopMonitoring();
         }
-        // the analysis threads poll STOP every 100 to 500 ms: let them see it before the next test
-        Thread.sleep(1500);
-        GlobalState.STOP = false;
         GlobalState.offlineTcpFlowMap.clear();
         GlobalState.offlineUdpFlowMap.clear();
         GlobalState.dnsTrafficCache.clear();
         GlobalState.privayLeaks.clear();
         GlobalState.tlsSessions.clear();
+    }
+
+    private ToggleButton toggle() {
+        return main.findViewById(R.id.toggleButton);
+    }
+
+    /** Taps the Home toggle on, accepts the consent dialogs and lets the system start the services. */
+    private void startMonitoring() throws Exception {
+        boolean consented = PreferenceManager.getDefaultSharedPreferences(app).getBoolean("USER_CONSENT", false);
+        toggle().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!consented) {
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the system's VPN consent screen (request code 0), which the user accepts
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        while (request.requestCode != 0) {
+            request = shadowOf(main).getNextStartedActivityForResult();
+        }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+        VpnDevice.startRequestedServices(app);
+        await(() -> messages.contains(MainActivity.START_OK));
+        assertTrue(GlobalState.VPN_ENABLED);
+    }
+
+    /** Taps the Home toggle off and lets the system destroy the stopped services. */
+    private void stopMonitoring() throws Exception {
+        messages.clear();
+        toggle().performClick();
+        await(() -> messages.contains(MainActivity.STOP_OK));
+        VpnDevice.startRequestedServices(app);
+    }
+
+    /** Accepts the app's CA install prompt and installs the certificate its install intent carries. */
+    private void installCa() throws Exception {
+        DialogFragment prompt = (DialogFragment) main.getFragmentManager().findFragmentByTag("CA Install");
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        while (!install.hasExtra(KeyChain.EXTRA_CERTIFICATE)) {
+            install = shadowOf(app).getNextStartedActivity();
+        }
+        PhoneCaStore.install(CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(install.getByteArrayExtra(KeyChain.EXTRA_CERTIFICATE))));
     }
 
     private static FlowEntry offline(int port) {
@@ -142,23 +193,58 @@ public class LocalVpnServiceTest {
         return null;
     }
 
+    private static FlowEntry flowFrom(int srcPort) {
+        for (FlowEntry f : GlobalState.offlineTcpFlowMap.values()) {
+            if (f.sourcePort == srcPort) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private byte[] get(int srcPort, String query) throws Exception {
+        return device.tcpFetch(srcPort, "127.0.0.1", http.getAddress().getPort(), ("GET " + query + " HTTP/1.1\r\n"
+                + "Host: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000);
+    }
+
+    private void resolve(int srcPort) throws Exception {
+        device.udpExchange(srcPort, "127.0.0.1", 53, VpnDevice.dnsQuery(srcPort, "www.example.test"), 5000);
+        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
+    }
+
+    private static List<String> rows(String sql) {
+        HaystackDBSQLHelper helper = new HaystackDBSQLHelper(RuntimeEnvironment.getApplication());
+        Cursor c = helper.getReadableDatabase().rawQuery(sql, null);
+        List<String> rows = new ArrayList<>();
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                row.append(i > 0 ? "|" : "").append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        helper.close();
+        return rows;
+    }
+
     @Test
     public void toggleRelaysDnsAndAPageThenStops() throws Exception {
+        startMonitoring();
         byte[] reply = device.udpExchange(5353, "127.0.0.1", 53, VpnDevice.dnsQuery(7, "www.example.test"), 5000);
         DNSMessage answer = new DNSMessage(reply);
         assertEquals("127.0.0.1", answer.getDNSAnswer()[0].getRRData());
 
-        int port = http.getAddress().getPort();
-        byte[] page = device.tcpFetch(40123, "127.0.0.1", port,
-                ("GET / HTTP/1.1\r\nHost: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000);
+        byte[] page = get(40123, "/");
         String text = new String(page);
         assertTrue(text.startsWith("HTTP/1.1 200"));
         assertTrue(text.endsWith(new String(PAGE)));
 
-        MainActivity.vpnController(false, main);
-        await(() -> messages.contains(MainActivity.STOP_OK));
+        stopMonitoring();
         assertFalse(GlobalState.VPN_ENABLED);
-        FlowEntry web = offline(port);
+        assertTrue(toggle().isEnabled());
+        assertFalse(toggle().isChecked());
+        FlowEntry web = offline(http.getAddress().getPort());
         assertNotNull(web);
         assertEquals(page.length, web.getInPayloadLength());
         assertTrue(new String(web.getAssembledOutStream()).startsWith("GET / HTTP/1.1"));
@@ -167,36 +253,75 @@ public class LocalVpnServiceTest {
     }
 
     @Test
-    public void analysisStoresLeaksFlowsAndTlsSessions() throws Exception {
-        device.udpExchange(5355, "127.0.0.1", 53, VpnDevice.dnsQuery(9, "www.example.test"), 5000);
-        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
-        int port = http.getAddress().getPort();
-        assertNotNull(device.tcpFetch(40125, "127.0.0.1", port, ("GET /?q=MySecretWord&u=alice.tester@example.org HTTP/1.1\r\n"
-                + "Host: www.example.test\r\nConnection: close\r\n\r\n").getBytes(), 5000));
-
-        HttpsServer https = httpsServer();
-        byte[] secure = device.tlsFetch(40126, "127.0.0.1", https.getAddress().getPort(), "www.example.test", trusting(null),
-                "GET / HTTP/1.1\r\nHost: www.example.test\r\nConnection: close\r\n\r\n".getBytes(), 5000);
-        https.stop(0);
-        assertTrue(new String(secure).endsWith(new String(PAGE)));
-
-        await(() -> GlobalState.privayLeaks.size() >= 2);
-        await(() -> GlobalState.tlsSessions.values().stream().anyMatch(e -> e.isReadyForDatabase()));
+    public void analysisStoresLeaksFlowsAndTheSession() throws Exception {
+        startMonitoring();
+        resolve(5355);
+        // "unknown" (Build.SERIAL here) is no identifier: only the keyword and the account leak
+        assertNotNull(get(40125, "/weather?sky=unknown&q=MySecretWord&u=alice.tester@example.org"));
+        await(() -> flowFrom(40125) != null);
+        FlowEntry flow = flowFrom(40125);
+        await(() -> flow.isSentToAhoCorasick() && flow.referenceCounter.get() == 0);
         VpnDevice.fireAlarms(app);
-        await(() -> PrivacyDBUtils.getTotalLeaksRecorded(app) >= 2);
+        await(() -> PrivacyDBUtils.getTotalLeaksRecorded(app) == 2);
         TreeMap<String, List<DataSinkInfo>> leaks = PrivacyDBUtils.getLeaks(app);
         assertTrue(leaks.containsKey("Keyword:Secret"));
         assertTrue(leaks.keySet().stream().anyMatch(type -> type.startsWith("User Account")));
         // ".test" is no public suffix, so the host name is kept whole
         assertEquals("www.example.test", leaks.get("Keyword:Secret").get(0).getSld());
-        // the two TCP flows have ended; the DNS flow stays active until monitoring stops
-        assertEquals(2, PassiveTrafficDBUtils.countEntries(app));
-        HaystackDBSQLHelper helper = new HaystackDBSQLHelper(app);
-        Cursor tls = helper.getReadableDatabase().rawQuery("SELECT tls_sni FROM tls_table", null);
-        assertTrue(tls.moveToFirst());
-        assertEquals("www.example.test", tls.getString(0));
-        tls.close();
-        helper.close();
+        // the TCP flow has ended; the DNS flow stays active until monitoring stops
+        assertEquals(1, PassiveTrafficDBUtils.countEntries(app));
+        // the session's row carries the id every other table carries
+        String session = GlobalState.vpn_session_uuid.toString();
+        await(() -> rows("SELECT vpn_session_uuid FROM vpnsessiontable").contains(session));
+        assertEquals(Arrays.asList(session), rows("SELECT DISTINCT vpn_session_uuid FROM privacy_table"));
+    }
+
+    @Test
+    public void eachAppsFlowsAndLeaksCarryItsOwnPackageAndName() throws Exception {
+        startMonitoring();
+        device.app("com.example.weather", "Weather", 10061);
+        resolve(5360);
+        assertNotNull(get(40131, "/?q=MySecretWord"));
+        device.app("com.example.news", "News", 10062);
+        assertNotNull(get(40132, "/?u=alice.tester@example.org"));
+        await(() -> GlobalState.privayLeaks.size() == 2);
+        VpnDevice.fireAlarms(app);
+        await(() -> PassiveTrafficDBUtils.countEntries(app) == 2 && PrivacyDBUtils.getTotalLeaksRecorded(app) == 2);
+        assertEquals(new HashSet<>(Arrays.asList("40131|com.example.weather|Weather", "40132|com.example.news|News")),
+                new HashSet<>(rows("SELECT src_port, app_package, app_name FROM passive_table")));
+        assertEquals(new HashSet<>(Arrays.asList("Keyword:Secret|com.example.weather|Weather", "User Account|com.example.mail|com.example.news|News")),
+                new HashSet<>(rows("SELECT pii_type, app_package, app_name FROM privacy_table")));
+
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(MainActivity.APPS_TAB).select();
+        await(() -> main.findViewById(R.id.packageListView) != null
+                && ((ListView) main.findViewById(R.id.packageListView)).getAdapter() != null
+                && ((ListView) main.findViewById(R.id.packageListView)).getAdapter().getCount() == 2);
+        ListView apps = main.findViewById(R.id.packageListView);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            names.add(((HaystackPackageInfo) apps.getAdapter().getItem(i)).getAppName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Weather", "News")), names);
+    }
+
+    private static int aliveWorkers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AhoWorker-") && t.isAlive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void stopThenStartLeavesSixWorkers() throws Exception {
+        startMonitoring();
+        await(() -> aliveWorkers() == 6);
+        stopMonitoring();
+        startMonitoring();
+        await(() -> aliveWorkers() == 6);
     }
 
     private X509Certificate serverCertificate;
@@ -225,9 +350,9 @@ public class LocalVpnServiceTest {
         SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
-                if (only != null && !java.util.Arrays.asList(chain).contains(only)) {
-                    throw new java.security.cert.CertificateException("not trusted");
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (only != null && !Arrays.asList(chain).contains(only)) {
+                    throw new CertificateException("not trusted");
                 }
             }
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
@@ -235,46 +360,34 @@ public class LocalVpnServiceTest {
         return context;
     }
 
-    /**
-     * The user installs the app's CA and turns interception back on (the toggle turned it off,
-     * the CA not being installed then).
-     */
-    private void installCaAndIntercept() {
-        PhoneCaStore.install(GlobalState.ca.getCertificate());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefTLSInterception", true).commit();
-    }
-
-    private byte[] secretOverTls(int srcPort, HttpsServer https) throws Exception {
-        device.udpExchange(srcPort, "127.0.0.1", 53, VpnDevice.dnsQuery(srcPort, "www.example.test"), 5000);
-        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
-        // the phone trusts the app's CA once it is installed, and the proxy trusts the server
-        return device.tlsFetch(srcPort, "127.0.0.1", https.getAddress().getPort(), "www.example.test",
-                trusting(GlobalState.ca.getCertificate()), ("GET /?q=MySecretWord HTTP/1.1\r\nHost: www.example.test\r\n"
-                        + "Connection: close\r\n\r\n").getBytes(), 10000);
-    }
-
-    private static FlowEntry flowFrom(int srcPort) {
-        for (FlowEntry f : GlobalState.offlineTcpFlowMap.values()) {
-            if (f.sourcePort == srcPort) {
-                return f;
-            }
-        }
-        return null;
+    private static List<String> proxied() {
+        return rows("SELECT proxied FROM tls_table WHERE tls_sni = 'www.example.test'");
     }
 
     @Test
-    public void interceptionFindsALeakInsideTls() throws Exception {
+    public void interceptionFindsALeakInsideTlsAndStoresTheSessionAsProxied() throws Exception {
         HttpsServer https = httpsServer();
+        SSLContext previous = SSLContext.getDefault();
+        // the proxy trusts the server; the phone trusts the app's CA once the user installed it
         SSLContext.setDefault(trusting(serverCertificate));
-        installCaAndIntercept();
         try {
-            byte[] page = secretOverTls(40127, https);
+            installCa();
+            startMonitoring();
+            resolve(5361);
+            byte[] page = device.tlsFetch(40127, "127.0.0.1", https.getAddress().getPort(), "www.example.test",
+                    trusting(GlobalState.ca.getCertificate()), ("GET /?q=MySecretWord HTTP/1.1\r\nHost: www.example.test\r\n"
+                            + "Connection: close\r\n\r\n").getBytes(), 10000);
             assertTrue(new String(page).endsWith(new String(PAGE)));
             await(() -> GlobalState.privayLeaks.keySet().stream().anyMatch(k -> k.contains("Keyword:Secret")));
             FlowEntry flow = flowFrom(40127);
             assertTrue(flow.hasDecrypted);
             assertTrue(new String(flow.getAssembledDecryptedOutStream()).startsWith("GET /?q=MySecretWord"));
+            await(() -> GlobalState.tlsSessions.values().stream().anyMatch(e -> e.isReadyForDatabase()));
+            VpnDevice.fireAlarms(app);
+            await(() -> !proxied().isEmpty());
+            assertEquals(Arrays.asList("1"), proxied());
         } finally {
+            SSLContext.setDefault(previous);
             PhoneCaStore.uninstallAll();
             https.stop(0);
         }
@@ -283,16 +396,20 @@ public class LocalVpnServiceTest {
     @Test
     public void withInterceptionOffTlsIsRelayedUntouched() throws Exception {
         HttpsServer https = httpsServer();
-        PhoneCaStore.install(GlobalState.ca.getCertificate());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefTLSInterception", false).commit();
+        // monitoring started before the CA was installed turns interception off
+        startMonitoring();
+        installCa();
         try {
-            device.udpExchange(5356, "127.0.0.1", 53, VpnDevice.dnsQuery(11, "www.example.test"), 5000);
+            resolve(5356);
             byte[] page = device.tlsFetch(40128, "127.0.0.1", https.getAddress().getPort(), "www.example.test",
                     trusting(serverCertificate), "GET /?q=MySecretWord HTTP/1.1\r\nConnection: close\r\n\r\n".getBytes(), 5000);
             assertTrue(new String(page).endsWith(new String(PAGE)));
             await(() -> GlobalState.tlsSessions.values().stream().anyMatch(e -> e.isReadyForDatabase()));
             assertFalse(flowFrom(40128).hasDecrypted);
             assertTrue(GlobalState.privayLeaks.isEmpty());
+            VpnDevice.fireAlarms(app);
+            await(() -> !proxied().isEmpty());
+            assertEquals(Arrays.asList("0"), proxied());
         } finally {
             PhoneCaStore.uninstallAll();
             https.stop(0);
@@ -301,16 +418,17 @@ public class LocalVpnServiceTest {
 
     @Test
     public void aServerTheProxyCannotReachIsATlsError() throws Exception {
-        java.net.ServerSocket closing = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        final ServerSocket closing = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(() -> {
             try {
                 closing.accept().close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // closed
             }
         });
         t.start();
-        installCaAndIntercept();
+        installCa();
+        startMonitoring();
         try {
             device.udpExchange(5357, "127.0.0.1", 53, VpnDevice.dnsQuery(12, "unreachable.example.test"), 5000);
             try {
@@ -326,27 +444,44 @@ public class LocalVpnServiceTest {
         }
     }
 
+    private void phoneState(String state) throws Exception {
+        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void aCallStopsMonitoringAndItsEndRestartsIt() throws Exception {
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra("state", android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK));
+    public void aCallStopsMonitoringItsEndRestartsItAndAnUnansweredOneLeavesItOff() throws Exception {
+        startMonitoring();
+        messages.clear();
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         await(() -> messages.contains(MainActivity.STOP_OK));
         assertFalse(GlobalState.VPN_ENABLED);
+        VpnDevice.startRequestedServices(app);
         messages.clear();
         device = VpnDevice.attach();
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra("state", android.telephony.TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         VpnDevice.startRequestedServices(app);
         await(() -> messages.contains(MainActivity.START_OK));
         assertTrue(GlobalState.VPN_ENABLED);
         assertNotNull(device.udpExchange(5358, "127.0.0.1", 53, VpnDevice.dnsQuery(13, "www.example.test"), 5000));
+
+        // the toggle shows monitoring on and turns it off
+        assertTrue(toggle().isChecked());
+        assertTrue(toggle().isEnabled());
+        stopMonitoring();
+        assertFalse(GlobalState.VPN_ENABLED);
+
+        // a call that rings and is not answered does not turn it back on
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertFalse(GlobalState.VPN_ENABLED);
     }
 
     @Test
     public void blockedDomainGetsNoConnection() throws Exception {
-        device.udpExchange(5354, "127.0.0.1", 53, VpnDevice.dnsQuery(8, "www.example.test"), 5000);
-        await(() -> GlobalState.dnsTrafficCache.containsKey("127.0.0.1"));
+        startMonitoring();
+        resolve(5354);
         FirewallRules.updateRule("www.example.test", FirewallRules.WILDCARD, FirewallRules.ALLOWED_FOR_ALL,
                 FirewallRules.BLOCKED_FOR_ALL, app);
         assertNull(device.tcpFetch(40124, "127.0.0.1", http.getAddress().getPort(), "GET / HTTP/1.1\r\n\r\n".getBytes(), 3000));

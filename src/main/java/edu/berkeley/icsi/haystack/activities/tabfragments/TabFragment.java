@@ -117,7 +117,7 @@ public class TabFragment extends Fragment {
 						Log.e("HELLO!:", "GOING THROUGH BUTTON CODE");
 						//If the toggle button is clicked - and vpn is not running
 						if (isChecked
-								&& (!GlobalState.VPN_ENABLED || !GlobalState.launching_vpn)) {
+								&& (!GlobalState.VPN_ENABLED && !GlobalState.launching_vpn)) {
 							SharedPreferences sharedpreferences = PreferenceManager
 									.getDefaultSharedPreferences(mContext);
 							boolean done = sharedpreferences.getBoolean(

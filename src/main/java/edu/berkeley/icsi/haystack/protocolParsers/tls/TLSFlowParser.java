@@ -44,6 +44,7 @@ public class TLSFlowParser {
                 byte[] data2 = "".getBytes();
                 long timeStamp = flow.startTime;
                 tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, data, -1, data2, -1, -1, -1, null, null, false, timeStamp);
+                tlsFlow.setProxied(flow.hasDecrypted);
                 GlobalState.tlsSessions.put(key, tlsFlow);
             }
 
@@ -121,6 +122,7 @@ public class TLSFlowParser {
                 byte[] data2 = "".getBytes();
                 long timeStamp = flow.startTime;
                 tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, data, -1, data2, -1, -1, -1, null, null, false, timeStamp);
+                tlsFlow.setProxied(flow.hasDecrypted);
                 GlobalState.tlsSessions.put(key, tlsFlow);
             }
 
