@@ -121,7 +121,7 @@ public class CustomKeywordsActivity extends AppCompatActivity {
 
             builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    String k = keywordValueBox.getText().toString();
+                    String k = keywordValueBox.getText().toString().trim();
                     String t = keywordTypeBox.getText().toString();
 
                     // Keywords shorter than MIN_STRING_LENGTH (6) characters only get a toast.

@@ -8,7 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.arrayadapters.FirewallManagerFQDNAdapter;
 import edu.berkeley.icsi.haystack.database.containers.FirewallDomainStatus;
+import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.utils.StringUtils;
 
 /**
@@ -60,6 +62,7 @@ public class FirewallManagerCustomDomainProfile extends AppCompatActivity {
         totalSubdomainsView = (TextView) findViewById(R.id.totalSubdomainsValue);
         blockingPercentageView = (TextView) findViewById(R.id.blockingPercentageValue);
         fqdnsListView = (ListView) findViewById(R.id.fqdnsListView);
+        fqdnsListView.setAdapter(new FirewallManagerFQDNAdapter(this, domainStatus.getFqdnInfo()));
 
         domainNameView.setText(domainStatus.getSld());
         if (!domainStatus.getTracker()) {
@@ -88,5 +91,11 @@ public class FirewallManagerCustomDomainProfile extends AppCompatActivity {
 			blockingLevelState = 1;
 		}
 
+    }
+
+    /** Reads the domain's status again, after its firewall rules changed, and shows it. */
+    public void refresh() {
+        getIntent().putExtra("DOMAINSTATUS", PassiveTrafficDBUtils.getFirewallStatusForDomain(this, sld));
+        recreate();
     }
 }

@@ -188,7 +188,7 @@ public class FirewallManagerDomainProfile extends AppCompatActivity {
                 }
                 appsByFqdn.put(fqdn, apps);
             }
-            rulesAdapter = new FirewallRulesAdapter(mContext, fqdns, appsByFqdn);
+            rulesAdapter = new FirewallRulesAdapter(mContext, fqdns, appsByFqdn, true);
             rulesListView.setAdapter(rulesAdapter);
 
 

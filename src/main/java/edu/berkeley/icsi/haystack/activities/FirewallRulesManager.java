@@ -151,23 +151,17 @@ public class FirewallRulesManager extends AppCompatActivity {
             // Get the layout inflater
             LayoutInflater inflater = getActivity().getLayoutInflater();
 
-            final View dialogView = inflater.inflate(R.layout.dialog_custom_keyword_add, null);
-
             Context ctx = builder.getContext();
-            EditText type = (EditText) dialogView.findViewById(R.id.keyword_addKeywordTypeBox);
-            EditText value = (EditText) dialogView.findViewById(R.id.keyword_addKeywordValueBox);
-            value.setFocusableInTouchMode(true);
-            value.requestFocus();
 
-            // open the SharedPref used for storing custom keywords
-            ctx.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE);
-
-            builder
+            builder.setMessage(R.string.firewall_remove_all_rules)
                     .setPositiveButton(ctx.getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-
+                                    for (String domain : new ArrayList<>(FirewallRules.getAllRules().keySet())) {
+                                        FirewallRules.updateRule(domain, FirewallRules.WILDCARD, getActivity());
+                                    }
+                                    ((FirewallRulesManager) getActivity()).showRules();
                                 }
                             })
                     .setNegativeButton(ctx.getResources().getString(R.string.cancel),
@@ -177,7 +171,6 @@ public class FirewallRulesManager extends AppCompatActivity {
 
                                 }
                             });
-            builder.setView(dialogView);
 
             // Create the AlertDialog object and return it
             return builder.create();
@@ -198,10 +191,7 @@ public class FirewallRulesManager extends AppCompatActivity {
 
         rulesListView = (ExpandableListView) findViewById(R.id.listViewRules);
 
-        prepareListData();
-
-        rulesAdapter = new FirewallRulesAdapter(this, domainNames, appsByDomain);
-        rulesListView.setAdapter(rulesAdapter);
+        showRules();
 
         // Logs every domain/package pair in the rule set.
         for (Map.Entry<String, Set<String>> entry : allRules.entrySet()){
@@ -225,9 +215,16 @@ public class FirewallRulesManager extends AppCompatActivity {
 
     }
 
+    /** Lists the rules as they stand. */
+    void showRules() {
+        prepareListData();
+        rulesAdapter = new FirewallRulesAdapter(this, domainNames, appsByDomain, false);
+        rulesListView.setAdapter(rulesAdapter);
+    }
+
     /**
-     * Writes each pending pair from the static FirewallRulesAdapter.ruleSet. An exception stops
-     * the loop and is only logged, so pairs already written stay applied.
+     * Writes each pending pair from the static FirewallRulesAdapter.ruleSet, then empties it. An
+     * exception stops the loop and is only logged, so pairs already written stay applied.
      */
     public void saveNewRules(View view) {
 
@@ -238,6 +235,7 @@ public class FirewallRulesManager extends AppCompatActivity {
         }catch (Exception e){
             Log.i(TAG, "Error reading updated firewall rules; " + e.getMessage());
         }
+        FirewallRulesAdapter.ruleSet.clear();
     }
 
 }

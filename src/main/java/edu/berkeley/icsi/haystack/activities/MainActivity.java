@@ -528,6 +528,15 @@ public class MainActivity extends AppCompatActivity {
     } else if (id == R.id.show_custom_keywords) {
       Intent intent = new Intent(this, CustomKeywordsActivity.class);
       startActivity(intent);
+    } else if (id == R.id.show_firewall) {
+      Intent intent = new Intent(this, FirewallManager.class);
+      startActivity(intent);
+    } else if (id == R.id.show_firewall_rules) {
+      Intent intent = new Intent(this, FirewallRulesManager.class);
+      startActivity(intent);
+    } else if (id == R.id.show_notifications) {
+      Intent intent = new Intent(this, HaystackNotificationsActivity.class);
+      startActivity(intent);
     } else if (id == R.id.show_database) {
       // Makes the pager refresh its pages when the user returns from the database screen.
       tryRefresh = true;

@@ -7,11 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.database.containers.FirewallDomainStatus;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FirewallManagerCustomAdapter extends ArrayAdapter {
 
@@ -21,6 +24,9 @@ public class FirewallManagerCustomAdapter extends ArrayAdapter {
 	 * The same list is passed to ArrayAdapter, so getView indexes the items the adapter counts.
 	 */
 	ArrayList<FirewallDomainStatus.FirewallAppStatus> appStatuses = null;
+
+	/** The packages whose boxes are ticked, as the user left them. */
+	public final Set<String> tickedPackages = new HashSet<String>();
 	
 	private static final String TAG = "Haystack.FwMgrAdapter";
 	private static final boolean DEBUG = true;
@@ -30,6 +36,11 @@ public class FirewallManagerCustomAdapter extends ArrayAdapter {
 		
 		this.context = context;
 		this.appStatuses = appStatuses;
+		for (FirewallDomainStatus.FirewallAppStatus status : appStatuses) {
+			if (status.getBlockingStatus()) {
+				tickedPackages.add(status.getPackageName());
+			}
+		}
 		
 		// appStatuses must be non-null, since its size is logged here.
 		if (DEBUG) Log.i(TAG, "ELEMENTS TO BE RENDERED " + appStatuses.size());
@@ -46,13 +57,20 @@ public class FirewallManagerCustomAdapter extends ArrayAdapter {
         
         cb.setText (appStatuses.get (position).getAppName ());
         
-        // The checkbox only mirrors the stored status; nothing here writes a toggle back.
-        if (appStatuses.get(position).getBlockingStatus ()) {
-        	cb.setChecked (true);
-        } else { 
-        	cb.setChecked (false);
-        }
-        
+        // The box shows the stored status until the user ticks it; the tick is kept in
+        // tickedPackages, which the name's dialog applies.
+        final String pkg = appStatuses.get(position).getPackageName();
+        cb.setChecked(tickedPackages.contains(pkg));
+        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (checked) {
+                    tickedPackages.add(pkg);
+                } else {
+                    tickedPackages.remove(pkg);
+                }
+            }
+        });
         return rowView;
     }
 

@@ -16,8 +16,10 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.FirewallManagerCustomDomainProfile;
 import edu.berkeley.icsi.haystack.database.containers.FirewallDomainStatus;
 import edu.berkeley.icsi.haystack.database.containers.FirewallDomainStatus.FQDNInfo;
+import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,6 +124,8 @@ public class FirewallManagerFQDNAdapter extends BaseAdapter {
                     currentLevel = 1;
                 SeekBar bar = (SeekBar) dialog.findViewById(R.id.seekBar);
                 bar.setProgress(currentLevel);
+                // Until the bar moves, the chosen level is the current one (bar position 2 is level 3).
+                newLevel = currentLevel == 2 ? 3 : currentLevel;
 
                 // newLevel only ever takes 0, 1 or 3, because bar step 2 is stored as 3.
                 bar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -147,14 +151,25 @@ public class FirewallManagerFQDNAdapter extends BaseAdapter {
 
                 ListView appList = (ListView) dialog.findViewById(R.id.appsListView);
                 // The app list is rebuilt from this FQDN's entry each time the dialog opens.
-                FirewallManagerCustomAdapter dataAdapter = new FirewallManagerCustomAdapter(context, fqdnInfo.getAppList());
+                final FirewallManagerCustomAdapter dataAdapter = new FirewallManagerCustomAdapter(context, fqdnInfo.getAppList());
                 appList.setAdapter(dataAdapter);
 
                 Button updateButton = (Button) dialog.findViewById(R.id.updateButton);
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // The name is first allowed for all; block all, or block the ticked apps.
+                        String fqdn = fqdnInfo.getFqdn();
+                        FirewallRules.updateRule(fqdn, FirewallRules.WILDCARD, -1, FirewallRules.ALLOWED_FOR_ALL, context);
+                        if (newLevel == FirewallRules.BLOCKED_FOR_ALL) {
+                            FirewallRules.updateRule(fqdn, FirewallRules.WILDCARD, -1, FirewallRules.BLOCKED_FOR_ALL, context);
+                        } else if (newLevel == 1) {
+                            for (String pkg : dataAdapter.tickedPackages) {
+                                FirewallRules.updateRule(fqdn, pkg, -1, FirewallRules.BLOCKED_FOR_APP, context);
+                            }
+                        }
                         dialog.dismiss();
+                        ((FirewallManagerCustomDomainProfile) context).refresh();
                     }
                 });
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.firewall.AppInfo;
+import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.firewall.RulePair;
 
 import java.util.HashMap;
@@ -19,8 +20,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The firewall rules by domain, each domain's apps under it. Unticking an app queues its
- * domain/app pair in ruleSet; the rules screen's save applies the queued pairs.
+ * Domains, each with its apps under it, ticked where the firewall blocks the app for the domain.
+ * On the rules screen unticking an app queues its domain/app pair in ruleSet, which the screen's
+ * save applies; where changes apply at once (a domain's profile), ticking blocks the pair and
+ * unticking allows it.
  */
 public class FirewallRulesAdapter extends BaseExpandableListAdapter {
 
@@ -29,12 +32,24 @@ public class FirewallRulesAdapter extends BaseExpandableListAdapter {
     private final Context context;
     private final List<String> domains;
     private final HashMap<String, List<AppInfo>> appsByDomain;
+    private final boolean applyAtOnce;
 
-    public FirewallRulesAdapter(Context context, List<String> domains, HashMap<String, List<AppInfo>> appsByDomain) {
+    public FirewallRulesAdapter(Context context, List<String> domains, HashMap<String, List<AppInfo>> appsByDomain,
+                                boolean applyAtOnce) {
         this.context = context;
         this.domains = domains;
         this.appsByDomain = appsByDomain;
-        ruleSet.clear();
+        this.applyAtOnce = applyAtOnce;
+    }
+
+    /** The queued pair of this domain and package, or null. */
+    private static RulePair queued(String domain, String packageName) {
+        for (RulePair p : ruleSet) {
+            if (p.getDomainName().equals(domain) && p.getPackageName().equals(packageName)) {
+                return p;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -89,17 +104,16 @@ public class FirewallRulesAdapter extends BaseExpandableListAdapter {
         final String domain = domains.get(groupPosition);
         final AppInfo app = (AppInfo) getChild(groupPosition, childPosition);
         box.setText(app.getLabel());
-        box.setChecked(true);
+        box.setChecked(FirewallRules.isBlocked(domain, app.getPackageName()) && queued(domain, app.getPackageName()) == null);
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                RulePair pair = null;
-                for (RulePair p : ruleSet) {
-                    if (p.getDomainName().equals(domain) && p.getPackageName().equals(app.getPackageName())) {
-                        pair = p;
-                    }
-                }
-                if (checked) {
+                RulePair pair = queued(domain, app.getPackageName());
+                if (applyAtOnce && checked) {
+                    FirewallRules.updateRule(domain, app.getPackageName(), -1, FirewallRules.BLOCKED_FOR_APP, context);
+                } else if (applyAtOnce) {
+                    FirewallRules.updateRule(domain, app.getPackageName(), context);
+                } else if (checked) {
                     ruleSet.remove(pair);
                 } else if (pair == null) {
                     ruleSet.add(new RulePair(domain, app.getLabel(), app.getPackageName()));

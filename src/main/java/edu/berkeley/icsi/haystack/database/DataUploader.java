@@ -305,7 +305,9 @@ public class DataUploader {
 			appNames.add(appInfo.packageName);
 		}
 
-		// Forget APKs of apps that are no longer installed
+		// Forget APKs of apps that are no longer installed, among the hashes kept so far (in a later
+		// start GlobalState.APKsHashMap is empty until they are loaded)
+		AppPermissionDBUtils.loadHashes(context);
 		for (String key : GlobalState.APKsHashMap.keySet()) {
 			if (!appNames.contains(key)) {
 				GlobalState.APKsHashMap.remove(key);

@@ -69,7 +69,12 @@ public class PackageManagerReceiver extends BroadcastReceiver {
         // All four package actions trigger the same full permission rebuild. getAction() is
         // assumed non-null.
         if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-            intent.getData().getEncodedSchemeSpecificPart();
+            String pkg = intent.getData().getEncodedSchemeSpecificPart();
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                notifyAppUpdate(context, pkg);
+            } else {
+                notifyAppInstall(context, pkg);
+            }
 
             // load package info from application.
             updatePermissionsList(context);

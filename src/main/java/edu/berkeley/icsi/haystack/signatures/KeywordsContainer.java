@@ -54,6 +54,8 @@ public class KeywordsContainer implements SignatureContainer {
 			e.printStackTrace();
 		}
 		
+		// A reload holds exactly the stored keywords: one removed since is no longer watched.
+		valueTypes.clear();
 		Iterator<String> iterator = keywordsHashMap.keySet().iterator();  
 		while (iterator.hasNext()) {  
 		   String key = iterator.next().toString();  

@@ -1,6 +1,7 @@
 package edu.berkeley.icsi.haystack.activities.tabfragments;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.PIILeakDetailActivity;
 import edu.berkeley.icsi.haystack.arrayadapters.LeakTabExpandableAdapter;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
 import edu.berkeley.icsi.haystack.database.PIIExplanation;
@@ -213,6 +215,18 @@ public class LeaksTabFragment extends Fragment {
 				}
 				}
 			} else {
+				// A refresh that finds leaks after an empty load shows the list again, without
+				// the notice: the header's text and the notices added after the layout's three views.
+				mView.findViewById(R.id.filterLayout).setVisibility(View.VISIBLE);
+				mView.findViewById(R.id.listLayout).setVisibility(View.VISIBLE);
+				TextView infoTitle = (TextView) mView.findViewById(R.id.headerAppListView);
+				if (infoTitle.getText().toString().equals(mView.getResources().getString(R.string.warning_title))) {
+					infoTitle.setText("");
+					infoTitle.setPadding(infoTitle.getPaddingLeft(), infoTitle.getPaddingTop() - 20,
+							infoTitle.getPaddingRight(), infoTitle.getPaddingBottom());
+					LinearLayout top = (LinearLayout) mView.findViewById(R.id.RelativeLayout1);
+					top.removeViews(3, top.getChildCount() - 3);
+				}
 
 				listViewLeaks = (ExpandableListView) mView.findViewById(R.id.leakListView);
 
@@ -244,6 +258,20 @@ public class LeaksTabFragment extends Fragment {
 				// field so the spinner listener can reuse the order.
 				leakadapter = new LeakTabExpandableAdapter(mView.getContext(), newLeakList, leaks);
 				listViewLeaks.setAdapter(leakadapter);
+				// A row is one app's leak to one destination: it opens that app's leaks.
+				listViewLeaks.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+					@Override
+					public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+							int childPosition, long id) {
+						DataSinkInfo sink = (DataSinkInfo) parent.getExpandableListAdapter()
+								.getChild(groupPosition, childPosition);
+						Intent intent = new Intent(mContext, PIILeakDetailActivity.class);
+						intent.putExtra(PIILeakDetailActivity.PACKAGE_BUNDLE, sink.getAppPackage());
+						intent.putExtra(PIILeakDetailActivity.APP_NAME_BUNDLE, sink.getAppName());
+						startActivity(intent);
+						return true;
+					}
+				});
 
 				Spinner spinner = (Spinner) mView.findViewById(R.id.filter_spinner);
 
@@ -270,8 +298,8 @@ public class LeaksTabFragment extends Fragment {
 						// On selecting a spinner item
 						String item = arg0.getItemAtPosition(position).toString();
 
-						// Positions follow the spinnerText order: app, domain, date. Positions 0
-						// and 2 both set filter 0; only position 1 sets 1.
+						// Positions follow the spinnerText order: app, domain, date, and set the
+						// filters 0, 1 and 2 that LeaksComparator orders by.
 						switch (position) {
 							case 0:
 								GlobalState.TAB_LEAKS_FILTER= 0;
@@ -280,7 +308,7 @@ public class LeaksTabFragment extends Fragment {
 								GlobalState.TAB_LEAKS_FILTER= 1;
 								break;
 							case 2: //order by date
-								GlobalState.TAB_LEAKS_FILTER= 0;
+								GlobalState.TAB_LEAKS_FILTER= 2;
 								break;
 							default:
 								break;

@@ -307,11 +307,16 @@ public class PassiveTrafficDBUtils {
             String fqdn = c.getString(0);
             if (!hasDomain(fqdn)) return;
             String sld = sldOf(fqdn);
+            String pkg = c.getString(1);
             FirewallData data = out.get(sld);
             if (data == null) {
-                out.put(sld, new FirewallData(sld, TrackerList.isTracker(sld), FirewallRules.isBlocked(sld), fqdn, c.getString(1)));
+                data = new FirewallData(sld, TrackerList.isTracker(sld), FirewallRules.isBlocked(sld), fqdn, pkg);
+                out.put(sld, data);
             } else {
-                data.addEntry(fqdn, c.getString(1));
+                data.addEntry(fqdn, pkg);
+            }
+            if (FirewallRules.isBlocked(fqdn, pkg)) {
+                data.setBlocked(true, fqdn, pkg);
             }
         });
         return out;
