@@ -10,23 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
+import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
+import edu.berkeley.icsi.haystack.database.containers.FirewallData;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyDBUtils;
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyEntry;
+import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 
 import org.junit.After;
@@ -65,6 +76,170 @@ public class ScreensTest {
         GlobalState.offlineTcpFlowMap.clear();
         GlobalState.offlineUdpFlowMap.clear();
         GlobalState.privayLeaks.clear();
+        GlobalState.TAB_LEAKS_FILTER = 0;
+        FirewallRules.getAllRules().clear();
+    }
+
+    /** The next activity of the given class that the app started. */
+    private Intent started(Class<?> screen) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(Dialog dialog, int button) {
+        dialog.findViewById(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void theMenuAndALeakRowReachTheScreensNothingElseOpens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.show_firewall);
+        started(FirewallManager.class);
+        shadowOf(main).clickMenuItem(R.id.show_firewall_rules);
+        started(FirewallRulesManager.class);
+        shadowOf(main).clickMenuItem(R.id.show_notifications);
+        started(HaystackNotificationsActivity.class);
+
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(MainActivity.LEAKS_TAB).select();
+        await(() -> main.findViewById(R.id.leakListView) instanceof ExpandableListView
+                && ((ExpandableListView) main.findViewById(R.id.leakListView)).getExpandableListAdapter() != null);
+        ExpandableListView leaks = main.findViewById(R.id.leakListView);
+        leaks.expandGroup(0);
+        leaks.performItemClick(null, 1, 0);
+        Intent detail = started(PIILeakDetailActivity.class);
+        assertEquals("com.example.news", detail.getStringExtra(PIILeakDetailActivity.PACKAGE_BUNDLE));
+        assertEquals("News", detail.getStringExtra(PIILeakDetailActivity.APP_NAME_BUNDLE));
+    }
+
+    private static CheckBox box(ExpandableListView list, int group, int child) {
+        View row = list.getExpandableListAdapter().getChildView(group, child, true, null, list);
+        return (CheckBox) row.findViewById(R.id.appBlockStatus);
+    }
+
+    @Test
+    public void aDomainsProfileShowsAndChangesEachAppsBlockAndTheFirewallShowsItsShare() throws Exception {
+        Intent intent = new Intent(app, FirewallManagerDomainProfile.class).putExtra(FirewallManagerDomainProfile.SLD, "example.com");
+        final FirewallManagerDomainProfile profile = Robolectric.buildActivity(FirewallManagerDomainProfile.class, intent).setup().get();
+        await(() -> ((ExpandableListView) profile.findViewById(R.id.listViewRules)).getExpandableListAdapter() != null);
+        ExpandableListView rules = profile.findViewById(R.id.listViewRules);
+        assertFalse(box(rules, 0, 0).isChecked());
+        box(rules, 0, 0).performClick();
+        assertTrue(FirewallRules.isBlocked("www.example.com", "com.example.news"));
+        assertTrue(box(rules, 0, 0).isChecked());
+
+        final FirewallManager manager = Robolectric.buildActivity(FirewallManager.class).setup().get();
+        await(() -> ((ListView) manager.findViewById(R.id.lvExp)).getAdapter() != null);
+        ListView domains = manager.findViewById(R.id.lvExp);
+        for (int i = 0; i < domains.getAdapter().getCount(); i++) {
+            FirewallData data = (FirewallData) domains.getAdapter().getItem(i);
+            assertEquals(data.getSLD(), "example.com".equals(data.getSLD()) ? 100f : 0f, data.getBlockingLevel(), 0.01f);
+        }
+
+        // unticking allows the app again
+        box(rules, 0, 0).performClick();
+        assertFalse(FirewallRules.isBlocked("www.example.com", "com.example.news"));
+    }
+
+    @Test
+    public void aCustomDomainProfileListsItsNamesAndAppliesALevel() throws Exception {
+        Intent intent = new Intent(app, FirewallManagerDomainProfile.class).putExtra(FirewallManagerDomainProfile.SLD, "example.com");
+        final FirewallManagerDomainProfile profile = Robolectric.buildActivity(FirewallManagerDomainProfile.class, intent).setup().get();
+        await(() -> ((ExpandableListView) profile.findViewById(R.id.listViewRules)).getExpandableListAdapter() != null);
+        // the level left as it is opens the custom profile
+        profile.findViewById(R.id.updateButton).performClick();
+        FirewallManagerCustomDomainProfile custom = Robolectric.buildActivity(FirewallManagerCustomDomainProfile.class,
+                started(FirewallManagerCustomDomainProfile.class)).setup().get();
+        ListView names = custom.findViewById(R.id.fqdnsListView);
+        assertEquals(1, names.getAdapter().getCount());
+        names.getAdapter().getView(0, null, names).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(2);
+        tap(dialog, R.id.updateButton);
+        assertEquals(FirewallRules.BLOCKED_FOR_ALL, FirewallRules.blockingStatus("www.example.com", "com.example.news"));
+
+        // "some": only the ticked apps
+        custom = Robolectric.buildActivity(FirewallManagerCustomDomainProfile.class, custom.getIntent()).setup().get();
+        assertEquals("100.0%", ((TextView) custom.findViewById(R.id.blockingPercentageValue)).getText().toString());
+        names = custom.findViewById(R.id.fqdnsListView);
+        names.getAdapter().getView(0, null, names).performClick();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(1);
+        ListView apps = dialog.findViewById(R.id.appsListView);
+        ((CheckBox) apps.getAdapter().getView(0, null, apps).findViewById(R.id.appBlockStatus)).performClick();
+        tap(dialog, R.id.updateButton);
+        assertEquals(FirewallRules.ALLOWED_FOR_ALL, FirewallRules.blockingStatus("www.example.com", "com.example.news"));
+    }
+
+    @Test
+    public void cleanAllRulesAsksAndRemovesEveryRuleOnOk() throws Exception {
+        FirewallRules.updateRule("www.example.com", "com.example.news", -1, FirewallRules.BLOCKED_FOR_APP, app);
+        FirewallRules.updateRule("dns.example.org", FirewallRules.WILDCARD, -1, FirewallRules.BLOCKED_FOR_ALL, app);
+        FirewallRulesManager screen = Robolectric.buildActivity(FirewallRulesManager.class).setup().get();
+        ExpandableListView rules = screen.findViewById(R.id.listViewRules);
+        assertEquals(2, rules.getExpandableListAdapter().getGroupCount());
+        View clean = ((ViewGroup) screen.findViewById(R.id.firewallRulesInfo).getParent()).getChildAt(1);
+        clean.performClick();
+        idle();
+        tap(ShadowDialog.getLatestDialog(), android.R.id.button2);
+        assertEquals(2, FirewallRules.getAllRules().size());
+        clean.performClick();
+        idle();
+        tap(ShadowDialog.getLatestDialog(), android.R.id.button1);
+        assertTrue(FirewallRules.getAllRules().isEmpty());
+        assertEquals(0, rules.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void leaksOrderedByDateWhenChosen() throws Exception {
+        GlobalState.privayLeaks.put("z", new PrivacyEntry(GlobalState.vpn_session_uuid.toString(), "com.example.zoo", "Zoo",
+                40002, 80, "10.1.1.1", "www.example.com", "Keyword:secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, 5000));
+        PrivacyDBUtils.storePIILeaks(app);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(MainActivity.LEAKS_TAB).select();
+        await(() -> main.findViewById(R.id.leakListView) instanceof ExpandableListView
+                && ((ExpandableListView) main.findViewById(R.id.leakListView)).getExpandableListAdapter() != null);
+        ExpandableListView leaks = main.findViewById(R.id.leakListView);
+        assertEquals("News", ((DataSinkInfo) leaks.getExpandableListAdapter().getChild(0, 0)).getAppName());
+        ((Spinner) main.findViewById(R.id.filter_spinner)).setSelection(2);
+        idle();
+        assertEquals("Zoo", ((DataSinkInfo) leaks.getExpandableListAdapter().getChild(0, 0)).getAppName());
+    }
+
+    @Test
+    public void aRefreshThatFindsLeaksAfterAnEmptyLoadShowsTheList() throws Exception {
+        HaystackDBSQLHelper helper = new HaystackDBSQLHelper(app);
+        helper.getWritableDatabase().delete("privacy_table", null, null);
+        helper.close();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(MainActivity.LEAKS_TAB).select();
+        await(() -> main.findViewById(R.id.listLayout) != null && main.findViewById(R.id.listLayout).getVisibility() == View.GONE);
+        ViewGroup top = main.findViewById(R.id.RelativeLayout1);
+        assertTrue(top.getChildCount() > 3);
+
+        GlobalState.privayLeaks.put("n", new PrivacyEntry(GlobalState.vpn_session_uuid.toString(), "com.example.news", "News",
+                40003, 80, "10.1.1.1", "www.example.com", "Keyword:secret", "mysecretword", "Unencrypted", 6, 1, -1, 1, 6000));
+        PrivacyDBUtils.storePIILeaks(app);
+        // the user pulls the list down: the tab's refresh listener runs
+        SwipeRefreshLayout swipe = main.findViewById(R.id.leaksFragmentRefresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        await(() -> main.findViewById(R.id.listLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.filterLayout).getVisibility());
+        assertEquals(3, top.getChildCount());
+        assertEquals(1, ((ExpandableListView) main.findViewById(R.id.leakListView)).getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -126,8 +301,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void notificationsAreKeptAndListed() {
-        new edu.berkeley.icsi.haystack.receivers.PackageManagerReceiver().notifyAppInstall(app, "com.example.game");
+    public void anInstalledAppIsListedOnceInNotificationsAfterARestart() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        idle();
         // a new process: the events come back from their stored form
         edu.berkeley.icsi.haystack.activities.notifications.HaystackNotificationManager.currentEvents.clear();
         HaystackNotificationsActivity screen = Robolectric.buildActivity(HaystackNotificationsActivity.class).setup().get();

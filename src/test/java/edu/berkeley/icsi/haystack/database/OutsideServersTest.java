@@ -29,6 +29,13 @@ import edu.berkeley.icsi.haystack.services.GlobalState;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import android.content.Context;
+
+import edu.berkeley.icsi.haystack.database.appPermissions.AppPermissionDBUtils;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
+
+import java.util.Collections;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,7 +71,12 @@ public class OutsideServersTest {
     }
 
     @Test
-    public void togglingOffUploadsTheStoredLeaks() throws Exception {
+    public void togglingOffUploadsTheStoredLeaksAndKeepsTheInstalledAppsHashes() throws Exception {
+        // hashes kept by an earlier process, one of an app since uninstalled; this start has none yet
+        GlobalState.APKsHashMap.put(app.getPackageName(), "1|2|abcd|3");
+        GlobalState.APKsHashMap.put("com.example.uninstalled", "1|2|ef01|3");
+        AppPermissionDBUtils.saveHashes(app);
+        GlobalState.APKsHashMap.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.vpnController(false, main);
         // the app records the upload once the collector answered, after it kept every part
@@ -73,6 +85,9 @@ public class OutsideServersTest {
         assertTrue(pii.startsWith("#haystackDBUpload"));
         assertTrue(pii.contains("Keyword:Secret"));
         assertTrue(servers.uploads.get("flows").get(0).contains("com.example.news"));
+        // the upload forgets the uninstalled app's hash only
+        await(() -> Collections.singletonMap(app.getPackageName(), "1|2|abcd|3").equals(
+                app.getSharedPreferences(Constants.HAYSTACK_APKS_HASHES, Context.MODE_PRIVATE).getAll()));
     }
 
     @Test

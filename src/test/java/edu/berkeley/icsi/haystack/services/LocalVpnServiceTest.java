@@ -305,6 +305,30 @@ public class LocalVpnServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("Weather", "News")), names);
     }
 
+    @Test
+    public void aKeywordRemovedWhileMonitoringIsNoLongerFoundAndOneTypedWithASpaceIs() throws Exception {
+        startMonitoring();
+        CustomKeywordsActivity screen = Robolectric.buildActivity(CustomKeywordsActivity.class).setup().get();
+        addKeyword(screen, "otherword ", "Other");
+        ListView keywords = screen.findViewById(R.id.listViewKeywords);
+        int secret = 0;
+        while (!"mysecretword".equals(keywords.getAdapter().getItem(secret))) {
+            secret++;
+        }
+        keywords.performItemClick(keywords.getAdapter().getView(secret, null, keywords), secret, secret);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        resolve(5362);
+        assertNotNull(get(40133, "/?r=OtherWord&q=MySecretWord"));
+        await(() -> flowFrom(40133) != null);
+        FlowEntry flow = flowFrom(40133);
+        await(() -> flow.isSentToAhoCorasick() && flow.referenceCounter.get() == 0);
+        assertTrue(GlobalState.privayLeaks.keySet().stream().anyMatch(k -> k.contains("Keyword:Other")));
+        assertFalse(GlobalState.privayLeaks.keySet().stream().anyMatch(k -> k.contains("Keyword:Secret")));
+    }
+
     private static int aliveWorkers() {
         int n = 0;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
