@@ -12,18 +12,10 @@ public class LibraryProvider extends Provider {
 
     public LibraryProvider() {
         super(NAME, "1.0", "Digests, RSA, PBE with SHA and triple DES, random");
-        put("Cipher.DESede", "iaik.security.cipher.TripleDES");
-        put("Alg.Alias.Cipher.3DES", "DESede");
         put("Cipher.PbeWithSHAAnd3_KeyTripleDES_CBC", "iaik.security.cipher.PbeWithSHAAnd3_KeyTripleDES_CBC");
-        put("Alg.Alias.Cipher.PBEWithSHAAnd3-KeyTripleDES-CBC", "PbeWithSHAAnd3_KeyTripleDES_CBC");
-        put("Alg.Alias.Cipher.1.2.840.113549.1.12.1.3", "PbeWithSHAAnd3_KeyTripleDES_CBC");
         put("KeyGenerator.PKCS#12", "iaik.security.pbe.PKCS12KeyGenerator$Key");
         put("KeyGenerator.PKCS#12-IV", "iaik.security.pbe.PKCS12KeyGenerator$IV");
         put("AlgorithmParameterGenerator.PBE", "iaik.security.pbe.PBEParameterGenerator");
-        put("MessageDigest.MD2", "iaik.security.md.Md2");
-        put("MessageDigest.MD5", "iaik.security.md.Md5");
-        put("MessageDigest.RIPEMD128", "iaik.security.md.RipeMd128");
-        put("MessageDigest.RIPEMD160", "iaik.security.md.RipeMd160");
         put("MessageDigest.BLAKE224", "iaik.security.md.Blake224");
         put("MessageDigest.BLAKE256", "iaik.security.md.Blake256");
         put("MessageDigest.BLAKE384", "iaik.security.md.Blake384");

@@ -37,16 +37,8 @@ public class IPPacket {
         return protocol;
     }
 
-    public byte[] getSourceAddressBytes() {
-        return ipVersion == 6 ? Arrays.copyOfRange(bytes, 8, 24) : Arrays.copyOfRange(bytes, 12, 16);
-    }
-
     public byte[] getDestinationAddressBytes() {
         return ipVersion == 6 ? Arrays.copyOfRange(bytes, 24, 40) : Arrays.copyOfRange(bytes, 16, 20);
-    }
-
-    public String getSourceAddress() {
-        return toText(getSourceAddressBytes());
     }
 
     public String getDestinationAddress() {

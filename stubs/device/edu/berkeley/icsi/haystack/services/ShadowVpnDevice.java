@@ -30,11 +30,6 @@ public class ShadowVpnDevice {
     }
 
     @Implementation
-    protected VpnService.Builder addDnsServer(String address) {
-        return builder;
-    }
-
-    @Implementation
     protected VpnService.Builder setMtu(int mtu) {
         return builder;
     }

@@ -48,10 +48,6 @@ public class PieChart extends View {
         this.description = description;
     }
 
-    public Description getDescription() {
-        return description;
-    }
-
     public void highlightValues(Highlight[] highlights) {
     }
 

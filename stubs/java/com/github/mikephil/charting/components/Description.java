@@ -11,7 +11,4 @@ public class Description {
         this.text = text;
     }
 
-    public String getText() {
-        return text;
-    }
 }

@@ -28,16 +28,8 @@ public class Legend {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     public void setPosition(LegendPosition position) {

@@ -17,7 +17,4 @@ public class Entry {
         return y;
     }
 
-    public Object getData() {
-        return data;
-    }
 }

@@ -79,25 +79,6 @@ public class DNSAnswer {
         }
     }
 
-    /** Writes the record with an uncompressed owner name and empty rdata. */
-    void writeRecord(ByteBuffer data, int offset) {
-        int pos = offset;
-        if (!name.equals(".") && !name.isEmpty()) {
-            for (String label : name.split("\\.")) {
-                data.put(pos++, (byte) label.length());
-                for (byte b : label.getBytes()) {
-                    data.put(pos++, b);
-                }
-            }
-        }
-        data.put(pos++, (byte) 0);
-        data.putShort(pos, (short) rtype);
-        data.putShort(pos + 2, (short) rclass);
-        data.putInt(pos + 4, (int) ttl);
-        data.putShort(pos + 8, (short) 0);
-        unpackLen = pos + 10 - offset;
-    }
-
     /** The type's name, one of the Utils.rtypeName literals. */
     public String getRecordType() {
         return Utils.rtypeName(rtype);

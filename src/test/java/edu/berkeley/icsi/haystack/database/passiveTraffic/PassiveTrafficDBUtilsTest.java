@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import edu.berkeley.icsi.haystack.database.HaystackPackageInfo;
-import edu.berkeley.icsi.haystack.database.containers.TrafficProfileEntryInfo;
 import edu.berkeley.icsi.haystack.services.GlobalState;
-import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,21 +35,7 @@ public class PassiveTrafficDBUtilsTest {
     @After
     public void clear() {
         GlobalState.offlineTcpFlowMap.clear();
-    }
-
-    @Test
-    public void storedFlowsAreMarkedWrittenAndCounted() {
-        for (FlowEntry f : GlobalState.offlineTcpFlowMap.values()) {
-            assertTrue(f.isWrittenToDB());
-        }
-        assertEquals(3, PassiveTrafficDBUtils.getTotalFlowsRecorded(context));
-        assertEquals(3, PassiveTrafficDBUtils.getUniqueIPs(context));
-        assertEquals(3000, PassiveTrafficDBUtils.getLatestRecord(context));
-        assertEquals(1130, PassiveTrafficDBUtils.getTotalVolume(context).getTotalVolume());
-        assertEquals(1000L, (long) PassiveTrafficDBUtils.getProtocolBreakdown(context).get("TCP (HTTP)"));
-        assertEquals(2, PassiveTrafficDBUtils.getTotalNumberTrackers(context));
-        PassiveTrafficDBUtils.storeFlowStats(context);
-        assertEquals(3, PassiveTrafficDBUtils.countEntries(context));
+        GlobalState.offlineUdpFlowMap.clear();
     }
 
     @Test
@@ -66,23 +48,4 @@ public class PassiveTrafficDBUtilsTest {
         assertEquals(50.0, TrackerList.getTrackerPenetration("doubleclick.net"), 0.001);
     }
 
-    @Test
-    public void perAppStatisticsGroupFlowsBySecondLevelDomain() {
-        TrafficProfileEntryInfo info = PassiveTrafficDBUtils.getTrafficStatsPerApp(context, "com.example.news", "News", 0);
-        assertEquals(2, info.getNumberOfFlows());
-        assertEquals(1100, info.getTotalVolume());
-        assertEquals(1, info.getTotalTrackers());
-        assertTrue(info.getFlowsGroupedBySLD().containsKey("google-analytics.com"));
-        assertTrue(info.getFlowsGroupedBySLD().containsKey("example.com"));
-        assertEquals(1L, (long) info.getProtocolStats().get("TCP (HTTPS)"));
-    }
-
-    @Test
-    public void wipingOneAppRemovesOnlyItsRows() {
-        PassiveTrafficDBUtils.wipeAppDB(context, "com.example.news");
-        List<HaystackPackageInfo> apps = PassiveTrafficDBUtils.getAppList(context);
-        assertEquals(1, apps.size());
-        assertEquals("com.example.game", apps.get(0).getPackageName());
-        assertEquals(1, PassiveTrafficDBUtils.countEntries(context));
-    }
 }

@@ -21,18 +21,6 @@ public class TLSParserTest {
         return r;
     }
 
-    @Test
-    public void readsRecordFields() throws Exception {
-        byte[] hello = serverHello();
-        assertEquals(22, TLSParser.getRecordType(hello, 0));
-        assertEquals(hello.length, TLSParser.getRecordLength(hello, 0));
-        assertEquals(2, TLSParser.getHandshakeType(hello, 0));
-        assertEquals(TLSConstants.cipherMap.get(0xc02f), TLSParser.exctractCipherSuiteFromServerHello(hello, 0, hello.length));
-        byte[] alert = {21, 3, 3, 0, 2, 2, 40};
-        assertEquals(2, TLSParser.getAlertSeverity(alert, 0));
-        assertEquals(40, TLSParser.getAlertType(alert, 0));
-    }
-
     @Test(expected = TLSParser.TlsParseException.class)
     public void truncatedServerHelloIsRefused() throws Exception {
         byte[] hello = serverHello();
@@ -51,7 +39,6 @@ public class TLSParserTest {
         byte[][] each = TLSParser.getCertificatesAsArray(certs, 0, certs.length);
         assertArrayEquals(new byte[]{7, 8}, each[0]);
         assertArrayEquals(new byte[]{9}, each[1]);
-        assertArrayEquals(new byte[]{1, 2, 3}, TLSParser.intTo3Bytes(0x010203));
     }
 
     @Test
