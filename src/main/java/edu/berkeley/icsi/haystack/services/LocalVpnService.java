@@ -3,16 +3,21 @@ package edu.berkeley.icsi.haystack.services;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.api.HaystackCloudAsyncTask;
 import edu.berkeley.icsi.haystack.api.HaystackCloudMethods;
+import edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorDBUtils;
+import edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorEntry;
 import edu.berkeley.icsi.haystack.firewall.FirewallRules;
-import edu.berkeley.icsi.haystack.utils.FlowEntry;
-
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
+import edu.berkeley.icsi.haystack.tls.CaCertificate;
+import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
 import edu.berkeley.icsi.haystack.utils.ClientRecord;
+import edu.berkeley.icsi.haystack.utils.FlowEntry;
 import edu.berkeley.icsi.haystack.utils.ProcNetParser;
 
 import net.sourceforge.jpcap.net.IPPacket;
@@ -22,6 +27,8 @@ import net.sourceforge.jpcap.net.UDPPacket;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -29,9 +36,24 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 /**
  * The local VPN: every IPv4 packet of the phone's apps comes in through the tun interface. TCP is
@@ -50,11 +72,17 @@ public class LocalVpnService extends VpnService {
 
     private static volatile LocalVpnService instance;
 
+    /** Server names whose interception failed once: their connections are relayed untouched. */
+    private static final Set<String> NOT_INTERCEPTED = ConcurrentHashMap.newKeySet();
+
+    /** The certificates shown to apps, by CA and server name: a key pair is made once a name. */
+    private static final Map<String, KeyStore> SERVER_KEYS = new ConcurrentHashMap<>();
+
     private volatile Selector selector;
     private ParcelFileDescriptor tun;
     private FileOutputStream tunOut;
     private Thread worker;
-    private final Map<String, DatagramChannel> udpChannels = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, DatagramChannel> udpChannels = new ConcurrentHashMap<>();
     private final Map<String, Connection> connections = new HashMap<>();
 
     /** One TCP connection: the app's side in its ClientRecord, the server's in the channel. */
@@ -113,7 +141,12 @@ public class LocalVpnService extends VpnService {
         new HaystackCloudAsyncTask(getApplicationContext(), HaystackCloudMethods.GET_SESSION_METADATA,
                 GlobalState.vpn_session_uuid.toString()).execute();
         report(MainActivity.START_OK);
-        worker = new Thread(this::relay, "VpnRelay");
+        worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                relay();
+            }
+        }, "VpnRelay");
         worker.start();
         return START_STICKY;
     }
@@ -137,7 +170,12 @@ public class LocalVpnService extends VpnService {
         try (FileInputStream in = new FileInputStream(tun.getFileDescriptor());
              FileOutputStream out = new FileOutputStream(tun.getFileDescriptor())) {
             tunOut = out;
-            Thread reader = new Thread(() -> readTun(in), "VpnTunReader");
+            Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    readTun(in);
+                }
+            }, "VpnTunReader");
             reader.start();
             ByteBuffer buf = ByteBuffer.allocate(65535);
             while (!GlobalState.STOP) {
@@ -222,7 +260,7 @@ public class LocalVpnService extends VpnService {
     /** Sends data to the app in segments of at most MSS bytes. */
     private void sendData(Connection c, byte[] data) throws IOException {
         for (int pos = 0; pos < data.length; pos += MSS) {
-            byte[] part = java.util.Arrays.copyOfRange(data, pos, Math.min(data.length, pos + MSS));
+            byte[] part = Arrays.copyOfRange(data, pos, Math.min(data.length, pos + MSS));
             sendToApp(c, ACK | PSH, part);
             c.record.currSeq += part.length;
             c.record.updateBytesSentToClient(part.length);
@@ -379,24 +417,18 @@ public class LocalVpnService extends VpnService {
         }
     }
 
-    /** Server names whose interception failed once: their connections are relayed untouched. */
-    private static final java.util.Set<String> NOT_INTERCEPTED = java.util.concurrent.ConcurrentHashMap.newKeySet();
-
     /** Interception is on in the settings, the app's CA is installed and the name has not failed. */
     private boolean interceptable(String sni) {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefTLSInterception", true)
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefTLSInterception", true)
                 && GlobalState.ca != null && !sni.isEmpty() && !NOT_INTERCEPTED.contains(sni)
-                && edu.berkeley.icsi.haystack.tls.CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate());
+                && CaCertificateUtils.CaCertInstalled(GlobalState.ca.getCertificate());
     }
 
-    /** The certificates shown to apps, by CA and server name: a key pair is made once a name. */
-    private static final Map<String, java.security.KeyStore> SERVER_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
-
-    private static java.security.KeyStore serverKeys(String sni) throws Exception {
+    private static KeyStore serverKeys(String sni) throws Exception {
         String key = System.identityHashCode(GlobalState.ca) + "|" + sni;
-        java.security.KeyStore keys = SERVER_KEYS.get(key);
+        KeyStore keys = SERVER_KEYS.get(key);
         if (keys == null) {
-            keys = edu.berkeley.icsi.haystack.tls.CaCertificateUtils.makeServerKeyStore(GlobalState.ca, sni);
+            keys = CaCertificateUtils.makeServerKeyStore(GlobalState.ca, sni);
             SERVER_KEYS.put(key, keys);
         }
         return keys;
@@ -409,8 +441,8 @@ public class LocalVpnService extends VpnService {
      */
     private class TlsInterception {
         private final Connection c;
-        private final javax.net.ssl.SSLEngine app;
-        private final javax.net.ssl.SSLEngine server;
+        private final SSLEngine app;
+        private final SSLEngine server;
         private final ByteBuffer fromAppNet = ByteBuffer.allocate(1 << 18);
         private final ByteBuffer fromServerNet = ByteBuffer.allocate(1 << 18);
         private final ByteBuffer toServerPlain = ByteBuffer.allocate(1 << 18);
@@ -421,17 +453,17 @@ public class LocalVpnService extends VpnService {
         TlsInterception(Connection c) throws IOException {
             this.c = c;
             try {
-                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(
-                        javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(serverKeys(c.record.sni), edu.berkeley.icsi.haystack.tls.CaCertificate.PASSWORD);
-                javax.net.ssl.SSLContext ours = javax.net.ssl.SSLContext.getInstance("TLS");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(
+                        KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(serverKeys(c.record.sni), CaCertificate.PASSWORD);
+                SSLContext ours = SSLContext.getInstance("TLS");
                 ours.init(kmf.getKeyManagers(), null, null);
                 app = ours.createSSLEngine();
                 app.setUseClientMode(false);
-                server = javax.net.ssl.SSLContext.getDefault().createSSLEngine(c.record.sni, c.record.remotePort);
+                server = SSLContext.getDefault().createSSLEngine(c.record.sni, c.record.remotePort);
                 server.setUseClientMode(true);
-                javax.net.ssl.SSLParameters params = server.getSSLParameters();
-                params.setServerNames(java.util.Collections.singletonList(new javax.net.ssl.SNIHostName(c.record.sni)));
+                SSLParameters params = server.getSSLParameters();
+                params.setServerNames(Collections.singletonList(new SNIHostName(c.record.sni)));
                 params.setEndpointIdentificationAlgorithm("HTTPS");
                 server.setSSLParameters(params);
                 app.beginHandshake();
@@ -467,12 +499,12 @@ public class LocalVpnService extends VpnService {
                     moved = step(app, fromAppNet, toAppPlain, toServerPlain, true)
                             | step(server, fromServerNet, toServerPlain, toAppPlain, false);
                 }
-                if (app.getHandshakeStatus() == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
-                        && server.getHandshakeStatus() == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                if (app.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
+                        && server.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                     c.record.setTlsProxySuccess(true);
                 }
                 return true;
-            } catch (javax.net.ssl.SSLException e) {
+            } catch (SSLException e) {
                 failed(e.getMessage(), e);
                 return false;
             }
@@ -482,10 +514,10 @@ public class LocalVpnService extends VpnService {
          * One step of an engine: run its tasks, wrap what waits to go out (handshake or
          * plaintext), or unwrap what came in. The plaintext it yields waits for the other side.
          */
-        private boolean step(javax.net.ssl.SSLEngine e, ByteBuffer netIn, ByteBuffer plainOut, ByteBuffer plainIn,
+        private boolean step(SSLEngine e, ByteBuffer netIn, ByteBuffer plainOut, ByteBuffer plainIn,
                              boolean appSide) throws IOException {
-            javax.net.ssl.SSLEngineResult.HandshakeStatus hs = e.getHandshakeStatus();
-            if (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_TASK) {
+            SSLEngineResult.HandshakeStatus hs = e.getHandshakeStatus();
+            if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
                 Runnable task;
                 while ((task = e.getDelegatedTask()) != null) {
                     task.run();
@@ -493,11 +525,11 @@ public class LocalVpnService extends VpnService {
                 return true;
             }
             boolean moved = false;
-            if (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_WRAP
-                    || (hs == javax.net.ssl.SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && plainOut.position() > 0)) {
+            if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP
+                    || (hs == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && plainOut.position() > 0)) {
                 plainOut.flip();
                 out.clear();
-                javax.net.ssl.SSLEngineResult r = e.wrap(plainOut, out);
+                SSLEngineResult r = e.wrap(plainOut, out);
                 plainOut.compact();
                 out.flip();
                 byte[] bytes = new byte[out.remaining()];
@@ -511,10 +543,10 @@ public class LocalVpnService extends VpnService {
                 }
                 moved = r.bytesConsumed() > 0 || r.bytesProduced() > 0;
             }
-            if (e.getHandshakeStatus() != javax.net.ssl.SSLEngineResult.HandshakeStatus.NEED_WRAP && netIn.position() > 0) {
+            if (e.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_WRAP && netIn.position() > 0) {
                 netIn.flip();
                 out.clear();
-                javax.net.ssl.SSLEngineResult r = e.unwrap(netIn, out);
+                SSLEngineResult r = e.unwrap(netIn, out);
                 netIn.compact();
                 out.flip();
                 byte[] plain = new byte[out.remaining()];
@@ -539,11 +571,11 @@ public class LocalVpnService extends VpnService {
             }
             failed = true;
             NOT_INTERCEPTED.add(c.record.sni);
-            java.io.StringWriter trace = new java.io.StringWriter();
-            e.printStackTrace(new java.io.PrintWriter(trace));
+            StringWriter trace = new StringWriter();
+            e.printStackTrace(new PrintWriter(trace));
             String pkg = c.flow.procName == null ? "Unknown" : c.flow.procName;
-            edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorDBUtils.storeTLSError(LocalVpnService.this,
-                    new edu.berkeley.icsi.haystack.database.tlsErrors.TLSErrorEntry(LocalVpnService.this, pkg,
+            TLSErrorDBUtils.storeTLSError(LocalVpnService.this,
+                    new TLSErrorEntry(LocalVpnService.this, pkg,
                             c.record.sni, c.record.remoteAddress, c.record.remotePort, c.record.localPort,
                             explanation, e.toString(), trace.toString()));
         }
@@ -656,10 +688,10 @@ public class LocalVpnService extends VpnService {
     /** UDP flows idle for FLOW_INACTIVITY_TIMEOUT end: their channel closes and they go offline. */
     private void retireIdleUdpFlows() {
         long now = System.currentTimeMillis();
-        for (java.util.Iterator<Map.Entry<String, DatagramChannel>> it = udpChannels.entrySet().iterator(); it.hasNext(); ) {
+        for (Iterator<Map.Entry<String, DatagramChannel>> it = udpChannels.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<String, DatagramChannel> e = it.next();
             FlowEntry flow = GlobalState.activeUdpFlowMap.get(e.getKey());
-            if (flow != null && now - flow.endTime > edu.berkeley.icsi.haystack.procmonitor.Constants.FLOW_INACTIVITY_TIMEOUT) {
+            if (flow != null && now - flow.endTime > Constants.FLOW_INACTIVITY_TIMEOUT) {
                 try {
                     e.getValue().close();
                 } catch (IOException ex) {
@@ -727,7 +759,7 @@ public class LocalVpnService extends VpnService {
             }
         }
         udpChannels.clear();
-        for (Connection c : new java.util.ArrayList<>(connections.values())) {
+        for (Connection c : new ArrayList<>(connections.values())) {
             end(c);
         }
         for (Map.Entry<String, FlowEntry> e : GlobalState.activeUdpFlowMap.entrySet()) {
