@@ -54,7 +54,6 @@ import edu.berkeley.icsi.haystack.tls.CaCertificate;
 import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class MainActivity extends AppCompatActivity {
@@ -304,21 +303,9 @@ public class MainActivity extends AppCompatActivity {
   public void installCA(Context context, boolean force) {
     CaCertificate ca = GlobalState.ca;
     if (ca == null) {
-      try {
-        FileInputStream pem_file = openFileInput("lumen_ca_cert.pem");
-        byte[] data = new byte[8192];
-        pem_file.read(data);
-        pem_file.close();
-
-        FileInputStream trust_store = openFileInput("lumen_trust_store");
-        ca = new CaCertificate(data, trust_store);
-        trust_store.close();
-
-      } catch (Exception e1) {
-        if (DEBUG)
-          Log.e(TAG, "TLS CA certificate and keys could not be loaded.");
-
-      }
+      ca = CaCertificateUtils.loadCa(this);
+      if (ca == null && DEBUG)
+        Log.e(TAG, "TLS CA certificate and keys could not be loaded.");
     }
     if (ca == null) {
       Log.i(TAG, "Generating new CA certificate and key-pair...");
@@ -339,33 +326,9 @@ public class MainActivity extends AppCompatActivity {
     // still leaves them in use for this process.
     GlobalState.keyStore = ca.getKeyStore();
     GlobalState.ca = ca;
-    // Write certificate to disk in PEM format
-    String caCertString;
+    // Write the certificate in PEM format and the key store to disk
     try {
-      caCertString = CaCertificateUtils.getCertificatePem(ca.getCertificate());
-    } catch (Exception e1) {
-      String descr = context.getString(R.string.certificateWriteError);
-      if (DEBUG)
-        Log.e(TAG, descr + ": ", e1);
-      showCaError(context,descr);
-      return;
-    }
-    try {
-      FileOutputStream pem_file = openFileOutput("lumen_ca_cert.pem", Context.MODE_PRIVATE);
-      pem_file.write(caCertString.getBytes());
-      pem_file.close();
-
-    } catch (Exception e1) {
-      String descr = context.getString(R.string.certificateWriteError);
-      if (DEBUG)
-        Log.e(TAG, descr + ": ", e1);
-      showCaError(context,descr);
-      return;
-    }
-    try {
-      FileOutputStream trust_store = openFileOutput("lumen_trust_store", Context.MODE_PRIVATE);
-      ca.getKeyStore().store(trust_store, "passphrase".toCharArray());
-      trust_store.close();
+      CaCertificateUtils.writeCa(this, ca);
     } catch (Exception e1) {
       String descr = context.getString(R.string.certificateWriteError);
       if (DEBUG)

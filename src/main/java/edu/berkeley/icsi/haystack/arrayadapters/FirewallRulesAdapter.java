@@ -4,10 +4,8 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.firewall.AppInfo;
@@ -25,20 +23,15 @@ import java.util.Set;
  * save applies; where changes apply at once (a domain's profile), ticking blocks the pair and
  * unticking allows it.
  */
-public class FirewallRulesAdapter extends BaseExpandableListAdapter {
+public class FirewallRulesAdapter extends SingleGroupExpandableStringListAdapter {
 
     public static final Set<RulePair> ruleSet = new HashSet<>();
 
-    private final Context context;
-    private final List<String> domains;
-    private final HashMap<String, List<AppInfo>> appsByDomain;
     private final boolean applyAtOnce;
 
     public FirewallRulesAdapter(Context context, List<String> domains, HashMap<String, List<AppInfo>> appsByDomain,
                                 boolean applyAtOnce) {
-        this.context = context;
-        this.domains = domains;
-        this.appsByDomain = appsByDomain;
+        super(context, domains, appsByDomain);
         this.applyAtOnce = applyAtOnce;
     }
 
@@ -53,55 +46,10 @@ public class FirewallRulesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return domains.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        List<AppInfo> apps = appsByDomain.get(domains.get(groupPosition));
-        return apps == null ? 0 : apps.size();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return domains.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        return appsByDomain.get(domains.get(groupPosition)).get(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        view.setText(domains.get(groupPosition));
-        view.setTextSize(18);
-        view.setPadding(96, 12, 12, 12);
-        return view;
-    }
-
-    @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         View row = LayoutInflater.from(context).inflate(R.layout.list_item_blockingitem, parent, false);
         CheckBox box = (CheckBox) row.findViewById(R.id.appBlockStatus);
-        final String domain = domains.get(groupPosition);
+        final String domain = headers.get(groupPosition);
         final AppInfo app = (AppInfo) getChild(groupPosition, childPosition);
         box.setText(app.getLabel());
         box.setChecked(FirewallRules.isBlocked(domain, app.getPackageName()) && queued(domain, app.getPackageName()) == null);

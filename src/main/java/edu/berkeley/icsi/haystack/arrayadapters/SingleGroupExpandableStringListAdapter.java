@@ -10,15 +10,16 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Expandable list of text groups, each with its text children.
+ * Expandable list of text groups, each with its children (text here; a subclass may show its own).
  */
 public class SingleGroupExpandableStringListAdapter extends BaseExpandableListAdapter {
 
-    private final Context context;
-    private final List<String> headers;
-    private final HashMap<String, List<String>> children;
+    protected final Context context;
+    protected final List<String> headers;
+    private final HashMap<String, ? extends List<?>> children;
 
-    public SingleGroupExpandableStringListAdapter(Context context, List<String> headers, HashMap<String, List<String>> children) {
+    public SingleGroupExpandableStringListAdapter(Context context, List<String> headers,
+                                                  HashMap<String, ? extends List<?>> children) {
         this.context = context;
         this.headers = headers;
         this.children = children;
@@ -31,7 +32,7 @@ public class SingleGroupExpandableStringListAdapter extends BaseExpandableListAd
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        List<String> list = children.get(headers.get(groupPosition));
+        List<?> list = children.get(headers.get(groupPosition));
         return list == null ? 0 : list.size();
     }
 

@@ -1,5 +1,7 @@
 package edu.berkeley.icsi.haystack.tls;
 
+import android.content.Context;
+
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
@@ -12,6 +14,8 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -22,7 +26,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 /**
- * Making the app's CA and checking whether the phone trusts it.
+ * Making the app's CA, keeping it in the app's private files (lumen_ca_cert.pem and
+ * lumen_trust_store) and checking whether the phone trusts it.
  */
 public class CaCertificateUtils {
 
@@ -67,6 +72,28 @@ public class CaCertificateUtils {
         store.setKeyEntry("server", pair.getPrivate(), CaCertificate.PASSWORD,
                 new java.security.cert.Certificate[]{cert, ca.getCertificate()});
         return store;
+    }
+
+    /** The CA kept in the app's private files, or null when it cannot be read. */
+    public static CaCertificate loadCa(Context context) {
+        try (FileInputStream pem = context.openFileInput("lumen_ca_cert.pem");
+             FileInputStream store = context.openFileInput("lumen_trust_store")) {
+            byte[] data = new byte[8192];
+            pem.read(data);
+            return new CaCertificate(data, store);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes the CA's certificate as PEM and its key store to the app's private files. */
+    public static void writeCa(Context context, CaCertificate ca) throws Exception {
+        try (FileOutputStream pem = context.openFileOutput("lumen_ca_cert.pem", Context.MODE_PRIVATE)) {
+            pem.write(getCertificatePem(ca.getCertificate()).getBytes());
+        }
+        try (FileOutputStream store = context.openFileOutput("lumen_trust_store", Context.MODE_PRIVATE)) {
+            ca.getKeyStore().store(store, CaCertificate.PASSWORD);
+        }
     }
 
     public static String getCertificatePem(X509Certificate cert) throws Exception {
