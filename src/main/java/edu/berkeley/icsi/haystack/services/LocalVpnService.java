@@ -153,9 +153,9 @@ public class LocalVpnService extends VpnService {
 
     /** Wakes the relay so that it sees GlobalState.STOP and shuts down. */
     public void stopSelector() {
-        Selector s = selector;
-        if (s != null) {
-            s.wakeup();
+        Selector current = selector;
+        if (current != null) {
+            current.wakeup();
         }
     }
 
@@ -212,65 +212,65 @@ public class LocalVpnService extends VpnService {
     }
 
     /** The server side of a connection is ready: connected, readable or closed. */
-    private void serve(SelectionKey key, Connection c, ByteBuffer buf) throws IOException {
-        synchronized (c) {
-            ClientRecord r = c.record;
+    private void serve(SelectionKey key, Connection connection, ByteBuffer buf) throws IOException {
+        synchronized (connection) {
+            ClientRecord record = connection.record;
             try {
                 if (key.isConnectable()) {
-                    c.channel.finishConnect();
+                    connection.channel.finishConnect();
                     key.interestOps(SelectionKey.OP_READ);
-                    sendToApp(c, SYN | ACK, new byte[0]);
-                    r.currSeq++;
+                    sendToApp(connection, SYN | ACK, new byte[0]);
+                    record.currSeq++;
                     return;
                 }
                 buf.clear();
                 buf.limit(MSS);
-                int n = c.channel.read(buf);
+                int n = connection.channel.read(buf);
                 if (n > 0) {
                     byte[] data = new byte[n];
                     System.arraycopy(buf.array(), 0, data, 0, n);
-                    c.flow.addInPayload(data);
-                    if (c.tls != null) {
-                        c.tls.fromServer(data);
+                    connection.flow.addInPayload(data);
+                    if (connection.tls != null) {
+                        connection.tls.fromServer(data);
                     } else {
-                        sendData(c, data);
+                        sendData(connection, data);
                     }
                 } else if (n < 0) {
                     key.cancel();
-                    if (c.tls != null && !r.tlsProxySuccess()) {
-                        c.tls.failed("The server closed before the TLS handshake ended",
-                                new IOException("closed by " + r.remoteAddress));
+                    if (connection.tls != null && !record.tlsProxySuccess()) {
+                        connection.tls.failed("The server closed before the TLS handshake ended",
+                                new IOException("closed by " + record.remoteAddress));
                     }
-                    c.serverFinished = true;
-                    sendToApp(c, FIN | ACK, new byte[0]);
-                    r.currSeq++;
-                    closeIfDone(c);
+                    connection.serverFinished = true;
+                    sendToApp(connection, FIN | ACK, new byte[0]);
+                    record.currSeq++;
+                    closeIfDone(connection);
                 }
             } catch (IOException e) {
                 key.cancel();
-                if (c.tls != null) {
-                    c.tls.failed("The connection to the server failed during interception", e);
+                if (connection.tls != null) {
+                    connection.tls.failed("The connection to the server failed during interception", e);
                 }
-                sendToApp(c, RST | ACK, new byte[0]);
-                end(c);
+                sendToApp(connection, RST | ACK, new byte[0]);
+                end(connection);
             }
         }
     }
 
     /** Sends data to the app in segments of at most MSS bytes. */
-    private void sendData(Connection c, byte[] data) throws IOException {
+    private void sendData(Connection connection, byte[] data) throws IOException {
         for (int pos = 0; pos < data.length; pos += MSS) {
             byte[] part = Arrays.copyOfRange(data, pos, Math.min(data.length, pos + MSS));
-            sendToApp(c, ACK | PSH, part);
-            c.record.currSeq += part.length;
-            c.record.updateBytesSentToClient(part.length);
+            sendToApp(connection, ACK | PSH, part);
+            connection.record.currSeq += part.length;
+            connection.record.updateBytesSentToClient(part.length);
         }
     }
 
-    private void sendToApp(Connection c, int flags, byte[] data) throws IOException {
-        ClientRecord r = c.record;
-        writeTun(tcpPacket(addr(r.remoteAddress), r.remotePort, addr(ADDRESS), r.localPort,
-                r.currSeq, r.currAck, flags, data));
+    private void sendToApp(Connection connection, int flags, byte[] data) throws IOException {
+        ClientRecord record = connection.record;
+        writeTun(tcpPacket(addr(record.remoteAddress), record.remotePort, addr(ADDRESS), record.localPort,
+                record.currSeq, record.currAck, flags, data));
     }
 
     /** The length of the IP packet that starts at pos, from its header. */
@@ -343,11 +343,11 @@ public class LocalVpnService extends VpnService {
 
     private void handleTcp(TCPPacket pkt) throws IOException {
         String key = pkt.getSourcePort() + "|" + pkt.getDestinationAddress() + "|" + pkt.getDestinationPort();
-        Connection c;
+        Connection connection;
         synchronized (connections) {
-            c = connections.get(key);
+            connection = connections.get(key);
         }
-        if (c == null) {
+        if (connection == null) {
             if (!pkt.isSyn() || pkt.isAck()) {
                 if (!pkt.isRst()) {
                     writeTun(tcpPacket(addr(pkt.getDestinationAddress()), pkt.getDestinationPort(), addr(ADDRESS), pkt.getSourcePort(),
@@ -358,62 +358,62 @@ public class LocalVpnService extends VpnService {
             openTcp(pkt, key);
             return;
         }
-        synchronized (c) {
-            ClientRecord r = c.record;
+        synchronized (connection) {
+            ClientRecord record = connection.record;
             if (pkt.isRst()) {
-                end(c);
+                end(connection);
                 return;
             }
-            r.updateLastPkt(pkt);
-            r.currAck = pkt.getSequenceNumber();
+            record.updateLastPkt(pkt);
+            record.currAck = pkt.getSequenceNumber();
             byte[] data = pkt.getTCPData();
-            if (data.length > 0 && c.flow.getOutPayloadLength() == 0 && data[0] == 0x16) {
-                r.setTls(true);
-                r.sni = serverName(data);
-                c.flow.isTls = true;
-                c.flow.SNI = r.sni;
-                if (interceptable(r.sni)) {
-                    r.setTlsProxyAttempted(true);
-                    c.tls = new TlsInterception(c);
+            if (data.length > 0 && connection.flow.getOutPayloadLength() == 0 && data[0] == 0x16) {
+                record.setTls(true);
+                record.sni = serverName(data);
+                connection.flow.isTls = true;
+                connection.flow.SNI = record.sni;
+                if (interceptable(record.sni)) {
+                    record.setTlsProxyAttempted(true);
+                    connection.tls = new TlsInterception(connection);
                 }
             }
             if (data.length > 0) {
-                c.flow.addOutPayload(data);
-                r.currAck += data.length;
-                if (c.tls != null) {
-                    sendToApp(c, ACK, new byte[0]);
+                connection.flow.addOutPayload(data);
+                record.currAck += data.length;
+                if (connection.tls != null) {
+                    sendToApp(connection, ACK, new byte[0]);
                     boolean ok;
                     try {
-                        ok = c.tls.fromApp(data);
+                        ok = connection.tls.fromApp(data);
                     } catch (IOException e) {
-                        c.tls.failed("The server could not be reached for interception", e);
+                        connection.tls.failed("The server could not be reached for interception", e);
                         ok = false;
                     }
                     if (!ok) {
-                        sendToApp(c, RST | ACK, new byte[0]);
-                        end(c);
+                        sendToApp(connection, RST | ACK, new byte[0]);
+                        end(connection);
                         return;
                     }
                 } else {
-                    writeServer(c, data);
+                    writeServer(connection, data);
                 }
             }
             if (pkt.isFin()) {
-                r.currAck++;
-                c.appFinished = true;
-                c.channel.shutdownOutput();
+                record.currAck++;
+                connection.appFinished = true;
+                connection.channel.shutdownOutput();
             }
-            if ((data.length > 0 && c.tls == null) || pkt.isFin()) {
-                sendToApp(c, ACK, new byte[0]);
+            if ((data.length > 0 && connection.tls == null) || pkt.isFin()) {
+                sendToApp(connection, ACK, new byte[0]);
             }
-            closeIfDone(c);
+            closeIfDone(connection);
         }
     }
 
-    private static void writeServer(Connection c, byte[] data) throws IOException {
-        ByteBuffer b = ByteBuffer.wrap(data);
-        while (b.hasRemaining()) {
-            c.channel.write(b);
+    private static void writeServer(Connection connection, byte[] data) throws IOException {
+        ByteBuffer buffer = ByteBuffer.wrap(data);
+        while (buffer.hasRemaining()) {
+            connection.channel.write(buffer);
         }
     }
 
@@ -440,7 +440,7 @@ public class LocalVpnService extends VpnService {
      * plaintext of both directions is relayed and kept in the flow's decrypted streams.
      */
     private class TlsInterception {
-        private final Connection c;
+        private final Connection connection;
         private final SSLEngine app;
         private final SSLEngine server;
         private final ByteBuffer fromAppNet = ByteBuffer.allocate(1 << 18);
@@ -450,20 +450,20 @@ public class LocalVpnService extends VpnService {
         private final ByteBuffer out = ByteBuffer.allocate(1 << 18);
         private boolean failed;
 
-        TlsInterception(Connection c) throws IOException {
-            this.c = c;
+        TlsInterception(Connection connection) throws IOException {
+            this.connection = connection;
             try {
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(
                         KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(serverKeys(c.record.sni), CaCertificate.PASSWORD);
+                kmf.init(serverKeys(connection.record.sni), CaCertificate.PASSWORD);
                 SSLContext ours = SSLContext.getInstance("TLS");
                 ours.init(kmf.getKeyManagers(), null, null);
                 app = ours.createSSLEngine();
                 app.setUseClientMode(false);
-                server = SSLContext.getDefault().createSSLEngine(c.record.sni, c.record.remotePort);
+                server = SSLContext.getDefault().createSSLEngine(connection.record.sni, connection.record.remotePort);
                 server.setUseClientMode(true);
                 SSLParameters params = server.getSSLParameters();
-                params.setServerNames(Collections.singletonList(new SNIHostName(c.record.sni)));
+                params.setServerNames(Collections.singletonList(new SNIHostName(connection.record.sni)));
                 params.setEndpointIdentificationAlgorithm("HTTPS");
                 server.setSSLParameters(params);
                 app.beginHandshake();
@@ -474,7 +474,7 @@ public class LocalVpnService extends VpnService {
         }
 
         boolean fromApp(byte[] data) throws IOException {
-            if (c.serverFinished && !c.record.tlsProxySuccess()) {
+            if (connection.serverFinished && !connection.record.tlsProxySuccess()) {
                 throw new IOException("The server closed the connection");
             }
             fromAppNet.put(data);
@@ -501,7 +501,7 @@ public class LocalVpnService extends VpnService {
                 }
                 if (app.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING
                         && server.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
-                    c.record.setTlsProxySuccess(true);
+                    connection.record.setTlsProxySuccess(true);
                 }
                 return true;
             } catch (SSLException e) {
@@ -514,12 +514,12 @@ public class LocalVpnService extends VpnService {
          * One step of an engine: run its tasks, wrap what waits to go out (handshake or
          * plaintext), or unwrap what came in. The plaintext it yields waits for the other side.
          */
-        private boolean step(SSLEngine e, ByteBuffer netIn, ByteBuffer plainOut, ByteBuffer plainIn,
+        private boolean step(SSLEngine engine, ByteBuffer netIn, ByteBuffer plainOut, ByteBuffer plainIn,
                              boolean appSide) throws IOException {
-            SSLEngineResult.HandshakeStatus hs = e.getHandshakeStatus();
+            SSLEngineResult.HandshakeStatus hs = engine.getHandshakeStatus();
             if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
                 Runnable task;
-                while ((task = e.getDelegatedTask()) != null) {
+                while ((task = engine.getDelegatedTask()) != null) {
                     task.run();
                 }
                 return true;
@@ -529,37 +529,37 @@ public class LocalVpnService extends VpnService {
                     || (hs == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING && plainOut.position() > 0)) {
                 plainOut.flip();
                 out.clear();
-                SSLEngineResult r = e.wrap(plainOut, out);
+                SSLEngineResult result = engine.wrap(plainOut, out);
                 plainOut.compact();
                 out.flip();
                 byte[] bytes = new byte[out.remaining()];
                 out.get(bytes);
                 if (bytes.length > 0) {
                     if (appSide) {
-                        sendData(c, bytes);
+                        sendData(connection, bytes);
                     } else {
-                        writeServer(c, bytes);
+                        writeServer(connection, bytes);
                     }
                 }
-                moved = r.bytesConsumed() > 0 || r.bytesProduced() > 0;
+                moved = result.bytesConsumed() > 0 || result.bytesProduced() > 0;
             }
-            if (e.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_WRAP && netIn.position() > 0) {
+            if (engine.getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NEED_WRAP && netIn.position() > 0) {
                 netIn.flip();
                 out.clear();
-                SSLEngineResult r = e.unwrap(netIn, out);
+                SSLEngineResult result = engine.unwrap(netIn, out);
                 netIn.compact();
                 out.flip();
                 byte[] plain = new byte[out.remaining()];
                 out.get(plain);
                 if (plain.length > 0) {
                     if (appSide) {
-                        c.flow.addDecryptedOut(plain, 0, plain.length);
+                        connection.flow.addDecryptedOut(plain, 0, plain.length);
                     } else {
-                        c.flow.addDecryptedIn(plain, 0, plain.length);
+                        connection.flow.addDecryptedIn(plain, 0, plain.length);
                     }
                     plainIn.put(plain);
                 }
-                moved |= r.bytesConsumed() > 0 || r.bytesProduced() > 0;
+                moved |= result.bytesConsumed() > 0 || result.bytesProduced() > 0;
             }
             return moved;
         }
@@ -570,38 +570,38 @@ public class LocalVpnService extends VpnService {
                 return;
             }
             failed = true;
-            NOT_INTERCEPTED.add(c.record.sni);
+            NOT_INTERCEPTED.add(connection.record.sni);
             StringWriter trace = new StringWriter();
             e.printStackTrace(new PrintWriter(trace));
-            String pkg = c.flow.procName == null ? "Unknown" : c.flow.procName;
+            String pkg = connection.flow.procName == null ? "Unknown" : connection.flow.procName;
             TLSErrorDBUtils.storeTLSError(LocalVpnService.this,
                     new TLSErrorEntry(LocalVpnService.this, pkg,
-                            c.record.sni, c.record.remoteAddress, c.record.remotePort, c.record.localPort,
+                            connection.record.sni, connection.record.remoteAddress, connection.record.remotePort, connection.record.localPort,
                             explanation, e.toString(), trace.toString()));
         }
     }
 
-    private static int u16(byte[] d, int pos) {
-        return ((d[pos] & 0xff) << 8) | (d[pos + 1] & 0xff);
+    private static int u16(byte[] data, int pos) {
+        return ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
     }
 
     /** The server name (SNI) of a TLS ClientHello record, or "" when it names none. */
-    static String serverName(byte[] d) {
+    static String serverName(byte[] data) {
         try {
-            if (d[5] != 1) {
+            if (data[5] != 1) {
                 return "";
             }
             int pos = 5 + 4 + 2 + 32;
-            pos += 1 + (d[pos] & 0xff);
-            pos += 2 + u16(d, pos);
-            pos += 1 + (d[pos] & 0xff);
-            int end = pos + 2 + u16(d, pos);
+            pos += 1 + (data[pos] & 0xff);
+            pos += 2 + u16(data, pos);
+            pos += 1 + (data[pos] & 0xff);
+            int end = pos + 2 + u16(data, pos);
             pos += 2;
             while (pos + 4 <= end) {
-                if (u16(d, pos) == 0) {
-                    return new String(d, pos + 9, u16(d, pos + 7), "US-ASCII");
+                if (u16(data, pos) == 0) {
+                    return new String(data, pos + 9, u16(data, pos + 7), "US-ASCII");
                 }
-                pos += 4 + u16(d, pos + 2);
+                pos += 4 + u16(data, pos + 2);
             }
         } catch (Exception e) {
             // a ClientHello cut short: no name
@@ -612,48 +612,48 @@ public class LocalVpnService extends VpnService {
     private void openTcp(TCPPacket syn, String key) throws IOException {
         String dst = syn.getDestinationAddress();
         String pkg = ProcNetParser.getTCPProcName(syn.getSourcePort(), dst, syn.getDestinationPort(), getPackageManager());
-        ClientRecord r = new ClientRecord(syn, 4, true, System.currentTimeMillis());
-        FlowEntry flow = new FlowEntry(6, syn.getSourcePort(), dst, syn.getDestinationPort(), r.startTime);
+        ClientRecord record = new ClientRecord(syn, 4, true, System.currentTimeMillis());
+        FlowEntry flow = new FlowEntry(6, syn.getSourcePort(), dst, syn.getDestinationPort(), record.startTime);
         flow.updateProcessInfo(pkg, this);
         flow.updateDNSInfo(GlobalState.dnsTrafficCache.get(dst));
-        Connection c = new Connection(r, flow, key);
-        r.isBlocked = blocked(dst, pkg == null ? "Unknown" : pkg);
-        if (r.isBlocked) {
+        Connection connection = new Connection(record, flow, key);
+        record.isBlocked = blocked(dst, pkg == null ? "Unknown" : pkg);
+        if (record.isBlocked) {
             Log.i(TAG, "Blocked connection to " + dst + ":" + syn.getDestinationPort());
-            sendToApp(c, RST | ACK, new byte[0]);
+            sendToApp(connection, RST | ACK, new byte[0]);
             return;
         }
-        c.channel = SocketChannel.open();
-        protect(c.channel.socket());
-        c.channel.configureBlocking(false);
-        c.channel.connect(new InetSocketAddress(dst, syn.getDestinationPort()));
+        connection.channel = SocketChannel.open();
+        protect(connection.channel.socket());
+        connection.channel.configureBlocking(false);
+        connection.channel.connect(new InetSocketAddress(dst, syn.getDestinationPort()));
         synchronized (connections) {
-            connections.put(key, c);
+            connections.put(key, connection);
         }
         GlobalState.activeTcpFlowMap.put(key, flow);
         selector.wakeup();
-        c.channel.register(selector, SelectionKey.OP_CONNECT, c);
+        connection.channel.register(selector, SelectionKey.OP_CONNECT, connection);
     }
 
-    private void closeIfDone(Connection c) {
-        if (c.appFinished && c.serverFinished) {
-            end(c);
+    private void closeIfDone(Connection connection) {
+        if (connection.appFinished && connection.serverFinished) {
+            end(connection);
         }
     }
 
     /** Closes the connection and moves its flow to the offline map. */
-    private void end(Connection c) {
+    private void end(Connection connection) {
         try {
-            c.channel.close();
+            connection.channel.close();
         } catch (IOException e) {
             // already closed
         }
         synchronized (connections) {
-            connections.remove(c.key);
+            connections.remove(connection.key);
         }
-        if (GlobalState.activeTcpFlowMap.remove(c.key) != null) {
-            c.flow.endTime = System.currentTimeMillis();
-            GlobalState.offlineTcpFlowMap.put(c.flow.getKey(), c.flow);
+        if (GlobalState.activeTcpFlowMap.remove(connection.key) != null) {
+            connection.flow.endTime = System.currentTimeMillis();
+            GlobalState.offlineTcpFlowMap.put(connection.flow.getKey(), connection.flow);
         }
     }
 
@@ -705,49 +705,49 @@ public class LocalVpnService extends VpnService {
     }
 
     private static ByteBuffer ipHeader(int len, int protocol, byte[] src, byte[] dst) {
-        ByteBuffer b = ByteBuffer.allocate(len);
-        b.put((byte) 0x45).put((byte) 0).putShort((short) len).putShort((short) 0).putShort((short) 0x4000)
+        ByteBuffer buffer = ByteBuffer.allocate(len);
+        buffer.put((byte) 0x45).put((byte) 0).putShort((short) len).putShort((short) 0).putShort((short) 0x4000)
                 .put((byte) 64).put((byte) protocol).putShort((short) 0).put(src).put(dst);
-        b.putShort(10, checksum(b.array(), 0, 20, 0));
-        return b;
+        buffer.putShort(10, checksum(buffer.array(), 0, 20, 0));
+        return buffer;
     }
 
     /** An IPv4 UDP packet with correct header and UDP checksums. */
     static byte[] udpPacket(byte[] src, int srcPort, byte[] dst, int dstPort, byte[] payload) {
-        ByteBuffer b = ipHeader(28 + payload.length, 17, src, dst);
-        b.putShort((short) srcPort).putShort((short) dstPort).putShort((short) (8 + payload.length)).putShort((short) 0)
+        ByteBuffer buffer = ipHeader(28 + payload.length, 17, src, dst);
+        buffer.putShort((short) srcPort).putShort((short) dstPort).putShort((short) (8 + payload.length)).putShort((short) 0)
                 .put(payload);
         long pseudo = sum(src, 0, 4) + sum(dst, 0, 4) + 17 + 8 + payload.length;
-        short udpSum = checksum(b.array(), 20, 8 + payload.length, pseudo);
-        b.putShort(26, udpSum == 0 ? (short) 0xffff : udpSum);
-        return b.array();
+        short udpSum = checksum(buffer.array(), 20, 8 + payload.length, pseudo);
+        buffer.putShort(26, udpSum == 0 ? (short) 0xffff : udpSum);
+        return buffer.array();
     }
 
     /** An IPv4 TCP packet with correct header and TCP checksums. */
     static byte[] tcpPacket(byte[] src, int srcPort, byte[] dst, int dstPort, long seq, long ack, int flags, byte[] payload) {
-        ByteBuffer b = ipHeader(40 + payload.length, 6, src, dst);
-        b.putShort((short) srcPort).putShort((short) dstPort).putInt((int) seq).putInt((int) ack)
+        ByteBuffer buffer = ipHeader(40 + payload.length, 6, src, dst);
+        buffer.putShort((short) srcPort).putShort((short) dstPort).putInt((int) seq).putInt((int) ack)
                 .put((byte) 0x50).put((byte) flags).putShort((short) 0xffff).putShort((short) 0).putShort((short) 0)
                 .put(payload);
         long pseudo = sum(src, 0, 4) + sum(dst, 0, 4) + 6 + 20 + payload.length;
-        b.putShort(36, checksum(b.array(), 20, 20 + payload.length, pseudo));
-        return b.array();
+        buffer.putShort(36, checksum(buffer.array(), 20, 20 + payload.length, pseudo));
+        return buffer.array();
     }
 
     private static long sum(byte[] data, int off, int len) {
-        long s = 0;
+        long total = 0;
         for (int i = 0; i < len; i += 2) {
-            s += ((data[off + i] & 0xff) << 8) | (i + 1 < len ? data[off + i + 1] & 0xff : 0);
+            total += ((data[off + i] & 0xff) << 8) | (i + 1 < len ? data[off + i + 1] & 0xff : 0);
         }
-        return s;
+        return total;
     }
 
     private static short checksum(byte[] data, int off, int len, long initial) {
-        long s = initial + sum(data, off, len);
-        while ((s >> 16) != 0) {
-            s = (s & 0xffff) + (s >> 16);
+        long total = initial + sum(data, off, len);
+        while ((total >> 16) != 0) {
+            total = (total & 0xffff) + (total >> 16);
         }
-        return (short) ~s;
+        return (short) ~total;
     }
 
     private void shutdown(boolean ok) {
@@ -759,8 +759,8 @@ public class LocalVpnService extends VpnService {
             }
         }
         udpChannels.clear();
-        for (Connection c : new ArrayList<>(connections.values())) {
-            end(c);
+        for (Connection connection : new ArrayList<>(connections.values())) {
+            end(connection);
         }
         for (Map.Entry<String, FlowEntry> e : GlobalState.activeUdpFlowMap.entrySet()) {
             e.getValue().endTime = System.currentTimeMillis();
