@@ -139,9 +139,6 @@ public abstract class ISO9796P2Signature extends SignatureSpi {
             }
             pos++;
         }
-        if (pos >= hashStart) {
-            return false;
-        }
         byte[] m1 = Arrays.copyOfRange(em, pos, hashStart);
         boolean full = (header & 0x20) == 0;
         byte[] m = fed.length == 0 && full ? m1 : fed;

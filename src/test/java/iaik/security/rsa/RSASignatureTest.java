@@ -106,6 +106,7 @@ public class RSASignatureTest {
         s.initVerify(keys.getPublic());
         assertTrue(s.verify(signature));
         assertArrayEquals(MESSAGE, recovered(s));
+        assertTrue(verify("RSA-ISO9796-2", new byte[0], sign("RSA-ISO9796-2", new byte[0])));
 
         byte[] longMessage = new byte[300];
         Arrays.fill(longMessage, (byte) 'x');

@@ -4,7 +4,8 @@
  * IPv4 UDP and TCP packets into it as an app would, and reads the replies, one IP packet at a
  * time by its header's length. It also keeps the kernel's socket tables (tcp, tcp6, udp, udp6 in
  * the /proc/net format) for the apps it plays, in a folder of its own that ProcNetParser reads,
- * and installs those apps in the PackageManager under their uids. Not part of the app.
+ * and installs those apps in the PackageManager under their uids, each with a small APK in that
+ * folder. Not part of the app.
  */
 package edu.berkeley.icsi.haystack.services;
 
@@ -37,6 +38,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -126,14 +129,20 @@ public class VpnDevice {
 
     /**
      * The app that opens the sockets from now on: installed in the PackageManager under its uid
-     * and label, as the system installs an app.
+     * and label with a small APK in the device's folder, as the system installs an app.
      */
-    public VpnDevice app(String pkg, String label, int uid) {
+    public VpnDevice app(String pkg, String label, int uid) throws IOException {
+        Path apk = procNet.resolve(pkg + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(pkg.getBytes());
+        }
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = uid;
+        info.applicationInfo.sourceDir = apk.toString();
         info.applicationInfo.nonLocalizedLabel = label;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         this.uid = uid;

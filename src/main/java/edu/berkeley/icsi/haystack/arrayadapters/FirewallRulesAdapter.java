@@ -52,7 +52,8 @@ public class FirewallRulesAdapter extends SingleGroupExpandableStringListAdapter
         final String domain = headers.get(groupPosition);
         final AppInfo app = (AppInfo) getChild(groupPosition, childPosition);
         box.setText(app.getLabel());
-        box.setChecked(FirewallRules.isBlocked(domain, app.getPackageName()) && queued(domain, app.getPackageName()) == null);
+        box.setChecked(FirewallRules.isBlocked(domain, app.getPackageName())
+                && (applyAtOnce || queued(domain, app.getPackageName()) == null));
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {

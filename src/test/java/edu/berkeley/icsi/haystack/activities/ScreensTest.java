@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.PieChart;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.arrayadapters.FirewallRulesAdapter;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
 import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
 import edu.berkeley.icsi.haystack.database.containers.FirewallData;
@@ -78,6 +79,7 @@ public class ScreensTest {
         GlobalState.privayLeaks.clear();
         GlobalState.TAB_LEAKS_FILTER = 0;
         FirewallRules.getAllRules().clear();
+        FirewallRulesAdapter.ruleSet.clear();
     }
 
     /** The next activity of the given class that the app started. */
@@ -135,6 +137,10 @@ public class ScreensTest {
         assertFalse(box(rules, 0, 0).isChecked());
         box(rules, 0, 0).performClick();
         assertTrue(FirewallRules.isBlocked("www.example.com", "com.example.news"));
+        assertTrue(box(rules, 0, 0).isChecked());
+        // unticked on the rules screen and not saved: still blocked, and the profile shows it
+        FirewallRulesManager rulesScreen = Robolectric.buildActivity(FirewallRulesManager.class).setup().get();
+        box(rulesScreen.findViewById(R.id.listViewRules), 0, 0).performClick();
         assertTrue(box(rules, 0, 0).isChecked());
 
         final FirewallManager manager = Robolectric.buildActivity(FirewallManager.class).setup().get();

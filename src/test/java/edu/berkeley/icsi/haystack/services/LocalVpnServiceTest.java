@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.AppProfileActivity;
 import edu.berkeley.icsi.haystack.activities.CustomKeywordsActivity;
 import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
@@ -47,6 +48,7 @@ import edu.berkeley.icsi.haystack.firewall.FirewallRules;
 import edu.berkeley.icsi.haystack.tls.CaCertificate;
 import edu.berkeley.icsi.haystack.tls.CaCertificateUtils;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
+import edu.berkeley.icsi.haystack.utils.PackageNameUtils;
 import edu.berkeley.icsi.haystack.utils.dns.DNSMessage;
 
 import org.junit.After;
@@ -303,6 +305,16 @@ public class LocalVpnServiceTest {
             names.add(((HaystackPackageInfo) apps.getAdapter().getItem(i)).getAppName());
         }
         assertEquals(new HashSet<>(Arrays.asList("Weather", "News")), names);
+        // a tapped row opens the app's profile, a user-installed app
+        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        while (profile != null && (profile.getComponent() == null
+                || !AppProfileActivity.class.getName().equals(profile.getComponent().getClassName()))) {
+            profile = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(profile);
+        assertEquals(((HaystackPackageInfo) apps.getAdapter().getItem(0)).getPackageName(), profile.getStringExtra("PACKAGENAME"));
+        assertEquals(PackageNameUtils.USERINSTALLED, profile.getIntExtra("APPCATEGORY", -1));
     }
 
     @Test
