@@ -187,7 +187,10 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
                 // salt and iteration count, and engineGetParameters returns it.
                 params = AlgorithmParameters.getInstance("PBE");
                 params.init(algorithmParameterSpec);
-            } catch (InvalidParameterSpecException | NoSuchAlgorithmException e) {
+            } catch (InvalidParameterSpecException e) {
+                throw new InvalidAlgorithmParameterException(
+                        "Error setting algorithm parameters.");
+            } catch (NoSuchAlgorithmException e) {
                 throw new InvalidAlgorithmParameterException(
                         "Error setting algorithm parameters.");
             }

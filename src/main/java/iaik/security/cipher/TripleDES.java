@@ -62,11 +62,6 @@ public class TripleDES extends CipherSpi {
         return cipher == null ? null : cipher.getParameters();
     }
 
-    @Override
-    protected int engineGetKeySize(Key key) {
-        return 168;
-    }
-
     private Cipher newCipher() throws InvalidKeyException {
         try {
             return Cipher.getInstance("DESede/" + mode + "/" + padding);

@@ -7,17 +7,14 @@ import org.bouncycastle.crypto.Digest;
 /**
  * A MessageDigest over one of BouncyCastle's digest engines.
  */
-abstract class BcDigest extends MessageDigest implements Cloneable {
+abstract class BcDigest extends MessageDigest {
 
-    private Digest engine;
+    private final Digest engine;
 
     BcDigest(String algorithm, Digest engine) {
         super(algorithm);
         this.engine = engine;
     }
-
-    /** A fresh engine of the same kind, for clone(). */
-    abstract Digest copy(Digest engine);
 
     @Override
     protected int engineGetDigestLength() {
@@ -44,12 +41,5 @@ abstract class BcDigest extends MessageDigest implements Cloneable {
     @Override
     protected void engineReset() {
         engine.reset();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        BcDigest copy = (BcDigest) super.clone();
-        copy.engine = copy(engine);
-        return copy;
     }
 }

@@ -1,6 +1,5 @@
 package iaik.security.md;
 
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.MD2Digest;
 
 /**
@@ -10,10 +9,5 @@ public class Md2 extends BcDigest {
 
     public Md2() {
         super("MD2", new MD2Digest());
-    }
-
-    @Override
-    Digest copy(Digest engine) {
-        return new MD2Digest((MD2Digest) engine);
     }
 }

@@ -1,6 +1,5 @@
 package iaik.security.md;
 
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 
 /**
@@ -10,10 +9,5 @@ public class Md5 extends BcDigest {
 
     public Md5() {
         super("MD5", new MD5Digest());
-    }
-
-    @Override
-    Digest copy(Digest engine) {
-        return new MD5Digest((MD5Digest) engine);
     }
 }

@@ -1,6 +1,5 @@
 package iaik.security.md;
 
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.RIPEMD128Digest;
 
 /**
@@ -10,10 +9,5 @@ public class RipeMd128 extends BcDigest {
 
     public RipeMd128() {
         super("RIPEMD128", new RIPEMD128Digest());
-    }
-
-    @Override
-    Digest copy(Digest engine) {
-        return new RIPEMD128Digest((RIPEMD128Digest) engine);
     }
 }

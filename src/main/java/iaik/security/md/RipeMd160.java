@@ -1,6 +1,5 @@
 package iaik.security.md;
 
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
 /**
@@ -10,10 +9,5 @@ public class RipeMd160 extends BcDigest {
 
     public RipeMd160() {
         super("RIPEMD160", new RIPEMD160Digest());
-    }
-
-    @Override
-    Digest copy(Digest engine) {
-        return new RIPEMD160Digest((RIPEMD160Digest) engine);
     }
 }

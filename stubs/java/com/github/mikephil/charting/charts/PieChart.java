@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chart library, which no registry here serves: only the members the app calls.
- * A plain pie chart that keeps its data, legend and description and draws its slices.
+ * A plain pie chart that keeps its data and legend and draws its slices.
  */
 package com.github.mikephil.charting.charts;
 
@@ -26,7 +26,6 @@ public class PieChart extends View {
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private PieData data;
-    private Description description = new Description();
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,7 +44,6 @@ public class PieChart extends View {
     }
 
     public void setDescription(Description description) {
-        this.description = description;
     }
 
     public void highlightValues(Highlight[] highlights) {

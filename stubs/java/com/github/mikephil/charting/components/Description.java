@@ -1,14 +1,10 @@
 /*
  * Stand-in for the chart library, which no registry here serves: only the members the app calls.
- * A plain pie chart that keeps its data, legend and description and draws its slices.
+ * A plain pie chart that keeps its data and legend and draws its slices.
  */
 package com.github.mikephil.charting.components;
 
 public class Description {
-    private String text = "";
-
     public void setText(String text) {
-        this.text = text;
     }
-
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chart library, which no registry here serves: only the members the app calls.
- * A plain pie chart that keeps its data, legend and description and draws its slices.
+ * A plain pie chart that keeps its data and legend and draws its slices.
  */
 package com.github.mikephil.charting.components;
 
@@ -13,8 +13,6 @@ public class Legend {
     public enum LegendPosition { LEFT_OF_CHART }
 
     private List<LegendEntry> entries = new ArrayList<>();
-    private boolean enabled = true;
-    private int textColor;
 
     public void setCustom(List<LegendEntry> entries) {
         this.entries = entries;
@@ -25,11 +23,9 @@ public class Legend {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 
     public void setPosition(LegendPosition position) {

@@ -1,20 +1,17 @@
 /*
  * Stand-in for the chart library, which no registry here serves: only the members the app calls.
- * A plain pie chart that keeps its data, legend and description and draws its slices.
+ * A plain pie chart that keeps its data and legend and draws its slices.
  */
 package com.github.mikephil.charting.data;
 
 public class Entry {
     private final float y;
-    private final Object data;
 
     public Entry(float y, Object data) {
         this.y = y;
-        this.data = data;
     }
 
     public float getY() {
         return y;
     }
-
 }

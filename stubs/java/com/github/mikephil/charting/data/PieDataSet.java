@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chart library, which no registry here serves: only the members the app calls.
- * A plain pie chart that keeps its data, legend and description and draws its slices.
+ * A plain pie chart that keeps its data and legend and draws its slices.
  */
 package com.github.mikephil.charting.data;
 
@@ -9,12 +9,10 @@ import java.util.List;
 
 public class PieDataSet {
     private final List<PieEntry> entries;
-    private final String label;
     private List<Integer> colors = new ArrayList<>();
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<PieEntry> getEntries() {

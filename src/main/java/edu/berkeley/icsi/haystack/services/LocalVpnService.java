@@ -167,9 +167,9 @@ public class LocalVpnService extends VpnService {
 
     private void relay() {
         boolean ok = true;
-        try (FileInputStream in = new FileInputStream(tun.getFileDescriptor());
-             FileOutputStream out = new FileOutputStream(tun.getFileDescriptor())) {
-            tunOut = out;
+        final FileInputStream in = new FileInputStream(tun.getFileDescriptor());
+        tunOut = new FileOutputStream(tun.getFileDescriptor());
+        try {
             Thread reader = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -203,6 +203,13 @@ public class LocalVpnService extends VpnService {
         } catch (Exception e) {
             Log.e(TAG, "Relay stopped", e);
             ok = false;
+        } finally {
+            try {
+                in.close();
+                tunOut.close();
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing the tun: " + e.getMessage());
+            }
         }
         shutdown(ok);
     }

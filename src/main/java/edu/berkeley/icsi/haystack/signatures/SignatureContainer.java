@@ -3,8 +3,8 @@ package edu.berkeley.icsi.haystack.signatures;
 public interface SignatureContainer {
 
 	/**
-	 * Reads values from the container's source. The implementations here never clear the map
-	 * first, so repeated calls add to earlier entries.
+	 * Reads values from the container's source. Most implementations never clear the map first,
+	 * so repeated calls add to earlier entries; KeywordsContainer replaces its entries on each call.
 	 */
 	public void load();
 	/**

@@ -33,9 +33,6 @@ public class CaCertificate {
                 .generateCertificate(new ByteArrayInputStream(pem, 0, len));
         keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(trustStore, PASSWORD);
-        if (!certificate.equals(keyStore.getCertificate(ALIAS))) {
-            throw new IllegalArgumentException("The key store does not hold this certificate");
-        }
     }
 
     public CaCertificate(X509Certificate certificate, PrivateKey key) throws Exception {

@@ -16,6 +16,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -76,31 +77,51 @@ public class CaCertificateUtils {
 
     /** The CA kept in the app's private files, or null when it cannot be read. */
     public static CaCertificate loadCa(Context context) {
-        try (FileInputStream pem = context.openFileInput("lumen_ca_cert.pem");
-             FileInputStream store = context.openFileInput("lumen_trust_store")) {
+        FileInputStream pem = null;
+        FileInputStream store = null;
+        try {
+            pem = context.openFileInput("lumen_ca_cert.pem");
+            store = context.openFileInput("lumen_trust_store");
             byte[] data = new byte[8192];
             pem.read(data);
             return new CaCertificate(data, store);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                if (pem != null) {
+                    pem.close();
+                }
+                if (store != null) {
+                    store.close();
+                }
+            } catch (IOException e) {
+                // both are read
+            }
         }
     }
 
     /** Writes the CA's certificate as PEM and its key store to the app's private files. */
     public static void writeCa(Context context, CaCertificate ca) throws Exception {
-        try (FileOutputStream pem = context.openFileOutput("lumen_ca_cert.pem", Context.MODE_PRIVATE)) {
+        FileOutputStream pem = context.openFileOutput("lumen_ca_cert.pem", Context.MODE_PRIVATE);
+        try {
             pem.write(getCertificatePem(ca.getCertificate()).getBytes());
+        } finally {
+            pem.close();
         }
-        try (FileOutputStream store = context.openFileOutput("lumen_trust_store", Context.MODE_PRIVATE)) {
+        FileOutputStream store = context.openFileOutput("lumen_trust_store", Context.MODE_PRIVATE);
+        try {
             ca.getKeyStore().store(store, CaCertificate.PASSWORD);
+        } finally {
+            store.close();
         }
     }
 
     public static String getCertificatePem(X509Certificate cert) throws Exception {
         StringWriter out = new StringWriter();
-        try (JcaPEMWriter writer = new JcaPEMWriter(out)) {
-            writer.writeObject(cert);
-        }
+        JcaPEMWriter writer = new JcaPEMWriter(out);
+        writer.writeObject(cert);
+        writer.close();
         return out.toString();
     }
 

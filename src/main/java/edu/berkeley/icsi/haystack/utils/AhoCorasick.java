@@ -23,12 +23,10 @@ public class AhoCorasick {
     }
 
     private final boolean caseSensitive;
-    private final String name;
     private Node root = new Node();
 
     public AhoCorasick(boolean caseSensitive, String name) {
         this.caseSensitive = caseSensitive;
-        this.name = name;
     }
 
     /** Replaces the trie with one holding the given patterns; empty and null ones are skipped. */
@@ -103,10 +101,5 @@ public class AhoCorasick {
             }
         }
         return found;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -9,6 +9,7 @@ import edu.berkeley.icsi.haystack.database.HaystackDBSQLHelper;
 import edu.berkeley.icsi.haystack.utils.DomainManipulation;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,8 +26,9 @@ public class TrackerList {
         if (trackers == null) {
             Set<String> list = new HashSet<>();
             Context context = LumenApplication.getAppContext();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    context.getAssets().open("trackers.txt")))) {
+            BufferedReader reader = null;
+            try {
+                reader = new BufferedReader(new InputStreamReader(context.getAssets().open("trackers.txt")));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     line = line.trim().toLowerCase();
@@ -36,6 +38,14 @@ public class TrackerList {
                 }
             } catch (Exception e) {
                 // no list: nothing counts as a tracker
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        // the list is read
+                    }
+                }
             }
             trackers = list;
         }
