@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the app's tests and its launcher share: waiting on the main looper, a keyword added as the
- * user adds one, and stored flows.
+ * What the app's tests and its launcher share: waiting on the main looper, the activities the app
+ * started, a keyword added as the user adds one, and stored flows.
  */
 public final class Fixtures {
 
@@ -57,6 +57,17 @@ public final class Fixtures {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** The next activity of the given class that the app started; earlier ones are passed over. */
+    public static Intent started(Application app, Class<?> screen) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
     /** Taps the keywords screen's add button and fills in and accepts its dialog. */

@@ -2,6 +2,7 @@ package edu.berkeley.icsi.haystack.activities;
 
 import static edu.berkeley.icsi.haystack.Fixtures.addKeyword;
 import static edu.berkeley.icsi.haystack.Fixtures.await;
+import static edu.berkeley.icsi.haystack.Fixtures.started;
 import static edu.berkeley.icsi.haystack.Fixtures.storeFlow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,17 +83,6 @@ public class ScreensTest {
         FirewallRulesAdapter.ruleSet.clear();
     }
 
-    /** The next activity of the given class that the app started. */
-    private Intent started(Class<?> screen) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(screen.getSimpleName() + " was not started");
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -106,11 +96,11 @@ public class ScreensTest {
     public void theMenuAndALeakRowReachTheScreensNothingElseOpens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.show_firewall);
-        started(FirewallManager.class);
+        started(app, FirewallManager.class);
         shadowOf(main).clickMenuItem(R.id.show_firewall_rules);
-        started(FirewallRulesManager.class);
+        started(app, FirewallRulesManager.class);
         shadowOf(main).clickMenuItem(R.id.show_notifications);
-        started(HaystackNotificationsActivity.class);
+        started(app, HaystackNotificationsActivity.class);
 
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(MainActivity.LEAKS_TAB).select();
         await(() -> main.findViewById(R.id.leakListView) instanceof ExpandableListView
@@ -118,7 +108,7 @@ public class ScreensTest {
         ExpandableListView leaks = main.findViewById(R.id.leakListView);
         leaks.expandGroup(0);
         leaks.performItemClick(null, 1, 0);
-        Intent detail = started(PIILeakDetailActivity.class);
+        Intent detail = started(app, PIILeakDetailActivity.class);
         assertEquals("com.example.news", detail.getStringExtra(PIILeakDetailActivity.PACKAGE_BUNDLE));
         assertEquals("News", detail.getStringExtra(PIILeakDetailActivity.APP_NAME_BUNDLE));
     }
@@ -164,7 +154,7 @@ public class ScreensTest {
         // the level left as it is opens the custom profile
         profile.findViewById(R.id.updateButton).performClick();
         FirewallManagerCustomDomainProfile custom = Robolectric.buildActivity(FirewallManagerCustomDomainProfile.class,
-                started(FirewallManagerCustomDomainProfile.class)).setup().get();
+                started(app, FirewallManagerCustomDomainProfile.class)).setup().get();
         ListView names = custom.findViewById(R.id.fqdnsListView);
         assertEquals(1, names.getAdapter().getCount());
         names.getAdapter().getView(0, null, names).performClick();

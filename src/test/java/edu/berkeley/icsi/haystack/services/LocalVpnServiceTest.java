@@ -2,6 +2,7 @@ package edu.berkeley.icsi.haystack.services;
 
 import static edu.berkeley.icsi.haystack.Fixtures.addKeyword;
 import static edu.berkeley.icsi.haystack.Fixtures.await;
+import static edu.berkeley.icsi.haystack.Fixtures.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -307,12 +308,7 @@ public class LocalVpnServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("Weather", "News")), names);
         // a tapped row opens the app's profile, a user-installed app
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-        Intent profile = shadowOf(main).getNextStartedActivity();
-        while (profile != null && (profile.getComponent() == null
-                || !AppProfileActivity.class.getName().equals(profile.getComponent().getClassName()))) {
-            profile = shadowOf(main).getNextStartedActivity();
-        }
-        assertNotNull(profile);
+        Intent profile = started(app, AppProfileActivity.class);
         assertEquals(((HaystackPackageInfo) apps.getAdapter().getItem(0)).getPackageName(), profile.getStringExtra("PACKAGENAME"));
         assertEquals(PackageNameUtils.USERINSTALLED, profile.getIntExtra("APPCATEGORY", -1));
     }
