@@ -193,18 +193,17 @@ public class CCMParameterSpec implements AlgorithmParameterSpec {
 	 */
 	public void setInputLength(long inputLength) throws InvalidAlgorithmParameterException {
 				
-		// The value is stored before it is checked, so a rejected value stays set. Unlike the
-		// constructor, -1 is rejected here.
-		this.inputLength = inputLength;
-		
-		if(this.inputLength < 0) {
+		// The value is stored only once it is checked, so a rejected value leaves the old one.
+		// Unlike the constructor, -1 is rejected here.
+		if(inputLength < 0) {
 			throw new InvalidAlgorithmParameterException("invalid value for inputLength");
 		}
 		
 		long maxLength = (long) (Math.pow(2, 8 * (15 - nonce.length)) - 1);
-		if((this.inputLength - this.macLength) > maxLength) {
+		if((inputLength - this.macLength) > maxLength) {
 			throw new InvalidAlgorithmParameterException("parameter inputLength or nonce too long");
 		}			
+		this.inputLength = inputLength;
 	}
 
 

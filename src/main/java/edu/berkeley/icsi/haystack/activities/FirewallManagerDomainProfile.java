@@ -149,9 +149,11 @@ public class FirewallManagerDomainProfile extends AppCompatActivity {
 			} else {
 				initialBlockingLevel = 1;
 			}
+			// The loaded level on the listener's scale, where bar position 2 is level 3.
+			selectedBlockingLevel = (initialBlockingLevel == 2) ? 3 : initialBlockingLevel;
 
 			// Set before the listener is attached, so this initial position does not change
-			// selectedBlockingLevel, which stays 0.
+			// selectedBlockingLevel, which stays the loaded level.
 			blockingSeekBar.setProgress(initialBlockingLevel);
 			blockingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
@@ -197,8 +199,8 @@ public class FirewallManagerDomainProfile extends AppCompatActivity {
                 public void onClick(View v) {
 					// Partial level 1, or a value equal to the loaded state, opens the custom
 					// profile. Any other choice asks for confirmation first. initialBlockingLevel
-					// uses 0–2, while selectedBlockingLevel uses 0, 1 and 3.
-					if (selectedBlockingLevel == initialBlockingLevel || selectedBlockingLevel == 1) {
+					// uses 0–2, while selectedBlockingLevel uses 0, 1 and 3, so 3 is compared as 2.
+					if ((selectedBlockingLevel == 3 ? 2 : selectedBlockingLevel) == initialBlockingLevel || selectedBlockingLevel == 1) {
 						Intent intent = new Intent(mContext,FirewallManagerCustomDomainProfile.class);
 						intent.putExtra("DOMAINSTATUS",status);
 						mContext.startActivity(intent);

@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity {
   }
 
   /**
-   * Shows a one-button dialog titled title_id with error_message as its text. The OK button only
-   * dismisses it.
+   * Shows a one-button dialog titled title_id with error_message as its text, or message_id's
+   * text when error_message is null. The OK button only dismisses it.
    */
   public static void showCaDialog(Context context, int title_id, int message_id, String error_message) {
     android.app.AlertDialog alert = new android.app.AlertDialog.Builder(context).create();
     alert.setTitle(title_id);
-    alert.setMessage(error_message);
+    alert.setMessage(error_message != null ? error_message : context.getString(message_id));
     alert.setButton("OK", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -461,12 +461,13 @@ public class MainActivity extends AppCompatActivity {
 
 
   /**
-   * Unregisters the package receiver registered in onCreate.
+   * Unregisters the package receiver and the VPN message receiver registered in onCreate.
    */
   @Override
   public void onDestroy() {
     super.onDestroy();
     unregisterReceiver(pmReceiver);
+    LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(bcastReceiver);
   }
 
   @Override
@@ -756,7 +757,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Every VPN_MSG that does not return early reaches this step. It attaches the tap intent
-        // and posts notification mId again.
+        // and posts notification mId again, except after a failed start, whose notification was
+        // just cancelled and has no icon.
         Intent resultIntent = new Intent(context, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
@@ -767,7 +769,8 @@ public class MainActivity extends AppCompatActivity {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         mBuilder.setContentIntent(resultPendingIntent);
-        mNotificationManager.notify(mId, mBuilder.build());
+        if (!GlobalState.start_error)
+          mNotificationManager.notify(mId, mBuilder.build());
         GlobalState.launching_vpn = false;
       }
         // This step runs for any received intent that got past the early returns. It re-enables

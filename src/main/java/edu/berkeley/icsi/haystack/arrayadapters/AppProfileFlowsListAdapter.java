@@ -468,7 +468,7 @@ public class AppProfileFlowsListAdapter extends BaseExpandableListAdapter implem
 	             final FlowListDomainCloseListener listener = (FlowListDomainCloseListener) activity;
 	             listener.handleDialogClose();
 	         }
-	         super.dismiss();
+	         super.onDismiss(dialog);
 	     }
 	}
 	

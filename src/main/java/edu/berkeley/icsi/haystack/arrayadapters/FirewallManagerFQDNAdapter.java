@@ -95,7 +95,7 @@ public class FirewallManagerFQDNAdapter extends BaseAdapter {
         if (fqdnInfo.getNumberConnectingApps() == fqdnInfo.getNumberBlockedApps()) {
             blockedApps = row.getResources().getString(R.string.blocked) + " " + row.getResources().getString(R.string.allapps);
         } else {
-            blockedApps = row.getResources().getString(R.string.blocked) + " " + row.getResources().getString(R.string.allapps);
+            blockedApps = row.getResources().getString(R.string.blocked) + " " + fqdnInfo.getNumberBlockedApps() + " " + row.getResources().getString(R.string.apps);
         }
 
         holder.fqdnView.setText(fqdnInfo.getFqdn());

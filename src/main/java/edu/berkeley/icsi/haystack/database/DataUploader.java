@@ -359,6 +359,7 @@ public class DataUploader {
 						stream.write(rawData);
 						stream.flush();
 						stream.finish();
+						stream.close();
 						// The ".gz" suffix is set only after finish() succeeds. The plain fallback
 						// below uploads under the bare name.
 						extensionToUse = ".gz";
@@ -399,11 +400,12 @@ public class DataUploader {
 						bufferSize = Math.min(bytesAvailable, 1024 * 1024);
 					}
 					out.writeBytes("\r\n");
-					out.writeBytes("--*****--\r\n");
 
 					in.close();
 					outBytes.close();
 				}
+				// One closing delimiter after the last part: a server reads no part after it.
+				out.writeBytes("--*****--\r\n");
 				// getResponseCode() sends the request if it has not been sent already and blocks
 				// until the response arrives.
 				responseCode = conn.getResponseCode();

@@ -348,7 +348,7 @@ public class FirewallRules {
 				}
 				
 				/*Handle wildcard, basically copy over all the other installed apps*/
-				if (packageNames.contains(WILDCARD)) {
+				if (packageNames != null && packageNames.contains(WILDCARD)) {
 					
 					PackageManager packageManager = c.getPackageManager();
 					List<ApplicationInfo> appList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -356,7 +356,7 @@ public class FirewallRules {
 					Set<String> newSet = new HashSet<String>();
 					for (ApplicationInfo appInfo : appList) {
 						try{
-							if (appInfo.packageName.contains(packageName)) {
+							if (appInfo.packageName.equals(packageName)) {
 								continue;
 							}
 							else {
@@ -469,7 +469,7 @@ public class FirewallRules {
 						Set<String> newSet = new HashSet<String>();
 						for (ApplicationInfo appInfo : appList) {
 							try{
-								if (appInfo.packageName.contains(packageName)) {
+								if (appInfo.packageName.equals(packageName)) {
 									occurrence = 1;
 									continue;
 								}
@@ -490,6 +490,7 @@ public class FirewallRules {
 						}
 						else
 							FirewallRules.domainFirewallRules.put(domainName, newSet);
+						saveRules(c);
 						return;
 					}
 					

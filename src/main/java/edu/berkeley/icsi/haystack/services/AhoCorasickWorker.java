@@ -132,8 +132,10 @@ public class AhoCorasickWorker implements Runnable {
                 // returns without waiting.
                 flowEntry = flowProcessQueue.take();
 
-                if (flowEntry.procName == "edu.berkeley.icsi.haystack")
+                if ("edu.berkeley.icsi.haystack".equals(flowEntry.procName)) {
+                  flowEntry.referenceCounter.decrementAndGet();
                   continue;
+                }
 
                 boolean isTls = flowEntry.isTls;
 
@@ -148,7 +150,7 @@ public class AhoCorasickWorker implements Runnable {
                     String key = flowEntry.procName + ":" + flowEntry.destinationPort + ":" + flowEntry.destinationAddress + ":" + type + ":" + result;
 
                     //Flows without a package name are attributed to an unknown app
-                    if (flowEntry.procName == null || flowEntry.procName == "") {
+                    if (flowEntry.procName == null || flowEntry.procName.isEmpty()) {
                         flowEntry.procName = "Unknown";
                     }
 

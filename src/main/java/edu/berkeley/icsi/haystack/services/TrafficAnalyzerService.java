@@ -64,9 +64,8 @@ public class TrafficAnalyzerService extends Service {
 				dns = new DNSMessage(curPacket);
 			} catch (DNSError ex) {
 				ex.printStackTrace();
-				// A packet that fails to decode ends the call without reading the packets after
-				// it.
-				return;
+				// A packet that fails to decode is skipped; the packets after it are still read.
+				continue;
 			}
 			
 			DNSQuestion[] dnsQuestions = dns.getDNSQuestions();
@@ -143,6 +142,10 @@ public class TrafficAnalyzerService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// A start command while the threads run starts nothing more.
+		if (tcpParserThread != null) {
+			return;
+		}
 		// Stored statically before the threads start because the parser and processor classes read
 		// it.
 		context = getBaseContext();
@@ -510,6 +513,11 @@ public class TrafficAnalyzerService extends Service {
 							flow.http_request_payload = flow.getProcessedOutString();
 							flow.http_response_payload = flow.getProcessedInString();
 						}
+					} catch (Exception ex) {
+						Log.e(TCP_TAG, "Error processing flow " + flow.getKey() +
+								": ", ex);
+					} finally {
+						// Also after a parse error, so the flow is still stored and released.
 						// flag the flow as ready to be stored and be sent to Aho-Corasick regex parser
 						flow.setReadyForDBTable(true);
 						// Set last so the payload fields are filled before the DB writer or the
@@ -518,10 +526,6 @@ public class TrafficAnalyzerService extends Service {
 						
 						// flag the flow as having completed processing
 						flow.setBeingProcessed(false);
-						
-					} catch (Exception ex) {
-						Log.e(TCP_TAG, "Error processing flow " + flow.getKey() +
-								": ", ex);
 					}
 				}
 			}

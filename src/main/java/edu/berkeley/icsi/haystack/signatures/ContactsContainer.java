@@ -88,6 +88,7 @@ public class ContactsContainer implements SignatureContainer {
 
 			}
 		}
+		phones.close();
 		Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
 		if (emails.getCount() > 0) {
 			int limit = 0;
@@ -100,6 +101,7 @@ public class ContactsContainer implements SignatureContainer {
 
 			}
 		}
+		emails.close();
 		// The flag is set even when both cursors returned no rows.
 		updated_records = true;
 	}

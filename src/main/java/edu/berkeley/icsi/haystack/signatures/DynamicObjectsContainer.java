@@ -82,6 +82,7 @@ public class DynamicObjectsContainer implements SignatureContainer {
 
 			}
 		}
+		phones.close();
 		Cursor emails = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, null, null, null);
 		if (emails.getCount() > 0) {
 			int limit = 0;
@@ -94,6 +95,7 @@ public class DynamicObjectsContainer implements SignatureContainer {
 
 			}
 		}
+		emails.close();
 
 		String[] projection = { "body", "address" };
 		// The "limit 25" in the sort order caps the query at the 25 newest inbox messages.
@@ -114,6 +116,7 @@ public class DynamicObjectsContainer implements SignatureContainer {
 
 				} while (smscursor.moveToNext());
 			}
+			smscursor.close();
 		} else {
 			// A null cursor leaves the account and contact entries in place.
 			Log.i(logTag, "No messages to read. Moving on :) ");

@@ -74,7 +74,8 @@ public class NetworkInfoContainer implements SignatureContainer {
 	public void load() {
 		
 		NetworkInfo ni = connMgr.getActiveNetworkInfo();
-		String ntString = NetworkingUtils.getNetworkType(ni.getType());
+		// With no active network there is no connection type, and no access point below.
+		String ntString = ni == null ? null : NetworkingUtils.getNetworkType(ni.getType());
 		if (StringUtils.validatePIILeakValue(ntString)) {
 			valueTypes.put(ntString, CONN_TYPE);
 		}
@@ -88,7 +89,7 @@ public class NetworkInfoContainer implements SignatureContainer {
 
 		WifiManager wifiManager = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
 		WifiInfo ap_info = wifiManager.getConnectionInfo();
-		if(ni.getType() == ConnectivityManager.TYPE_WIFI && ap_info != null ){
+		if(ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && ap_info != null ){
 			String currSSID = ap_info.getSSID();
 			String currAPMAC = ap_info.getBSSID();
 			// Example: "0a:1b:2c:3d:4e:5f" also yields "0a1b2c3d4e5f".
@@ -165,7 +166,7 @@ public class NetworkInfoContainer implements SignatureContainer {
 	}
 	@Override
 	public void updateValue(String value, String value_type) {
-		valueTypes.put(value_type, value);
+		valueTypes.put(value, value_type);
 		updated_records = true;
 		return;
 		

@@ -69,6 +69,7 @@ public class SMSContainer implements SignatureContainer {
 					
 				} while(smscursor.moveToNext());
 			}
+			smscursor.close();
 		}else{
 			// A null cursor is only logged, and the flag is still set below.
 			Log.i(logTag, "No messages to read. Moving on :) ");

@@ -377,7 +377,7 @@ public class PackageNameUtils {
 		default:
 			String applicationName = "Unidentified Apps";
 			if (ai != null) {
-				applicationName = (String) pm.getApplicationLabel(ai);
+				applicationName = pm.getApplicationLabel(ai).toString();
 			} else if (ai == null && packageName != null) {
 				applicationName = "Removed App";
 				String[] parts;

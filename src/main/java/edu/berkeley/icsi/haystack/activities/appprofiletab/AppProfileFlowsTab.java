@@ -55,7 +55,7 @@ public class AppProfileFlowsTab extends Fragment {
 	private TrafficProfileEntryInfo data = null;
 	/**
 	 * Stays null until the first FetchData reaches setData at the end of onPostExecute.
-	 * checkBlockingStatus skips the blocked counter until then.
+	 * checkBlockingStatus skips the blocked counter until then, and the block-all box does nothing.
 	 */
 	private Set<String> subdomains = null;
 	private Context mContext = null;
@@ -253,6 +253,11 @@ public class AppProfileFlowsTab extends Fragment {
 	 *            - checkbox set to either checked, unchecked
 	 */
 	public void onBlockButtonClicked(View view) {
+		// Until the first load sets the domains, the click is undone and nothing is asked.
+		if (subdomains == null) {
+			((CheckBox) view).setChecked(!((CheckBox) view).isChecked());
+			return;
+		}
 		if (((CheckBox) view).isChecked()) {
 			blockAllDomains(subdomains);
 

@@ -100,9 +100,8 @@ public class AppProfilePermissionsTab extends Fragment {
         TextView tvPolicyItem = (TextView) view
                 .findViewById(R.id.policyItem);
 
-        // Both policy click handlers share this dialog, and each GetPrivacyPolicy dismisses it
-        // when it finishes.
-        ringProgressDialog = new ProgressDialog(mContext);
+        // Both policy click handlers share the dialog that the permissions load dismisses, and
+        // each GetPrivacyPolicy dismisses it when it finishes.
         ringProgressDialog.setTitle(mContext.getResources()
                 .getString(R.string.pleaseWait));
         ringProgressDialog.setMessage(
@@ -184,6 +183,21 @@ public class AppProfilePermissionsTab extends Fragment {
         }
     }
 
+    /** Dismisses the dialog and cancels the loads, which would otherwise outlive the tab. */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (ringProgressDialog != null && ringProgressDialog.isShowing()) {
+            ringProgressDialog.dismiss();
+        }
+        if (asyncTaskData != null) {
+            asyncTaskData.cancel(true);
+        }
+        if (asyncTaskPolicy != null) {
+            asyncTaskPolicy.cancel(true);
+        }
+    }
+
     /**
      * Loads the app's Play Store page and opens its privacy policy link in a browser. The dialog
      * is dismissed whether or not a link was found.
@@ -251,10 +265,10 @@ public class AppProfilePermissionsTab extends Fragment {
 
         @Override
         protected void onPostExecute(Object output) {
-            // null means the fetch failed or no matching link exists. In that case no browser is
-            // opened and only the dialog is dismissed.
+            // null means the fetch failed or no matching link exists. In that case, or when the
+            // user has left the screen, no browser is opened and only the dialog is dismissed.
             String link = (String) output;
-            if (link != null) {
+            if (link != null && isAdded()) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(link));
                 startActivity(browserIntent);

@@ -159,7 +159,7 @@ public class AppProfileTrafficTab extends Fragment implements
 
         // "other" is added only when at least one protocol fell under the threshold.
         if (minimumPercentage > 0) {
-            pieData.put(getResources().getString(R.string.other),
+            pieData.put(mContext.getResources().getString(R.string.other),
                     minimumPercentage);
         }
 

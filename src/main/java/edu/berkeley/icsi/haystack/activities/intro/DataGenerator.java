@@ -27,10 +27,16 @@ public class DataGenerator extends Activity
 {
     public static String TAG = "Haystack.DataGenerator";
     /**
-     * Set in onCreate. The background task and doneLoading reach views and start activities
-     * through it, so onCreate must run before the task is built in onStart.
+     * Set in onCreate. doneLoading starts the next activity and closes this screen through it, so
+     * onCreate must run before the task is built in onStart.
      */
     static DataGenerator instance;
+    /**
+     * The current screen's bar and text, set in onCreate, so a task started by an earlier
+     * instance of this screen updates the one shown now.
+     */
+    private static volatile ProgressBar progressBar;
+    private static volatile TextView generation_string;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -52,6 +58,8 @@ public class DataGenerator extends Activity
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         decorView.setSystemUiVisibility(uiOptions);
         setContentView(R.layout.activity_data_loader);
+        progressBar = (ProgressBar) findViewById(R.id.loaderProgressBar);
+        generation_string = (TextView) findViewById(R.id.loaderText);
     }
 
     /**
@@ -66,12 +74,6 @@ public class DataGenerator extends Activity
          */
         private final Handler handler = new Handler();
         private final Random rand = new Random();
-        /**
-         * Needs the activity_data_loader layout already set by onCreate, or the lookup finds
-         * nothing.
-         */
-        private final ProgressBar progressBar = (ProgressBar) instance.findViewById(R.id.loaderProgressBar);
-        private TextView generation_string = (TextView) instance.findViewById(R.id.loaderText);
         @Override
         protected Void doInBackground(Void... params)
         {

@@ -54,7 +54,8 @@ public class AppsTabFragment extends Fragment {
 	 */
 
 	private void displayListViewApps(Context context, View v) {
-		new FetchAppsTabData(context, v).execute();
+		asyncTask = new FetchAppsTabData(context, v);
+		asyncTask.execute();
 	}
 
 	/**

@@ -162,6 +162,8 @@ public class TabFragment extends Fragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// A dialog recreated after a rotation was never given its activity.
+			activity = getActivity();
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// Inflate and set the layout for the dialog
@@ -213,8 +215,16 @@ public class TabFragment extends Fragment {
 			super.onStart();
 		}
 
+		/** Back or a tap outside the dialog gives no consent, like "no". */
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			vpnToggleButton.setChecked(false);
+		}
+
 		/**
-		 * Must be called before show(). The stored activity is what vpnController receives.
+		 * The stored activity is what vpnController receives; onCreateDialog replaces it with the
+		 * dialog's host.
 		 */
 		public void setActivity(Activity a) {
 			activity = a;

@@ -77,7 +77,8 @@ public class TrafficTabFragment extends Fragment {
                     public void onRefresh() {
                         if (DEBUG)
                             Log.i(TAG, "onRefresh called for traffic_tab fragment");
-                        FetchTrafficData asyncTask = new FetchTrafficData(context, rootView);
+                        // Kept in the field, like the first load, so leaving the tab cancels it.
+                        asyncTask = new FetchTrafficData(context, rootView);
                         // doInBackground casts its params back to String[], so execute must be
                         // given a String array. A plain Object[] would fail that cast.
                         asyncTask.execute(new String[0]);

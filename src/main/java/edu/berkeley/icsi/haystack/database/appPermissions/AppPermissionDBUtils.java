@@ -131,7 +131,8 @@ public class AppPermissionDBUtils {
     	        Log.e(TAG, "Exception inserting value in privacy leaks: " + e.getMessage(),e);
     	    }
 
-        	db.close();
+        	if (db != null)
+        		db.close();
         	mDbHelper.close();
         	// Opens its own helper and database, so it runs after the handles above are closed.
         	printAppPermissionsTable(mContext);
@@ -197,7 +198,7 @@ public class AppPermissionDBUtils {
                 PackageInfo pinfo = pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS);
                 String[] permissions = pinfo.requestedPermissions;
                 int version = pinfo.versionCode;
-                String appName= (String) app.loadLabel(pm);
+                String appName= app.loadLabel(pm).toString();
                 String app_path = app.sourceDir;
                 long INSTALL = 0L;
                 long LASTUPDATE = 0L;

@@ -138,10 +138,10 @@ public class PrivacyDBUtils {
                     String dstfqdn = cursor.getString(cursor.getColumnIndex("sink_dns_fqdn"));
 
 
-                    if (appPackage == null || appPackage == "" || dsthost == null || dsthost == "")
+                    if (appPackage == null || appPackage.isEmpty() || dsthost == null || dsthost.isEmpty())
                         continue;
 
-                    if(dstfqdn == ""){
+                    if(dstfqdn == null || dstfqdn.isEmpty()){
                         try {
                             InetAddress destIAddr = InetAddress.getByName(dsthost);
                             dstfqdn = destIAddr.getHostName();
@@ -186,7 +186,7 @@ public class PrivacyDBUtils {
                     }
 
                     if (!mEdgesToId.containsKey(edge)) {
-                        mEdgesToId.put(key, piiLeakId);
+                        mEdgesToId.put(edge, piiLeakId);
                         // Two edges per leak: app to PII node, then PII node to the sink. The sink
                         // is referenced by its FQDN, which is also the name given to the sink
                         // node.
@@ -200,8 +200,12 @@ public class PrivacyDBUtils {
             }
         }
         // With no rows, nothing is built or written and the caller gets null.
-        if (cntAll == 0 )
+        if (cntAll == 0 ) {
+            cursor.close();
+            db.close();
+            mDbHelper.close();
             return null;
+        }
 
 
         jsonOut = JsonExporter.generateJson(portDstNodes, portDstEdges);
@@ -364,7 +368,7 @@ public class PrivacyDBUtils {
                 }
                 // destinations without a usable FQDN are keyed by their IP
                 String key;
-                if (fqdn != null && fqdn != ""  && fqdn != "none") {
+                if (fqdn != null && !fqdn.isEmpty() && !fqdn.equals("none")) {
                     key = fqdn;
                 } else {
                     key = dstIp;
@@ -533,7 +537,7 @@ public class PrivacyDBUtils {
                 String appPackage = cursor.getString(cursor.getColumnIndex("app_package"));
                 // Placeholder names ("none", "root", "unknown", any case) and any package
                 // containing "chrome" are not reported.
-                if (appPackage != null && appPackage != ""
+                if (appPackage != null && !appPackage.isEmpty()
                   &&! appPackage.equalsIgnoreCase("NONE")
                   &&! appPackage.equalsIgnoreCase("root")
                   &&! appPackage.equalsIgnoreCase("unknown")
@@ -730,9 +734,9 @@ public class PrivacyDBUtils {
                 PrivacyEntry pe = entry.getValue();
                 if (pe.getIP()==null) continue;
                 // Skip measurement app and skip PII value
-                if (pe.app_package == "edu.berkeley.icsi.haystack" ||
-                        pe.leak_value == pe.app_package) continue;
-                if (pe.app_package == null || pe.app_package == "") {
+                if ("edu.berkeley.icsi.haystack".equals(pe.app_package) ||
+                        (pe.leak_value != null && pe.leak_value.equals(pe.app_package))) continue;
+                if (pe.app_package == null || pe.app_package.isEmpty()) {
                     pe.app_package = "Unknown";
                 }
 
@@ -761,7 +765,7 @@ public class PrivacyDBUtils {
                         // A null FQDN whose lookup fails is stored as an empty string.
                         appfqdn = "";
                     }
-                } else if (appfqdn == "" && doReverse){
+                } else if ("".equals(appfqdn) && doReverse){
                     try {
                         InetAddress destIAddr = InetAddress.getByName(pe.dst_ip);
                         appfqdn = destIAddr.getHostName();

@@ -84,15 +84,9 @@ public class TLSEntry {
         this.alpns = alpns;
 
         // A length of -1 means the hello was not supplied; the buffer stays zeroed and the length
-        // stays -1.
-        if (chelloLen != -1) {
-            this.clientHelloLen = chelloLen;
-            System.arraycopy(chello, 0, this.clientHello, 0, chelloLen);
-        }
-        if (shelloLen != -1) {
-            this.serverHelloLen = shelloLen;
-            System.arraycopy(shello, 0, this.serverHello, 0, shelloLen);
-        }
+        // stays -1. A longer hello gets a larger buffer, as in the update methods.
+        updateClientHello(chello, chelloLen);
+        updateServerHello(shello, shelloLen);
 
         this.timestamp = timestamp;
     }
@@ -322,7 +316,10 @@ public class TLSEntry {
         int offset = 0;
         System.arraycopy(total_len_array, 0, this.certs, offset, 3);
         offset += 3;
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < count; i++) {
+            if (encodings[i] == null) {
+                continue;
+            }
             byte[] len_array = TLSParser.intTo3Bytes(lens[i]);
             System.arraycopy(len_array, 0, this.certs, offset, 3);
             offset += 3;

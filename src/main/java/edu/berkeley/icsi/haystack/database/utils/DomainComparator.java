@@ -5,8 +5,7 @@ import edu.berkeley.icsi.haystack.database.containers.ProtocolStats;
 import java.util.Comparator;
 
 /**
- * Orders ProtocolStats by total volume, largest first, by subtracting the first volume from the
- * second.
+ * Orders ProtocolStats by total volume, largest first.
  */
 public class DomainComparator implements Comparator<ProtocolStats> {
     @Override
@@ -15,7 +14,7 @@ public class DomainComparator implements Comparator<ProtocolStats> {
         final long total1 = itemID1.getTotalVolume();
         final long total2 = itemID2.getTotalVolume();
 
-        // With volumes 100 and 300 this returns 200, so the 300 item sorts ahead.
-        return (int) (total2 - total1);
+        // With volumes 100 and 300 the result is positive, so the 300 item sorts ahead.
+        return Long.compare(total2, total1);
     }
 }

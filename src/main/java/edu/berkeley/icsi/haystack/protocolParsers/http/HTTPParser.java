@@ -4,6 +4,7 @@ import edu.berkeley.icsi.haystack.utils.FlowEntry;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -81,7 +82,7 @@ public class HTTPParser {
 
     public static byte[] getUnchunked(byte[] chunked) {
         byte[] unchunked = new byte[chunked.length];
-        String chunkedStr = new String(chunked);
+        String chunkedStr = new String(chunked, StandardCharsets.ISO_8859_1);
         int chunkedPos = 0, unchunkedPos = 0;
         while (chunkedPos < chunked.length) {
             // find the first line feed character
@@ -90,7 +91,7 @@ public class HTTPParser {
                 break;
             }
 
-            String lineStr = new String(chunked, chunkedPos, lfIdx - chunkedPos);
+            String lineStr = new String(chunked, chunkedPos, lfIdx - chunkedPos, StandardCharsets.ISO_8859_1);
             chunkedPos += lineStr.length() + 1;
 
             // convert the hex string to integer

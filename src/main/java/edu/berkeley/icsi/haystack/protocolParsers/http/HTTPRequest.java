@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.protocolParsers.http;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +30,8 @@ public class HTTPRequest {
     private boolean truncated = false;
 
     public HTTPRequest(byte[] stream, int pos, int length) throws HTTPRequestParseException {
-        String str = new String(stream, pos, length);
+        // One character per byte, so string offsets are byte offsets into the stream.
+        String str = new String(stream, pos, length, StandardCharsets.ISO_8859_1);
 
         String[] lines = str.split("\n");
 
@@ -43,7 +45,8 @@ public class HTTPRequest {
         String firstLine;
         String[] firstLineTokens;
         do {
-            offset += lines[line].length() + 1;
+            // The last line may lack its line feed: the offset stays inside the slice.
+            offset = Math.min(offset + lines[line].length() + 1, length);
             firstLine = lines[line].trim();
             firstLineTokens = firstLine.split("\\s+");
             line++;
@@ -86,7 +89,7 @@ public class HTTPRequest {
         for ( ; line < lines.length; line++) {
             String headerLine = lines[line];
             int headerStart = offset;
-            offset += headerLine.length() + 1;
+            offset = Math.min(offset + headerLine.length() + 1, length);
             if (headerLine.trim().equals("")) {
                 break;
             }
@@ -133,7 +136,7 @@ public class HTTPRequest {
                     int chunkedPos = 0;
                     while (offset+chunkedPos < length) {
                         // get the next chunked line from the stream
-                        String chunkedLine = new String(stream, pos+offset+chunkedPos, length-(offset+chunkedPos));
+                        String chunkedLine = new String(stream, pos+offset+chunkedPos, length-(offset+chunkedPos), StandardCharsets.ISO_8859_1);
 
                         // find the first line feed character
                         int lfIdx = chunkedLine.indexOf("\n", 0);
@@ -152,6 +155,10 @@ public class HTTPRequest {
                                 break;
                             }
                             chunkedPos = (int) Math.min(chunkedPos + chunkLen + 2L, (long) Integer.MAX_VALUE - offset);
+                            // the zero-length chunk ends the body
+                            if (chunkLen == 0) {
+                                break;
+                            }
                         } catch (Exception e) {
                             break;
                         }
@@ -174,10 +181,10 @@ public class HTTPRequest {
 
         if (contentLength > 0) {
             int bodyStart = pos + offset;
-            // Check if the body extends past the end of the stream
-            if ( contentLength > stream.length - bodyStart) {
+            // Check if the body extends past the end of the slice
+            if ( contentLength > pos + length - bodyStart) {
                 truncated = true;
-                contentLength = stream.length - bodyStart;
+                contentLength = pos + length - bodyStart;
             }
             body = new byte[contentLength];
             // copy the body bytes

@@ -1,5 +1,6 @@
 package edu.berkeley.icsi.haystack.protocolParsers.http;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,7 +21,8 @@ public class HTTPResponse {
     private boolean truncated = false;
 
     public HTTPResponse(byte[] stream, int pos, int length) throws HTTPResponseParseException {
-        String str = new String(stream, pos, length);
+        // One character per byte, so string offsets are byte offsets into the stream.
+        String str = new String(stream, pos, length, StandardCharsets.ISO_8859_1);
 
         String[] lines = str.split("\n");
 
@@ -34,7 +36,8 @@ public class HTTPResponse {
         String firstLine;
         String[] firstLineTokens;
         do {
-            offset += lines[line].length() + 1;
+            // The last line may lack its line feed: the offset stays inside the slice.
+            offset = Math.min(offset + lines[line].length() + 1, length);
             firstLine = lines[line].trim();
             firstLineTokens = firstLine.split("\\s+");
             line++;
@@ -60,7 +63,7 @@ public class HTTPResponse {
         for ( ; line < lines.length; line++) {
             String headerLine = lines[line];
             int headerStart = offset;
-            offset += headerLine.length() + 1;
+            offset = Math.min(offset + headerLine.length() + 1, length);
             if (headerLine.trim().equals("")) {
                 break;
             }
@@ -102,7 +105,7 @@ public class HTTPResponse {
                     int chunkedPos = 0;
                     while (offset+chunkedPos < length) {
                         // get the next chunked line from the stream
-                        String chunkedLine = new String(stream, pos+offset+chunkedPos, length-(offset+chunkedPos));
+                        String chunkedLine = new String(stream, pos+offset+chunkedPos, length-(offset+chunkedPos), StandardCharsets.ISO_8859_1);
 
                         // find the first line feed character
                         int lfIdx = chunkedLine.indexOf("\n", 0);
@@ -121,6 +124,10 @@ public class HTTPResponse {
                                 break;
                             }
                             chunkedPos = (int) Math.min(chunkedPos + chunkLen + 2L, (long) Integer.MAX_VALUE - offset);
+                            // the zero-length chunk ends the body
+                            if (chunkLen == 0) {
+                                break;
+                            }
                         } catch (Exception e) {
                             break;
                         }
@@ -143,10 +150,10 @@ public class HTTPResponse {
 
         if (contentLength > 0) {
             int bodyStart = pos + offset;
-            // Check if the body extends past the end of the stream
-            if ( contentLength > stream.length - bodyStart) {
+            // Check if the body extends past the end of the slice
+            if ( contentLength > pos + length - bodyStart) {
                 truncated = true;
-                contentLength = stream.length - bodyStart;
+                contentLength = pos + length - bodyStart;
             }
             body = new byte[contentLength];
             // copy the body bytes

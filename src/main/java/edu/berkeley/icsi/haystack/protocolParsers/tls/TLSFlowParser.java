@@ -194,7 +194,9 @@ public class TLSFlowParser {
                 int desc = TLSParser.getAlertType(mTLS.getTlsRecordBuffer(),0);
 
                 if(chdInCurrFlow){
-                    tlsFlow.setServerAlert((byte) -2,(byte)-2);
+                    if(tlsFlow.getServerAlertType() == -1){
+                        tlsFlow.setServerAlert((byte) -2,(byte)-2);
+                    }
                 }else{
                     if(tlsFlow.getServerAlertSeverity() == -1 && tlsFlow.getServerAlertType() == -1) {
                         tlsFlow.setServerAlert((byte)severity,(byte)desc);

@@ -45,17 +45,19 @@ public class DNSRdataRRSIG extends DNSRdata {
         if (this.keyTag < 0)
             this.keyTag = this.keyTag & 0xffff;
 
-        String signerName = Utils.unpack(data, offset + 18, 0).data;
+        NamepackerData signer = Utils.unpack(data, offset + 18, 0);
+        String signerName = signer.data;
         this.signerName = signerName;
 
-        int signatureLength = rdlength - 18 - (signerName.length() + 1);
-        if (signatureLength < 0 || offset + 18 + signerName.length() + 1 + signatureLength > data.limit())
+        // The name's length on the wire, which its dotted text is one byte short of.
+        int signatureLength = rdlength - 18 - signer.length;
+        if (signatureLength < 0 || offset + 18 + signer.length + signatureLength > data.limit())
             throw new DNSError("Invalid RRSIG length");
 
         this.signature = new byte[signatureLength];
 
         for (int i = 0; i < this.signature.length; i++)
-            this.signature[i] = data.get(offset + 18 + signerName.length() + 1 + i);
+            this.signature[i] = data.get(offset + 18 + signer.length + i);
     }
 
     public String print() {

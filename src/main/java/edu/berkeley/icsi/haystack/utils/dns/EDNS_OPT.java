@@ -30,8 +30,8 @@ public class EDNS_OPT extends DNSAnswer {
         ioffset += 2;
 
         // Extended bits 8 / 24, version 8 / 24, flags (1 bit DO (DNSSEC OK)) / 15.
-        // The DO bit is always set, whatever dnssecOk holds.
-        int flags = 0x1 << 15;
+        // The DO bit is set when dnssecOk is.
+        int flags = dnssecOk ? 0x1 << 15 : 0;
         data.putInt(ioffset, flags | (int) this.ttl);
         ioffset += 4;
         //TODO Add support for customized rdata info
