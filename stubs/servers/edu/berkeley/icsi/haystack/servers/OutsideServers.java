@@ -111,7 +111,10 @@ public class OutsideServers implements AutoCloseable {
         exchange.close();
     }
 
-    /** Keeps each multipart part (gunzipped when its file name ends in .gz) and answers 200. */
+    /**
+     * Keeps each multipart part before the closing delimiter (gunzipped when its file name ends
+     * in .gz) and answers 200.
+     */
     private void upload(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (refuseUploads) {
@@ -124,8 +127,8 @@ public class OutsideServers implements AutoCloseable {
         while (pos >= 0) {
             int headersStart = pos + boundary.length;
             if (headersStart + 2 <= body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') {
-                pos = indexOf(body, boundary, headersStart);
-                continue;
+                // the closing delimiter: what follows it is no part
+                break;
             }
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             int next = indexOf(body, boundary, headersEnd);

@@ -652,7 +652,9 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "Couldn't turn off notification " + e.getMessage(), e);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            // Shown on this activity: the receiver's context is the application's, which shows no
+            // dialog.
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             // The dialog cannot be dismissed by other means, and both of its buttons close it and
             // finish the activity.
             builder.setTitle(R.string.not_supported).setMessage(R.string.not_supported_explanation).setCancelable(false).setPositiveButton(R.string.close,
@@ -688,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i(TAG, "Couldn't turn off notification " + e.getMessage(), e);
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             builder.setTitle(R.string.invalid_dns).setMessage(R.string.invalid_dns_explanation).setCancelable(false).setPositiveButton(R.string.close,
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int id) {

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ProgressBar;
+
+import edu.berkeley.icsi.haystack.R;
 
 import edu.berkeley.icsi.haystack.activities.intro.DataGenerator;
 import edu.berkeley.icsi.haystack.activities.intro.IntroHaystackActivity;
@@ -45,8 +48,10 @@ public class FirstLaunchTest {
         Robolectric.buildActivity(DispatcherActivity.class).setup();
         Intent loader = nextActivity(app, 1000);
         assertEquals(DataGenerator.class.getName(), loader.getComponent().getClassName());
-        Robolectric.buildActivity(DataGenerator.class, loader).setup();
+        // the loader is recreated while it works, as on a rotation: the new screen shows the progress
+        DataGenerator loading = Robolectric.buildActivity(DataGenerator.class, loader).setup().recreate().get();
         Intent intro = nextActivity(app, 30000);
+        assertEquals(100, ((ProgressBar) loading.findViewById(R.id.loaderProgressBar)).getProgress());
         assertNotNull("the loader went on", intro);
         assertEquals(IntroHaystackActivity.class.getName(), intro.getComponent().getClassName());
         assertNotNull(GlobalState.ca);

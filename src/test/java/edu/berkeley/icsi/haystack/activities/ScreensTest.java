@@ -10,13 +10,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.github.mikephil.charting.charts.PieChart;
 
@@ -49,9 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** The main screen's tabs, the app profile and the menu's screens over rows stored by the app. */
@@ -176,6 +185,68 @@ public class ScreensTest {
         ((CheckBox) apps.getAdapter().getView(0, null, apps).findViewById(R.id.appBlockStatus)).performClick();
         tap(dialog, R.id.updateButton);
         assertEquals(FirewallRules.ALLOWED_FOR_ALL, FirewallRules.blockingStatus("www.example.com", "com.example.news"));
+    }
+
+    @Test
+    public void aFullyBlockedDomainLeftAsItIsOpensItsProfileAndAPartlyBlockedNameCountsItsApps() throws Exception {
+        storeFlow("com.example.game", 6, 80, "10.1.1.1", "www.example.com", 300, 700, 4000);
+        PassiveTrafficDBUtils.storeFlowStats(app);
+        FirewallRules.updateRule("www.example.com", "com.example.news", -1, FirewallRules.BLOCKED_FOR_APP, app);
+        Intent intent = new Intent(app, FirewallManagerCustomDomainProfile.class)
+                .putExtra("DOMAINSTATUS", PassiveTrafficDBUtils.getFirewallStatusForDomain(app, "example.com"));
+        ListView names = Robolectric.buildActivity(FirewallManagerCustomDomainProfile.class, intent).setup().get()
+                .findViewById(R.id.fqdnsListView);
+        View row = names.getAdapter().getView(0, null, names);
+        assertEquals("Blocked for 1 apps", ((TextView) row.findViewById(R.id.blockedApps)).getText().toString());
+
+        FirewallRules.updateRule("www.example.com", FirewallRules.WILDCARD, -1, FirewallRules.BLOCKED_FOR_ALL, app);
+        intent = new Intent(app, FirewallManagerDomainProfile.class).putExtra(FirewallManagerDomainProfile.SLD, "example.com");
+        final FirewallManagerDomainProfile profile = Robolectric.buildActivity(FirewallManagerDomainProfile.class, intent).setup().get();
+        await(() -> ((ExpandableListView) profile.findViewById(R.id.listViewRules)).getExpandableListAdapter() != null);
+        profile.findViewById(R.id.updateButton).performClick();
+        started(app, FirewallManagerCustomDomainProfile.class);
+        assertEquals(FirewallRules.BLOCKED_FOR_ALL, FirewallRules.blockingStatus("www.example.com", "com.example.game"));
+    }
+
+    @Test
+    public void aFailedStartShowsItsDialogOnTheLiveScreenOnlyAndPostsNoNotification() {
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(MainActivity.VPN_MSG)
+                .putExtra(MainActivity.VPN_MSG_EXTRA, MainActivity.START_ERROR));
+        idle();
+        GlobalState.start_error = false;
+        List<Context> owners = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            owners.add(owner);
+        }
+        assertTrue(owners.contains(main));
+        assertFalse(owners.contains(closed));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void theConsentDialogDismissedLeavesTheToggleOffAndAfterARotationStartsTheVpn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ToggleButton toggle = controller.get().findViewById(R.id.toggleButton);
+        toggle.performClick();
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertFalse(toggle.isChecked());
+
+        toggle.performClick();
+        idle();
+        MainActivity rotated = controller.recreate().get();
+        idle();
+        tap(ShadowDialog.getLatestDialog(), android.R.id.button1);
+        // the system's VPN consent screen is asked for
+        assertEquals(0, shadowOf(rotated).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -2,10 +2,15 @@ package edu.berkeley.icsi.haystack.utils.dns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import edu.berkeley.icsi.haystack.services.GlobalState;
+import edu.berkeley.icsi.haystack.services.TrafficAnalyzerService;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class DNSMessageTest {
@@ -64,5 +69,30 @@ public class DNSMessageTest {
         msg[12] = (byte) 0xc0;
         msg[13] = 12;
         new DNSMessage(msg);
+    }
+
+    @Test
+    public void aSignatureFollowsItsSignersNameOnTheWire() throws Exception {
+        byte[] question = Arrays.copyOf(response(1), 12 + 17 + 4);
+        question[7] = 1;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(question, 0, question.length);
+        // RRSIG over A, signed by example.com: 18 fixed bytes, the name (13 bytes), 4 signature bytes
+        byte[] rrsig = {(byte) 0xc0, 12, 0, 46, 0, 1, 0, 0, 0, 60, 0, 35,
+                0, 1, 8, 2, 0, 0, 0, 60, 0, 0, 0, 1, 0, 0, 0, 0, 0, 7,
+                7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 'c', 'o', 'm', 0, 1, 2, 3, 4};
+        b.write(rrsig, 0, rrsig.length);
+        String data = new DNSMessage(b.toByteArray()).getDNSAnswer()[0].getRRData();
+        assertTrue(data, data.contains("example.com. AQIDBA=="));
+    }
+
+    @Test
+    public void aMalformedResponseDoesNotHideTheOnesAfterIt() {
+        GlobalState.dnsTrafficCache.clear();
+        ArrayList<byte[]> payloads = new ArrayList<>();
+        payloads.add(new byte[] {1, 2, 3});
+        payloads.add(response(1));
+        TrafficAnalyzerService.processDnsResponses(payloads, 1000, 0);
+        assertEquals("www.example.com", GlobalState.dnsTrafficCache.get("93.184.216.34").getFQDN());
     }
 }
