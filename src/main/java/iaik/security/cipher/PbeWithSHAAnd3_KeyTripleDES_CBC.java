@@ -83,14 +83,11 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
 
         byte[] passwordBytes = key.getEncoded();
 
-        PBEParameterSpec params;
+        PBEParameterSpec pbeSpec;
         try {
-            // The spec class is resolved by name once and cached in paramSpecClass; if the stored
-            // parameters cannot yield a PBEParameterSpec, the error becomes an
+            // If the stored parameters cannot yield a PBEParameterSpec, the error becomes an
             // InvalidAlgorithmParameterException.
-            params = (PBEParameterSpec) this.params.getParameterSpec(
-                    paramSpecClass == null ? paramSpecClass = loadClass(
-                            "javax.crypto.spec.PBEParameterSpec") : paramSpecClass);
+            pbeSpec = this.params.getParameterSpec(PBEParameterSpec.class);
         } catch (InvalidParameterSpecException e) {
             throw new InvalidAlgorithmParameterException(e.getMessage());
         }
@@ -98,7 +95,7 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
         try {
             // create parameters for keygen and ivgen
             PBEKeyAndParameterSpec kgenSpec = new PBEKeyAndParameterSpec(
-                    passwordBytes, params.getSalt(), params
+                    passwordBytes, pbeSpec.getSalt(), pbeSpec
                     .getIterationCount(), 24);
 
             // generate key
@@ -111,20 +108,20 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
 
             // generate IV
             PBEKeyAndParameterSpec ivgenSpec = new PBEKeyAndParameterSpec(
-                    passwordBytes, params.getSalt(), params
+                    passwordBytes, pbeSpec.getSalt(), pbeSpec
                     .getIterationCount(), 8);
             // The IV uses the same password, salt and iteration count as the key; only the
             // generator name and the output length of 8 differ.
             KeyGenerator ivgen = KeyGenerator.getInstance("PKCS#12-IV", "IAIK");
             ivgen.init(ivgenSpec, random);
-            SecretKey iv8 = (SecretKey) ivgen.generateKey();
+            SecretKey iv = (SecretKey) ivgen.generateKey();
 
             // create IvParameterSpec and init base cipher
-            IvParameterSpec idparams = new IvParameterSpec(iv8.getEncoded());
+            IvParameterSpec ivParams = new IvParameterSpec(iv.getEncoded());
 
             // The base cipher gets the derived 24-byte key and 8-byte IV, so the password bytes
             // themselves never reach TripleDES.
-            super.engineInit(opmode, key24, idparams, random);
+            super.engineInit(opmode, key24, ivParams, random);
 
         } catch (NoSuchProviderException ex) {
             // Both generators are requested only from IAIK, so without that provider every init
@@ -211,24 +208,5 @@ public class PbeWithSHAAnd3_KeyTripleDES_CBC extends TripleDES {
                             + "PBEParameterSpec or PBEGenParameterSpec.");
         }
     }
-
-    /**
-     * Protect classes against ClassNotFoundExceptions when loading unavailable
-     * JCA classes.
-     *
-     * @param className name of class to be loaded
-     * @return loaded class
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class surfaces as an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    // cached PBEParameterSpec class, resolved on first use
-    static Class paramSpecClass;
 
 }

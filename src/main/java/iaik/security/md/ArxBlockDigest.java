@@ -50,7 +50,7 @@ abstract class ArxBlockDigest
   /**
    * Temporary storage space for the message words.
    */
-  private int[] mBuf;
+  private int[] messageWords;
   
   /**
    * The initial hash state, that must be provided via the constructor by an
@@ -80,7 +80,7 @@ abstract class ArxBlockDigest
     this.buffer = new byte[9]; 
     this.lastBlockPending = true;
     this.workState = new int[16]; 
-    this.mBuf = new int[16];
+    this.messageWords = new int[16];
     this.initialState = initialState;
     
     // This runs last because it fills the arrays allocated above.
@@ -119,7 +119,7 @@ abstract class ArxBlockDigest
     if (paddedLength == 0) {
       // The final padding directly follows the message, so the end marker
       // goes into the first padding byte.
-      used = (byte[]) buffer.clone();
+      used = buffer.clone();
       // The flag is set on a copy so that buffer keeps the plain padding byte that engineReset
       // wrote.
       used[0] = (byte) (this.paddingByte | 0x80);
@@ -158,10 +158,10 @@ abstract class ArxBlockDigest
    * @see iaik.security.md.LongBlockDigest#compressBlock(byte[], int)
    */
   @Override
-  void compressBlock(byte[] message, int m)
+  void compressBlock(byte[] message, int offset)
   {
     // init 
-    CryptoUtils.squashBytesToInts(message, m, mBuf, 0, mBuf.length);   
+    CryptoUtils.squashBytesToInts(message, offset, messageWords, 0, messageWords.length);   
     
     // Words 0 to 7 take the chain value and words 8 to 15 take the first eight round constants.
     workState[0] = hashState[0];
@@ -202,7 +202,7 @@ abstract class ArxBlockDigest
     for (int i = 0; i < 16 * 14; i += 16) {
 
       // Column rounds
-      workState[0] += workState[4] + (mBuf[messagePermutation[i]]
+      workState[0] += workState[4] + (messageWords[messagePermutation[i]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 1]]);
       // This is a rotation right by 16, and the later steps of each group rotate right by 12, 8
       // and 7.
@@ -213,7 +213,7 @@ abstract class ArxBlockDigest
           | (workState[4] ^ workState[8]) >>> 12;
       // Each step pairs word p[k] with constant p[k+1], then word p[k+1] with constant p[k]. Over
       // 14 rounds this reads 224 entries of messagePermutation, and every entry must lie in 0..15.
-      workState[0] += workState[4] + (mBuf[messagePermutation[i + 1]]
+      workState[0] += workState[4] + (messageWords[messagePermutation[i + 1]]
           ^ ROUND_CONSTANTS[messagePermutation[i]]);
       workState[12] = (workState[12] ^ workState[0]) << 24
           | (workState[12] ^ workState[0]) >>> 8;
@@ -223,14 +223,14 @@ abstract class ArxBlockDigest
 
       // The column steps touch disjoint words, as do the diagonal steps, so reordering within a
       // group leaves the result unchanged.
-      workState[1] += workState[5] + (mBuf[messagePermutation[i + 2]]
+      workState[1] += workState[5] + (messageWords[messagePermutation[i + 2]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 3]]);
       workState[13] = (workState[13] ^ workState[1]) << 16
           | (workState[13] ^ workState[1]) >>> 16;
       workState[9] += workState[13];
       workState[5] = (workState[5] ^ workState[9]) << 20
           | (workState[5] ^ workState[9]) >>> 12;
-      workState[1] += workState[5] + (mBuf[messagePermutation[i + 3]]
+      workState[1] += workState[5] + (messageWords[messagePermutation[i + 3]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 2]]);
       workState[13] = (workState[13] ^ workState[1]) << 24
           | (workState[13] ^ workState[1]) >>> 8;
@@ -238,14 +238,14 @@ abstract class ArxBlockDigest
       workState[5] = (workState[5] ^ workState[9]) << 25
           | (workState[5] ^ workState[9]) >>> 7;
 
-      workState[2] += workState[6] + (mBuf[messagePermutation[i + 4]]
+      workState[2] += workState[6] + (messageWords[messagePermutation[i + 4]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 5]]);
       workState[14] = (workState[14] ^ workState[2]) << 16
           | (workState[14] ^ workState[2]) >>> 16;
       workState[10] += workState[14];
       workState[6] = (workState[6] ^ workState[10]) << 20
           | (workState[6] ^ workState[10]) >>> 12;
-      workState[2] += workState[6] + (mBuf[messagePermutation[i + 5]]
+      workState[2] += workState[6] + (messageWords[messagePermutation[i + 5]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 4]]);
       workState[14] = (workState[14] ^ workState[2]) << 24
           | (workState[14] ^ workState[2]) >>> 8;
@@ -253,14 +253,14 @@ abstract class ArxBlockDigest
       workState[6] = (workState[6] ^ workState[10]) << 25
           | (workState[6] ^ workState[10]) >>> 7;
 
-      workState[3] += workState[7] + (mBuf[messagePermutation[i + 6]]
+      workState[3] += workState[7] + (messageWords[messagePermutation[i + 6]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 7]]);
       workState[15] = (workState[15] ^ workState[3]) << 16
           | (workState[15] ^ workState[3]) >>> 16;
       workState[11] += workState[15];
       workState[7] = (workState[7] ^ workState[11]) << 20
           | (workState[7] ^ workState[11]) >>> 12;
-      workState[3] += workState[7] + (mBuf[messagePermutation[i + 7]]
+      workState[3] += workState[7] + (messageWords[messagePermutation[i + 7]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 6]]);
       workState[15] = (workState[15] ^ workState[3]) << 24
           | (workState[15] ^ workState[3]) >>> 8;
@@ -269,7 +269,7 @@ abstract class ArxBlockDigest
           | (workState[7] ^ workState[11]) >>> 7;
 
       // Diagonal rounds
-      workState[3] += workState[4] + (mBuf[messagePermutation[i + 14]]
+      workState[3] += workState[4] + (messageWords[messagePermutation[i + 14]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 15]]);
       // The diagonals are (0,5,10,15), (1,6,11,12), (2,7,8,13) and (3,4,9,14), run here from the
       // last one, and they read permutation entries 8 to 15.
@@ -278,7 +278,7 @@ abstract class ArxBlockDigest
       workState[9] += workState[14];
       workState[4] = (workState[4] ^ workState[9]) << 20
           | (workState[4] ^ workState[9]) >>> 12;
-      workState[3] += workState[4] + (mBuf[messagePermutation[i + 15]]
+      workState[3] += workState[4] + (messageWords[messagePermutation[i + 15]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 14]]);
       workState[14] = (workState[14] ^ workState[3]) << 24
           | (workState[14] ^ workState[3]) >>> 8;
@@ -286,14 +286,14 @@ abstract class ArxBlockDigest
       workState[4] = (workState[4] ^ workState[9]) << 25
           | (workState[4] ^ workState[9]) >>> 7;
 
-      workState[2] += workState[7] + (mBuf[messagePermutation[i + 12]]
+      workState[2] += workState[7] + (messageWords[messagePermutation[i + 12]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 13]]);
       workState[13] = (workState[13] ^ workState[2]) << 16
           | (workState[13] ^ workState[2]) >>> 16;
       workState[8] += workState[13];
       workState[7] = (workState[7] ^ workState[8]) << 20
           | (workState[7] ^ workState[8]) >>> 12;
-      workState[2] += workState[7] + (mBuf[messagePermutation[i + 13]]
+      workState[2] += workState[7] + (messageWords[messagePermutation[i + 13]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 12]]);
       workState[13] = (workState[13] ^ workState[2]) << 24
           | (workState[13] ^ workState[2]) >>> 8;
@@ -301,14 +301,14 @@ abstract class ArxBlockDigest
       workState[7] = (workState[7] ^ workState[8]) << 25
           | (workState[7] ^ workState[8]) >>> 7;
 
-      workState[1] += workState[6] + (mBuf[messagePermutation[i + 10]]
+      workState[1] += workState[6] + (messageWords[messagePermutation[i + 10]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 11]]);
       workState[12] = (workState[12] ^ workState[1]) << 16
           | (workState[12] ^ workState[1]) >>> 16;
       workState[11] += workState[12];
       workState[6] = (workState[6] ^ workState[11]) << 20
           | (workState[6] ^ workState[11]) >>> 12;
-      workState[1] += workState[6] + (mBuf[messagePermutation[i + 11]]
+      workState[1] += workState[6] + (messageWords[messagePermutation[i + 11]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 10]]);
       workState[12] = (workState[12] ^ workState[1]) << 24
           | (workState[12] ^ workState[1]) >>> 8;
@@ -316,14 +316,14 @@ abstract class ArxBlockDigest
       workState[6] = (workState[6] ^ workState[11]) << 25
           | (workState[6] ^ workState[11]) >>> 7;
 
-      workState[0] += workState[5] + (mBuf[messagePermutation[i + 8]]
+      workState[0] += workState[5] + (messageWords[messagePermutation[i + 8]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 9]]);
       workState[15] = (workState[15] ^ workState[0]) << 16
           | (workState[15] ^ workState[0]) >>> 16;
       workState[10] += workState[15];
       workState[5] = (workState[5] ^ workState[10]) << 20
           | (workState[5] ^ workState[10]) >>> 12;
-      workState[0] += workState[5] + (mBuf[messagePermutation[i + 9]]
+      workState[0] += workState[5] + (messageWords[messagePermutation[i + 9]]
           ^ ROUND_CONSTANTS[messagePermutation[i + 8]]);
       workState[15] = (workState[15] ^ workState[0]) << 24
           | (workState[15] ^ workState[0]) >>> 8;
@@ -333,7 +333,7 @@ abstract class ArxBlockDigest
     }
 
     // Feed the work state forward into the chain value.
-    hashState[0] = (hashState[0] ^ workState[0] ^ workState[8]);
+    hashState[0] ^= workState[0] ^ workState[8];
     // Each chain word absorbs both halves of the work state: h[k] ^= v[k] ^ v[k+8].
     hashState[1] ^= (workState[1] ^ workState[9]);
     hashState[2] ^= (workState[2] ^ workState[10]);
@@ -350,11 +350,9 @@ abstract class ArxBlockDigest
    * @see iaik.security.md.LongBlockDigest#writeDigest(byte[], int)
    */
   @Override
-  void writeDigest(byte[] buf, int i)
+  void writeDigest(byte[] buf, int offset)
   {
-    // buf: array into which the digest will be written,
-    // i: position in buf at which to begin writing
-    CryptoUtils.spreadIntsToBytes(hashState, 0, buf, i, digestIntLength);
+    CryptoUtils.spreadIntsToBytes(hashState, 0, buf, offset, digestIntLength);
   }
 
   /*
@@ -369,10 +367,10 @@ abstract class ArxBlockDigest
 
     // super.clone shares the arrays, so each mutable one is copied to let the two digests run
     // independently. initialState is only ever read, so it stays shared.
-    newDigest.hashState = (int[]) hashState.clone();
-    newDigest.workState = (int[]) workState.clone();
-    newDigest.mBuf = (int[]) mBuf.clone();
-    newDigest.buffer = (byte[]) buffer.clone();
+    newDigest.hashState = hashState.clone();
+    newDigest.workState = workState.clone();
+    newDigest.messageWords = messageWords.clone();
+    newDigest.buffer = buffer.clone();
     
     return newDigest;
   }
@@ -396,7 +394,7 @@ abstract class ArxBlockDigest
     lengthHigh = lengthLow = 0;
     CryptoUtils.zeroBlock(buffer);
     CryptoUtils.zeroBlock(workState);
-    CryptoUtils.zeroBlock(mBuf);
+    CryptoUtils.zeroBlock(messageWords);
 
     // This is written after zeroBlock, which would otherwise erase it, and padAndFinish expects it
     // at offset 0.

@@ -35,16 +35,16 @@ abstract class GroestlDigest extends AbstractMessageDigest {
   @Override
   protected void pad() {
     final long bitLength = this.byteCount << 3;
-    final int overspill = (this.blockBits + ((int) (-bitLength - 65) % this.blockBits))
+    final int paddingBits = (this.blockBits + ((int) (-bitLength - 65) % this.blockBits))
         % this.blockBits;
-    final long notPaddedBlocks = (bitLength + overspill + 65) / this.blockBits;
+    final long blockCount = (bitLength + paddingBits + 65) / this.blockBits;
 
     /* length field is in big-endian byte-order */
     for (int i = 0; i < this.lengthField.length; i++) {
-      this.lengthField[this.lengthField.length - 1 - i] = (byte) (notPaddedBlocks >>> (i << 3));
+      this.lengthField[this.lengthField.length - 1 - i] = (byte) (blockCount >>> (i << 3));
     }
 
-    engineUpdate(padBytes, 0, (overspill + 1) >>> 3);
+    engineUpdate(padBytes, 0, (paddingBits + 1) >>> 3);
     engineUpdate(this.lengthField, 0, this.lengthField.length);
   }
 

@@ -14,7 +14,7 @@ final class IntStateDigest extends IntBlockDigest {
    */
   private int[] permuteBufferA, permuteBufferB,
   /** Output of the Q permutation of the message. */
-  finalKey,
+  messageQ,
   /** Input mixing buffer. */
   inputMix;
 
@@ -28,7 +28,7 @@ final class IntStateDigest extends IntBlockDigest {
     super(digestBits, 8);
     this.permuteBufferA = new int[16];
     this.permuteBufferB = new int[16];
-    this.finalKey = new int[16];
+    this.messageQ = new int[16];
     this.inputMix = new int[16];
     this.engineReset();
   }
@@ -139,7 +139,7 @@ final class IntStateDigest extends IntBlockDigest {
     // compute message mask for Q branch
     roundQ(this.permuteBufferB, this.permuteBufferA, 0xffffffff);
     // Rounds alternate buffers, since each reads one array and writes the other. Round values
-    // count down from 0xffffffff to 0xfffffff6, ten in all, and the last lands in finalKey.
+    // count down from 0xffffffff to 0xfffffff6, ten in all, and the last lands in messageQ.
     roundQ(this.permuteBufferA, this.permuteBufferB, 0xfffffffe);
     roundQ(this.permuteBufferB, this.permuteBufferA, 0xfffffffd);
     roundQ(this.permuteBufferA, this.permuteBufferB, 0xfffffffc);
@@ -148,7 +148,7 @@ final class IntStateDigest extends IntBlockDigest {
     roundQ(this.permuteBufferB, this.permuteBufferA, 0xfffffff9);
     roundQ(this.permuteBufferA, this.permuteBufferB, 0xfffffff8);
     roundQ(this.permuteBufferB, this.permuteBufferA, 0xfffffff7);
-    roundQ(this.permuteBufferA, this.finalKey, 0xfffffff6);
+    roundQ(this.permuteBufferA, this.messageQ, 0xfffffff6);
 
     // adjust input for P branch and compute it
     roundP(this.inputMix, this.permuteBufferA, 0);
@@ -165,8 +165,8 @@ final class IntStateDigest extends IntBlockDigest {
 
     // compute current chaining value
     for (int i = 0; i < 16; i++) {
-      // finalKey and inputMix are fully rewritten for every block before they are read here.
-      this.chainValue[i] ^= this.inputMix[i] ^ this.finalKey[i];
+      // messageQ and inputMix are fully rewritten for every block before they are read here.
+      this.chainValue[i] ^= this.inputMix[i] ^ this.messageQ[i];
     }
   }
 
@@ -175,7 +175,7 @@ final class IntStateDigest extends IntBlockDigest {
    * kept.
    */
   @Override
-  public void extractBlock(final byte[] source, int offset) {
+  public void extractBlock(final byte[] dest, int offset) {
     // roundP changes its input, so P runs on a copy and chainValue stays intact for the XOR below.
     int[] out = new int[this.chainValue.length];
     System.arraycopy(this.chainValue, 0, out, 0, out.length);
@@ -200,7 +200,7 @@ final class IntStateDigest extends IntBlockDigest {
         - (this.digestWords.length >>> 2), this.digestWords, 0, this.digestWords.length >>> 2);
     // The last digestLength bytes are taken; with a 32-byte digestWords, a 28-byte digest drops
     // its first 4 bytes.
-    System.arraycopy(this.digestWords, this.digestWords.length - this.digestLength, source, offset,
+    System.arraycopy(this.digestWords, this.digestWords.length - this.digestLength, dest, offset,
         this.digestLength);
   }
 
@@ -210,7 +210,7 @@ final class IntStateDigest extends IntBlockDigest {
     final IntStateDigest clone = (IntStateDigest) super.clone();
     clone.permuteBufferA = this.permuteBufferA.clone();
     clone.permuteBufferB = this.permuteBufferB.clone();
-    clone.finalKey = this.finalKey.clone();
+    clone.messageQ = this.messageQ.clone();
     clone.inputMix = this.inputMix.clone();
     return clone;
   }
@@ -221,7 +221,7 @@ final class IntStateDigest extends IntBlockDigest {
     super.engineReset();
     CryptoUtils.zeroBlock(this.permuteBufferA);
     CryptoUtils.zeroBlock(this.permuteBufferB);
-    CryptoUtils.zeroBlock(this.finalKey);
+    CryptoUtils.zeroBlock(this.messageQ);
     CryptoUtils.zeroBlock(this.inputMix);
   }
 

@@ -15,10 +15,8 @@ final class KeccakDigest extends SpongeDigest {
         // 168 constants are 42 rounds times four words: c1 and c2 for the even lanes and c1 and c2
         // for the odd lanes.
         ROUND_CONSTANTS = new long[168];
-        byte[] constantBytes = SpongeDigest.roundConstantBytes;
-        long[] roundConstants = ROUND_CONSTANTS;
         // The byte table must hold at least 168 * 8 = 1344 bytes, read little-endian into longs.
-        CryptoUtils.squashBytesToLongsLE(constantBytes, 0x00, roundConstants, 0x00, roundConstants.length);
+        CryptoUtils.squashBytesToLongsLE(SpongeDigest.roundConstantBytes, 0, ROUND_CONSTANTS, 0, ROUND_CONSTANTS.length);
     }
 
     /**
@@ -53,15 +51,13 @@ final class KeccakDigest extends SpongeDigest {
      */
     public KeccakDigest(int blockSize, int digestSize, byte[] initBytes) {
         super(blockSize, digestSize);
-        long[] initLongs = initialState;
         // initBytes must supply at least 16 * 8 = 128 bytes, read little-endian.
-        CryptoUtils.squashBytesToLongsLE(initBytes, 0, initLongs, 0, initLongs.length);
+        CryptoUtils.squashBytesToLongsLE(initBytes, 0, initialState, 0, initialState.length);
         blockWords = new long[8];
         squeezeWords = new long[2];
         // Rounds up to a whole number of longs, for example 61 -> 64 and 64 -> 64; + binds tighter
         // than the shifts.
-        int length2 = blockSize + 7 >>> 3 << 3; // make outputBuf multiple of 8
-        outputBuffer = new byte[length2];
+        outputBuffer = new byte[blockSize + 7 >>> 3 << 3];
         // This must stay after the arrays are allocated, since the reset zeroes outputBuffer,
         // squeezeWords and blockWords.
         engineReset();
@@ -77,10 +73,10 @@ final class KeccakDigest extends SpongeDigest {
     /**
      * The permutation: 42 rounds, processed as six groups of seven.
      *
-     * @param uint
+     * @param scratch
      *            temporary storage of two words used during the rounds.
      */
-    private void permute(long[] uint) {
+    private void permute(long[] scratch) {
         long c1;
         long c2;
         long tmp;
@@ -103,8 +99,8 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= ~lane10 & c2;
             // Precedence makes this c1 ^ (lane0 & lane4). It must be taken after the constant is
             // mixed into lane0 but before lane0 changes again.
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -117,10 +113,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -149,8 +145,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -163,10 +159,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -195,8 +191,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -209,10 +205,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -241,8 +237,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -255,10 +251,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -287,8 +283,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -301,10 +297,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -333,8 +329,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -347,10 +343,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -379,8 +375,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -393,10 +389,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -425,8 +421,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -439,10 +435,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -471,8 +467,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -485,10 +481,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -517,8 +513,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -531,10 +527,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -563,8 +559,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -577,10 +573,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -609,8 +605,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -623,10 +619,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -655,8 +651,8 @@ final class KeccakDigest extends SpongeDigest {
             lane14 ^= 0xffffffffffffffffL;
             lane0 ^= ~lane8 & c1;
             lane2 ^= ~lane10 & c2;
-            uint[0] = c1 ^ lane0 & lane4;
-            uint[1] = c2 ^ lane2 & lane6;
+            scratch[0] = c1 ^ lane0 & lane4;
+            scratch[1] = c2 ^ lane2 & lane6;
             lane0 ^= lane8 & lane12;
             lane2 ^= lane10 & lane14;
             lane12 ^= ~lane4 & lane8;
@@ -669,10 +665,10 @@ final class KeccakDigest extends SpongeDigest {
             lane2 ^= lane6 | lane14;
             lane12 ^= lane4 & lane8;
             lane14 ^= lane6 & lane10;
-            lane4 ^= uint[0] & lane0;
-            lane6 ^= uint[1] & lane2;
-            lane8 ^= uint[0];
-            lane10 ^= uint[1];
+            lane4 ^= scratch[0] & lane0;
+            lane6 ^= scratch[1] & lane2;
+            lane8 ^= scratch[0];
+            lane10 ^= scratch[1];
 
             // linear layer
             lane2 ^= lane4;
@@ -696,8 +692,8 @@ final class KeccakDigest extends SpongeDigest {
             lane15 ^= 0xffffffffffffffffL;
             lane1 ^= ~lane9 & c1;
             lane3 ^= ~lane11 & c2;
-            uint[0] = c1 ^ lane1 & lane5;
-            uint[1] = c2 ^ lane3 & lane7;
+            scratch[0] = c1 ^ lane1 & lane5;
+            scratch[1] = c2 ^ lane3 & lane7;
             lane1 ^= lane9 & lane13;
             lane3 ^= lane11 & lane15;
             lane13 ^= ~lane5 & lane9;
@@ -710,10 +706,10 @@ final class KeccakDigest extends SpongeDigest {
             lane3 ^= lane7 | lane15;
             lane13 ^= lane5 & lane9;
             lane15 ^= lane7 & lane11;
-            lane5 ^= uint[0] & lane1;
-            lane7 ^= uint[1] & lane3;
-            lane9 ^= uint[0];
-            lane11 ^= uint[1];
+            lane5 ^= scratch[0] & lane1;
+            lane7 ^= scratch[1] & lane3;
+            lane9 ^= scratch[0];
+            lane11 ^= scratch[1];
 
             // linear layer
             lane3 ^= lane5;
@@ -808,12 +804,12 @@ final class KeccakDigest extends SpongeDigest {
     void extractBlock(byte[] res, int off) {
         // The lanes are copied into an array so they can be written out in order with the library
         // routine.
-        long[] CApy = {lane0, lane1, lane2, lane3, lane4, lane5, lane6, lane7, lane8, lane9, lane10, lane11, lane12,
+        long[] lanes = {lane0, lane1, lane2, lane3, lane4, lane5, lane6, lane7, lane8, lane9, lane10, lane11, lane12,
                 lane13, lane14, lane15};
         // The last outputBuffer.length / 8 lanes are written. With a 64-byte buffer that is 8
         // lanes starting at lane 8, so the buffer may be at most 128 bytes or the start index goes
         // negative.
-        CryptoUtils.spreadLongsToBytesLE(CApy, CApy.length - (outputBuffer.length >>> 3), outputBuffer, 0x00,
+        CryptoUtils.spreadLongsToBytesLE(lanes, lanes.length - (outputBuffer.length >>> 3), outputBuffer, 0,
                 outputBuffer.length >>> 3);
         // The digest is the tail of the buffer. With a 64-byte buffer and digestLength 32 it is
         // bytes 32 to 63, which are lanes 12 to 15. digestLength must not exceed the buffer
@@ -823,13 +819,13 @@ final class KeccakDigest extends SpongeDigest {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        KeccakDigest keccakDigestClone = (KeccakDigest) super.clone();
+        KeccakDigest copy = (KeccakDigest) super.clone();
         // Each array is replaced so the clone and the original never write into shared buffers;
         // the lanes are primitives and need no separate copy.
-        keccakDigestClone.outputBuffer = outputBuffer.clone();
-        keccakDigestClone.blockWords = blockWords.clone();
-        keccakDigestClone.squeezeWords = squeezeWords.clone();
-        return keccakDigestClone;
+        copy.outputBuffer = outputBuffer.clone();
+        copy.blockWords = blockWords.clone();
+        copy.squeezeWords = squeezeWords.clone();
+        return copy;
     }
 
     @Override

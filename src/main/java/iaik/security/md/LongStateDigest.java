@@ -8,11 +8,11 @@ import iaik.utils.CryptoUtils;
 abstract class LongStateDigest extends LongBlockDigest {
 
   /** The round constants. Round constants are 64 bit long. */
-  private static final long[] ROUND_CONSTANTS = { 2611923443488327891L, 1376283091369227076L,
-      -6626703657320631856L, 589684135938649225L, 4983270260364809079L, -4732044268327596948L,
-      -4563226453097033507L, 4577018097722394903L, -7919907764393346277L, -3372901835766516308L,
-      3458046377305235383L, -5124621466747896170L, -5008970055469465703L, 2639559389850201335L,
-      577009281997405206L, 7163292796296056425L };
+  private static final long[] ROUND_CONSTANTS = {
+      0x243f6a8885a308d3L, 0x13198a2e03707344L, 0xa4093822299f31d0L, 0x082efa98ec4e6c89L,
+      0x452821e638d01377L, 0xbe5466cf34e90c6cL, 0xc0ac29b7c97c50ddL, 0x3f84d5b5b5470917L,
+      0x9216d5d98979fb1bL, 0xd1310ba698dfb5acL, 0x2ffd72dbd01adfb7L, 0xb8e1afed6a267e96L,
+      0xba7c9045f12c7f99L, 0x24a19947b3916cf7L, 0x0801f2e2858efc16L, 0x636920d871574e69L };
 
   /** Internal chaining value. */
   private long[] chainValue;
@@ -80,7 +80,7 @@ abstract class LongStateDigest extends LongBlockDigest {
     this.bitCountLow += (offset << 3);
     // Snapshot of the counter for the trailer; the counter field is shifted below before the last
     // blocks are processed.
-    final long b1 = this.bitCountLow, b0 = this.bitCountHigh;
+    final long totalBitsLow = this.bitCountLow, totalBitsHigh = this.bitCountHigh;
     byte[] buf = this.buffer;
     // Padding bytes needed before the 17-byte trailer, (239 - offset) mod 128. Example: offset 44
     // gives 67, and 44 + 67 + 17 = 128; offset 111 gives 0.
@@ -94,7 +94,7 @@ abstract class LongStateDigest extends LongBlockDigest {
       break;
     default:
       // processBlock adds 1024 before mixing, so subtracting it first makes the block holding the
-      // last data bytes be mixed with exactly b1.
+      // last data bytes be mixed with exactly totalBitsLow.
       this.bitCountLow -= 8 * 128;
       // An avail of 111 or more means offset is 0 or at least 112: the trailer then lands in a
       // block with no message bits, and that block is processed without the counter.
@@ -108,10 +108,10 @@ abstract class LongStateDigest extends LongBlockDigest {
       this.engineUpdate(padBytes, 0, (int) avail);
     }
     // High word first, then low word, into bytes 1 to 16 of the trailer.
-    CryptoUtils.spreadLongsToBytes(new long[] { b0, b1 }, 0, buf, 1, 2);
-    // Same offset as above, so a block completed by the trailer is mixed with b1 while the counter
+    CryptoUtils.spreadLongsToBytes(new long[] { totalBitsHigh, totalBitsLow }, 0, buf, 1, 2);
+    // Same offset as above, so a block completed by the trailer is mixed with totalBitsLow while the counter
     // is still pending.
-    this.bitCountLow = b1 - 8 * 128;
+    this.bitCountLow = totalBitsLow - 8 * 128;
     // Completes the final 128-byte block and triggers its processing.
     this.engineUpdate(buf, 0, buf.length);
   }
@@ -297,8 +297,8 @@ abstract class LongStateDigest extends LongBlockDigest {
   }
 
   @Override
-  void extractBlock(final byte[] source, int offset) {
-    CryptoUtils.spreadLongsToBytes(this.chainValue, 0, source, offset, this.digestLength >>> 3);
+  void extractBlock(final byte[] out, int offset) {
+    CryptoUtils.spreadLongsToBytes(this.chainValue, 0, out, offset, this.digestLength >>> 3);
   }
 
   @Override

@@ -31,9 +31,9 @@ public class RIPEMD128withRSAISO9796P2Signature  extends  RSAISO9796P2Signature 
 
   @Override
   protected boolean matchesDigestName(final String algName) {
-    String lowerCasedAlgName = algName.toUpperCase(Locale.US);
-    return (lowerCasedAlgName.equals("RIPEMD128") ||
-        lowerCasedAlgName.equals("RIPEMD-128"));
+    String upperCasedAlgName = algName.toUpperCase(Locale.US);
+    return (upperCasedAlgName.equals("RIPEMD128") ||
+        upperCasedAlgName.equals("RIPEMD-128"));
   }
 
   @Override

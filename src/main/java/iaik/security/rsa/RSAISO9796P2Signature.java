@@ -71,9 +71,9 @@ public class RSAISO9796P2Signature extends ISO9796P2Signature{
       rsaCipher.initCipher (RSA.ENCRYPT_MODE, privateKey, null);
 
       RSAPrivateKey rsaPrivateKey = (RSAPrivateKey) privateKey;
-      BigInteger N = rsaPrivateKey.getModulus ();
-      modulusBits = N.bitLength ();
-      setModulus (N);
+      BigInteger modulus = rsaPrivateKey.getModulus ();
+      modulusBits = modulus.bitLength ();
+      setModulus (modulus);
     } catch (InvalidKeyException ike) {
       throw  sneakyThrow(ike);
     } catch (Exception e) {
@@ -97,9 +97,9 @@ public class RSAISO9796P2Signature extends ISO9796P2Signature{
       rsaCipher.initCipher (RSA.DECRYPT_MODE, publicKey, null);
 
       RSAPublicKey rsaPublicKey = (RSAPublicKey) publicKey;
-      BigInteger N = rsaPublicKey.getModulus ();
-      modulusBits = N.bitLength ();
-      setModulus (N);
+      BigInteger modulus = rsaPublicKey.getModulus ();
+      modulusBits = modulus.bitLength ();
+      setModulus (modulus);
     } catch (InvalidKeyException ike) {
       throw  sneakyThrow(ike);
     } catch (Exception e) {

@@ -17,32 +17,6 @@ import java.security.spec.X509EncodedKeySpec;
  */
 public final class RSAOaepKeyFactory extends KeyFactorySpi {
 
-  /**
-   * Cached class.
-   */
-  static Class x509KeySpecClass;
-
-  /**
-   * Cached class.
-   */
-  static Class pkcs8KeySpecClass;
-
-  /**
-   * Same as <code>Class.forName(className)</code>, but throws
-   * <code>NoClassDefFoundError</code> on error instead.
-   */
-  static Class classForName(String className) {
-    Class theClass = null;
-    try {
-      theClass = Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // Callers pass only JDK spec class names, so a lookup failure means a broken runtime;
-      // rethrowing as an Error keeps the checked exception out of every caller.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return theClass;
-  }
-
   protected PrivateKey engineGeneratePrivate(KeySpec keySpec)
       throws InvalidKeySpecException {
     if (! (keySpec instanceof PKCS8EncodedKeySpec)) {
@@ -73,17 +47,9 @@ public final class RSAOaepKeyFactory extends KeyFactorySpi {
       throws InvalidKeySpecException {
     KeySpec theSpec = null;
     if (key instanceof RSAOaepPublicKey) {
-      Class x509Class = RSAOaepKeyFactory.x509KeySpecClass;
-      // The class is looked up once and cached without locking; concurrent callers may each repeat
-      // the lookup and store it.
-      if (x509Class == null) {
-        x509Class = RSAOaepKeyFactory.classForName
-		("java.security.spec.X509EncodedKeySpec");
-        RSAOaepKeyFactory.x509KeySpecClass = x509Class;
-      }
       // Passes when the requested class is X509EncodedKeySpec or a subclass of it, yet the result
       // is always a plain X509EncodedKeySpec. A null class throws NullPointerException here.
-      if (x509Class.isAssignableFrom (keySpec)) {
+      if (X509EncodedKeySpec.class.isAssignableFrom (keySpec)) {
 	theSpec = new X509EncodedKeySpec (key.getEncoded());
       }
       else {
@@ -92,13 +58,7 @@ public final class RSAOaepKeyFactory extends KeyFactorySpi {
       }
     }
     else if (key instanceof RSAOaepPrivateKey) {
-      Class pkcs8Class = RSAOaepKeyFactory.pkcs8KeySpecClass;
-      if (pkcs8Class == null) {
-        pkcs8Class = RSAOaepKeyFactory.classForName
-		("java.security.spec.PKCS8EncodedKeySpec");
-        RSAOaepKeyFactory.pkcs8KeySpecClass = pkcs8Class;
-      }
-      if (pkcs8Class.isAssignableFrom (keySpec)) {
+      if (PKCS8EncodedKeySpec.class.isAssignableFrom (keySpec)) {
 	theSpec = new PKCS8EncodedKeySpec (key.getEncoded());
       }
       else {
