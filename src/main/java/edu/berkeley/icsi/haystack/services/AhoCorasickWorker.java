@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.piiLeaks.PrivacyEntry;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.utils.AhoCorasick;
 import edu.berkeley.icsi.haystack.utils.FlowEntry;
 import edu.berkeley.icsi.haystack.utils.PackageNameUtils;
@@ -43,19 +44,19 @@ public class AhoCorasickWorker implements Runnable {
        // Ids 0 to 6 match the container ids used by the receivers, for example 4 for network, 5
        // for contacts and 6 for package. The name is appended to TAG.
        switch (containerId) {
-           case 1:
+           case Constants.ACCOUNTS_CONTAINER:
                return "AccountsContainer";
-           case 2:
+           case Constants.KEYWORDS_CONTAINER:
                return "KeywordsContainer";
-           case 3:
+           case Constants.LOCATION_CONTAINER:
                return "LocationContainer";
-           case 0:
+           case Constants.SYSTEM_CONTAINER:
                return "SystemContainer";
-           case 6:
+           case Constants.PACKAGE_CONTAINER:
                return "PackageContainer";
-           case 5:
+           case Constants.CONTACTS_CONTAINER:
                return "ContactsContainer";
-           case 4:
+           case Constants.NETWORKINFO_CONTAINER:
                return "NetworkContainer";
            default:
                return "UnknownContainer";
@@ -132,12 +133,11 @@ public class AhoCorasickWorker implements Runnable {
                 // returns without waiting.
                 flowEntry = flowProcessQueue.take();
 
-                if ("edu.berkeley.icsi.haystack".equals(flowEntry.procName)) {
+                if (Constants.HAYSTACK_PACKAGE.equals(flowEntry.procName)) {
                   flowEntry.referenceCounter.decrementAndGet();
                   continue;
                 }
 
-                boolean isTls = flowEntry.isTls;
 
                 //Get string
                 String outString = flowEntry.getProcessedOutString();
@@ -192,7 +192,7 @@ public class AhoCorasickWorker implements Runnable {
                         continue;
                     }
                     // 6: package container
-                    if (containerId == 6 && (result == flowEntry.procName || flowEntry.procName == null)) {
+                    if (containerId == Constants.PACKAGE_CONTAINER && (result == flowEntry.procName || flowEntry.procName == null)) {
                         continue;
                     }
 

@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.appPermissions.AppPermissionDBUtils;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.receivers.ConnectivityReceiver;
 import edu.berkeley.icsi.haystack.receivers.PackageManagerReceiver;
 import edu.berkeley.icsi.haystack.receivers.PhoneListener;
@@ -79,22 +80,22 @@ public class IntelligenceService extends Service {
     // has no container and falls through to null. The four lookups below must keep the same
     // mapping.
     switch (ContainerId) {
-    case 1: {
+    case Constants.ACCOUNTS_CONTAINER: {
       return accounts;
     }
-    case 6: {
+    case Constants.PACKAGE_CONTAINER: {
       return apps;
     }
-    case 5: {
+    case Constants.CONTACTS_CONTAINER: {
       return contacts;
     }
-    case 2: {
+    case Constants.KEYWORDS_CONTAINER: {
       return keywords;
     }
-    case 4: {
+    case Constants.NETWORKINFO_CONTAINER: {
       return netcon;
     }
-    case 0: {
+    case Constants.SYSTEM_CONTAINER: {
       return syscon;
     }
     }
@@ -114,22 +115,22 @@ public class IntelligenceService extends Service {
     // A known id whose container is still null, because onStart has not run or its constructor
     // threw, raises a NullPointerException here rather than returning null.
     switch (ContainerId) {
-    case 1: {
+    case Constants.ACCOUNTS_CONTAINER: {
       return accounts.getPrivacyLeakType(str);
     }
-    case 6: {
+    case Constants.PACKAGE_CONTAINER: {
       return apps.getPrivacyLeakType(str);
     }
-    case 5: {
+    case Constants.CONTACTS_CONTAINER: {
       return contacts.getPrivacyLeakType(str);
     }
-    case 2: {
+    case Constants.KEYWORDS_CONTAINER: {
       return keywords.getPrivacyLeakType(str);
     }
-    case 4: {
+    case Constants.NETWORKINFO_CONTAINER: {
       return netcon.getPrivacyLeakType(str);
     }
-    case 0: {
+    case Constants.SYSTEM_CONTAINER: {
       return syscon.getPrivacyLeakType(str);
     }
     }
@@ -147,22 +148,22 @@ public class IntelligenceService extends Service {
     // Like getPrivacyLeakType, only an unknown id yields null; a known id with a null container
     // throws.
     switch (containerId) {
-    case 1: {
+    case Constants.ACCOUNTS_CONTAINER: {
       return accounts.getSignature();
     }
-    case 6: {
+    case Constants.PACKAGE_CONTAINER: {
       return apps.getSignature();
     }
-    case 5: {
+    case Constants.CONTACTS_CONTAINER: {
       return contacts.getSignature();
     }
-    case 2: {
+    case Constants.KEYWORDS_CONTAINER: {
       return keywords.getSignature();
     }
-    case 4: {
+    case Constants.NETWORKINFO_CONTAINER: {
       return netcon.getSignature();
     }
-    case 0: {
+    case Constants.SYSTEM_CONTAINER: {
       return syscon.getSignature();
     }
     }
@@ -181,22 +182,22 @@ public class IntelligenceService extends Service {
     // Unknown ids report false, but a known id with a null container throws. Callers cannot treat
     // false as covering a container that failed to build.
     switch (containerId) {
-    case 1: {
+    case Constants.ACCOUNTS_CONTAINER: {
       return accounts.updated();
     }
-    case 6: {
+    case Constants.PACKAGE_CONTAINER: {
       return apps.updated();
     }
-    case 5: {
+    case Constants.CONTACTS_CONTAINER: {
       return contacts.updated();
     }
-    case 2: {
+    case Constants.KEYWORDS_CONTAINER: {
       return keywords.updated();
     }
-    case 4: {
+    case Constants.NETWORKINFO_CONTAINER: {
       return netcon.updated();
     }
-    case 0: {
+    case Constants.SYSTEM_CONTAINER: {
       return syscon.updated();
     }
     }

@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.containers.PassiveDNSTrafficEntry;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.protocolParsers.http.HTTPParser;
 import edu.berkeley.icsi.haystack.protocolParsers.tls.TLSFlowParser;
 import edu.berkeley.icsi.haystack.receivers.TrafficAnalyzerDBAlarmReceiver;
@@ -177,12 +178,12 @@ public class TrafficAnalyzerService extends Service {
 		PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// Initialize Haystack Regex threads
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 0));
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 4));
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 5));
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 1));
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 6));
-		ahoCorasickWorkers.add(new AhoCorasickWorker(context, 2));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.SYSTEM_CONTAINER));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.NETWORKINFO_CONTAINER));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.CONTACTS_CONTAINER));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.ACCOUNTS_CONTAINER));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.PACKAGE_CONTAINER));
+		ahoCorasickWorkers.add(new AhoCorasickWorker(context, Constants.KEYWORDS_CONTAINER));
 		
 		int i = 0;
 		for (Runnable worker : ahoCorasickWorkers) {
@@ -199,18 +200,18 @@ public class TrafficAnalyzerService extends Service {
 			Log.i(UDP_TAG, "UDPFlowParser Thread running");
 			
 			// number of passes over the flow maps before sleeping
-			long cont = 0;
+			long passes = 0;
 			while (true) {
 		
 				if (!parserThreadAlive || GlobalState.STOP) {
 					Log.i(UDP_TAG, "UDP Thread killed");
 					break;
 				}
-				// cont allows at most 5 back-to-back passes; the next iteration takes the else
+				// At most 5 back-to-back passes run; the next iteration takes the else
 				// branch, resets it and sleeps 100 ms.
-				if (cont < 5 && (GlobalState.activeUdpFlowMap.size() > 0 ||
+				if (passes < 5 && (GlobalState.activeUdpFlowMap.size() > 0 ||
 								 GlobalState.offlineUdpFlowMap.size() > 0 )) {
-					cont++;
+					passes++;
 					
 					// Read all elements from the activeUdpFlowMap
 					Set<Entry<String, FlowEntry>> entryList = GlobalState.activeUdpFlowMap.entrySet();
@@ -318,7 +319,7 @@ public class TrafficAnalyzerService extends Service {
 						
 					}
 				} else {
-					cont = 0;
+					passes = 0;
 					try {
 						Thread.sleep(100);
 					} catch (Exception ex)  {
@@ -338,7 +339,7 @@ public class TrafficAnalyzerService extends Service {
 			Log.i(TCP_TAG, "TCPFlowParser Thread running");
 			
 			// number of passes over the flow maps before sleeping
-			long cont = 0;
+			long passes = 0;
 			while (true) {
 		
 				if (!parserThreadAlive || GlobalState.STOP) {
@@ -347,9 +348,9 @@ public class TrafficAnalyzerService extends Service {
 				
 				try {
 					// As in the UDP loop, at most 5 passes run before a 500 ms pause.
-					if (cont < 5 && (GlobalState.activeTcpFlowMap.size() > 0 ||
+					if (passes < 5 && (GlobalState.activeTcpFlowMap.size() > 0 ||
 									 GlobalState.offlineTcpFlowMap.size() > 0)) {
-						cont++;
+						passes++;
 						
 						// Read all elements from the activeTcpFlowMap
 						Set<Entry<String, FlowEntry>> entryList = GlobalState.activeTcpFlowMap.entrySet();
@@ -450,7 +451,7 @@ public class TrafficAnalyzerService extends Service {
 						}
 						
 					} else {
-						cont = 0;
+						passes = 0;
 						// Sleep longer when no connections are in the active
 						// stuff
 						Thread.sleep(500);

@@ -39,7 +39,7 @@ public class AccountsContainer implements SignatureContainer {
 	public String[] getSignature() {
 		// Reading the signature clears the flag, so updated() is true only until the next read.
 		updated_records = false;
-		return (String[]) valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
+		return valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class ContactsContainer implements SignatureContainer {
 			Iterator<String> it = valueTypes.keySet().iterator();
 			while(it.hasNext()) {
 				String key = it.next();
-				if (((String) key).length() < 6) {
+				if (key.length() < 6) {
 					it.remove();
 				}
 			}
@@ -66,24 +66,22 @@ public class ContactsContainer implements SignatureContainer {
 		Log.i(logTag, "Loading container");
 		final int max_limit = 500;
 		ContentResolver cr = context.getContentResolver();
-		String no1 = null;
+		String number = null;
 		Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 		if (phones.getCount() > 0) {
 			int limit = 0;
-                        // The 500 limit is counted per cursor, so phones and emails each get their
-                        // own 500.
-                        while (phones.moveToNext() && limit < max_limit) {
-                                limit++;
-                        	// Below API 16 the raw NUMBER column is read. From API 16 on, "data4"
-                        	// is read, which is Phone.NORMALIZED_NUMBER.
-                        	if(Build.VERSION.SDK_INT < 16)
-                        		no1 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        	else
-                        		no1 = phones.getString(phones.getColumnIndex("data4"));
-				if (StringUtils.validatePIILeakValue(no1)) {
+			// The 500 limit is counted per cursor, so phones and emails each get their own 500.
+			while (phones.moveToNext() && limit < max_limit) {
+				limit++;
+				// Below API 16 the raw NUMBER column is read, from API 16 on NORMALIZED_NUMBER.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+					number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				else
+					number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+				if (StringUtils.validatePIILeakValue(number)) {
 					// Values are stored trimmed, so getPrivacyLeakType only finds them by their
 					// trimmed text.
-					valueTypes.put(no1.trim(), CONTACTS_PH);
+					valueTypes.put(number.trim(), CONTACTS_PH);
 				}
 
 			}

@@ -44,7 +44,7 @@ public class DynamicObjectsContainer implements SignatureContainer {
 
 	@Override
 	public String getPrivacyLeakType(String possible_pii_leak) {
-		return (String) valueTypes.get(possible_pii_leak);
+		return valueTypes.get(possible_pii_leak);
 	}
 
 	@Override
@@ -62,22 +62,20 @@ public class DynamicObjectsContainer implements SignatureContainer {
 		
 		final int max_limit = 500;
 		ContentResolver cr = context.getContentResolver();
-		String no1 = null;
+		String number = null;
 		Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 		if (phones.getCount() > 0) {
 			int limit = 0;
                         // The 500 limit is counted per cursor, so phones and emails each get their
                         // own 500.
-                        while (phones.moveToNext() && limit < max_limit) {
-                                limit++;
-                        	// Below API 16 the raw NUMBER column is read. From API 16 on, "data4"
-                        	// is read, which is Phone.NORMALIZED_NUMBER.
-                        	if(Build.VERSION.SDK_INT < 16)
-                        		no1 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        	else
-                        		no1 = phones.getString(phones.getColumnIndex("data4"));
-				if (StringUtils.validatePIILeakValue(no1)) {
-					valueTypes.put(no1.trim(), CONTACTS_PH);
+			while (phones.moveToNext() && limit < max_limit) {
+				limit++;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+					number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+				else
+					number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+				if (StringUtils.validatePIILeakValue(number)) {
+					valueTypes.put(number.trim(), CONTACTS_PH);
 				}
 
 			}
@@ -128,7 +126,7 @@ public class DynamicObjectsContainer implements SignatureContainer {
 	@Override
 	public String[] getSignature() {
 		updated_records = false;
-		return (String[]) valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
+		return valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
 import edu.berkeley.icsi.haystack.utils.StringUtils;
 
@@ -19,10 +20,10 @@ public class KeywordsContainer implements SignatureContainer {
 	
 	private static final boolean DEBUG = false;
 	
-	private Context contex = null;
+	private Context context = null;
 	static String logTag = "Haystack.Signatures.Keywords";
 	public KeywordsContainer(Context context) {
-		this.contex = context;
+		this.context = context;
 		
 	}
 	private boolean updated_records;
@@ -37,18 +38,18 @@ public class KeywordsContainer implements SignatureContainer {
 	@Override
 	public String[] getSignature() {
 		updated_records = false;
-		return (String[]) valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
+		return valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
 	}
 
 	@Override
 	public void load() {
 		Log.i(logTag, "Loading container");
 		HashMap<String,String> keywordsHashMap = new HashMap<String, String>();
-		SharedPreferences settings = contex.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(Constants.SHARED_PREF_KEYWORDS, Context.MODE_PRIVATE);
 		try {
 		    // The default is an empty serialized map, so a missing preference gives no keywords. A
 		    // failed read leaves the empty map above and is only logged.
-		    keywordsHashMap = (HashMap<String, String>) ObjectSerializer.deserialize(settings.getString("UserKeywordList", ObjectSerializer.serialize(new HashMap<String, String>())));
+		    keywordsHashMap = (HashMap<String, String>) ObjectSerializer.deserialize(settings.getString(Constants.CUSTOM_KEYWORD_LIST, ObjectSerializer.serialize(new HashMap<String, String>())));
 		}catch (Exception e) {
 			Log.i(logTag, "Error retrieving shared prefs: " + e.getMessage() , e);
 			e.printStackTrace();

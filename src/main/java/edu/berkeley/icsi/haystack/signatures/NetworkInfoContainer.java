@@ -59,8 +59,8 @@ public class NetworkInfoContainer implements SignatureContainer {
 	HashMap<String, String> valueTypes = new HashMap<String, String>();
 
 	@Override
-	public String getPrivacyLeakType(String c) {
-		return valueTypes.get(c);
+	public String getPrivacyLeakType(String value) {
+		return valueTypes.get(value);
 	}
 
 	@Override

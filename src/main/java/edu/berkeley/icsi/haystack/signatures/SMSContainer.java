@@ -37,7 +37,7 @@ public class SMSContainer implements SignatureContainer {
 	@Override
 	public String[] getSignature() {
 		updated_records = false;
-		return (String[]) valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
+		return valueTypes.keySet().toArray(new String[valueTypes.keySet().size()]);
 	}
 
 	@Override

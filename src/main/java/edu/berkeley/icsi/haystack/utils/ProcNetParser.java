@@ -128,12 +128,12 @@ public final class ProcNetParser {
 	/**
 	 * Extracts info from certain files holding network info
 	 *
-	 * @param sSource string to look for
-	 * @param sMatch string to look for
+	 * @param source string to look for
+	 * @param match string to look for
 	 * @param filename file to read
 	 * @return uid String
 	 */
-	private static String getUidFromFile(String sSource, String sMatch, String filename) {
+	private static String getUidFromFile(String source, String match, String filename) {
 
 		final StringBuffer sb = new StringBuffer();
 
@@ -146,11 +146,11 @@ public final class ProcNetParser {
 			while ((readLine = bufReader.readLine()) != null) {
 				sb.append(readLine + "\n");
 				// Process the line
-				if (readLine.contains(sSource) && readLine.contains(sMatch)) {
-					String sMod = readLine.replaceAll("[\\s&&[^\\n]]+", " ");
+				if (readLine.contains(source) && readLine.contains(match)) {
+					String normalized = readLine.replaceAll("[\\s&&[^\\n]]+", " ");
 
 					// parse by whitespace
-					String[] items = sMod.split("[\\s\\u00A0]+");
+					String[] items = normalized.split("[\\s\\u00A0]+");
 					if (items.length > 5) {
 						return items[8];
 					}
@@ -223,36 +223,36 @@ public final class ProcNetParser {
 
 			// Fixed Android system UIDs that own no installed package; they are put again on every
 			// reload.
-			uidToPackageNameCache.put(new Integer(0), "root");
-			uidToPackageNameCache.put(new Integer(1000), "system");
-			uidToPackageNameCache.put(new Integer(1001), "radio");
-			uidToPackageNameCache.put(new Integer(1002), "bluetooth");
-			uidToPackageNameCache.put(new Integer(1003), "graphics");
-			uidToPackageNameCache.put(new Integer(1004), "input");
-			uidToPackageNameCache.put(new Integer(1005), "audio");
-			uidToPackageNameCache.put(new Integer(1006), "camera");
-			uidToPackageNameCache.put(new Integer(1007), "log");
-			uidToPackageNameCache.put(new Integer(1008), "compass");
-			uidToPackageNameCache.put(new Integer(1009), "mount");
-			uidToPackageNameCache.put(new Integer(1010), "wifi");
-			uidToPackageNameCache.put(new Integer(1011), "adb");
-			uidToPackageNameCache.put(new Integer(1012), "install");
-			uidToPackageNameCache.put(new Integer(1013), "media");
-			uidToPackageNameCache.put(new Integer(1014), "dhcp");
-			uidToPackageNameCache.put(new Integer(2000), "shell");
-			uidToPackageNameCache.put(new Integer(2001), "cache");
-			uidToPackageNameCache.put(new Integer(2002), "diag");
-			uidToPackageNameCache.put(new Integer(3001), "net_bt_admin");
-			uidToPackageNameCache.put(new Integer(3002), "net_bt");
-			uidToPackageNameCache.put(new Integer(3003), "inet");
-			uidToPackageNameCache.put(new Integer(3004), "net_raw");
-			uidToPackageNameCache.put(new Integer(9998), "misc");
-			uidToPackageNameCache.put(new Integer(9999), "nobody");
+			uidToPackageNameCache.put(0, "root");
+			uidToPackageNameCache.put(1000, "system");
+			uidToPackageNameCache.put(1001, "radio");
+			uidToPackageNameCache.put(1002, "bluetooth");
+			uidToPackageNameCache.put(1003, "graphics");
+			uidToPackageNameCache.put(1004, "input");
+			uidToPackageNameCache.put(1005, "audio");
+			uidToPackageNameCache.put(1006, "camera");
+			uidToPackageNameCache.put(1007, "log");
+			uidToPackageNameCache.put(1008, "compass");
+			uidToPackageNameCache.put(1009, "mount");
+			uidToPackageNameCache.put(1010, "wifi");
+			uidToPackageNameCache.put(1011, "adb");
+			uidToPackageNameCache.put(1012, "install");
+			uidToPackageNameCache.put(1013, "media");
+			uidToPackageNameCache.put(1014, "dhcp");
+			uidToPackageNameCache.put(2000, "shell");
+			uidToPackageNameCache.put(2001, "cache");
+			uidToPackageNameCache.put(2002, "diag");
+			uidToPackageNameCache.put(3001, "net_bt_admin");
+			uidToPackageNameCache.put(3002, "net_bt");
+			uidToPackageNameCache.put(3003, "inet");
+			uidToPackageNameCache.put(3004, "net_raw");
+			uidToPackageNameCache.put(9998, "misc");
+			uidToPackageNameCache.put(9999, "nobody");
 
 			final List<ApplicationInfo> apps = pm.getInstalledApplications(256);
 			// Packages sharing a UID overwrite one another, so the last one listed wins.
 			for (ApplicationInfo app : apps) {
-				uidToPackageNameCache.put(new Integer(app.uid), app.packageName);
+				uidToPackageNameCache.put(app.uid, app.packageName);
 			}
 		}
 	}
@@ -277,10 +277,10 @@ public final class ProcNetParser {
 				readLine.replaceAll("[\\s&&[^\\n]]+", " ");
 				// Trimming removes the padding before the slot number, so split yields no empty
 				// first field and items[1], items[2] and items[7] stay aligned.
-				String sMod = readLine.trim();
+				String normalized = readLine.trim();
 
 				// parse by whitespace
-				String[] items = sMod.split("[\\s\\u00A0]+");
+				String[] items = normalized.split("[\\s\\u00A0]+");
 
 				String hashKey = null;
 				int uid;
@@ -324,7 +324,7 @@ public final class ProcNetParser {
 						continue;
 					}
 				} catch (Exception e) {
-					Log.e(TAG, "Error parsing line in " + fileName + ": " + sMod);
+					Log.e(TAG, "Error parsing line in " + fileName + ": " + normalized);
 					continue;
 				}
 
@@ -333,14 +333,14 @@ public final class ProcNetParser {
 				// Rows whose UID is unmapped are logged and not cached, so lookups for them miss
 				// until the map holds that UID.
 				if (protocolType == UDP) {
-					packageName = uidToPackageNameCache.get(new Integer(uid));
+					packageName = uidToPackageNameCache.get(uid);
 					if (packageName != null) {
 						udpFlowToProcnameCache.put(hashKey, packageName);
 					} else {
 						Log.i(TAG, "ERROR. UID " + uid + " does not match with any PackageManager ");
 					}
 				} else {
-					packageName = uidToPackageNameCache.get(new Integer(uid));
+					packageName = uidToPackageNameCache.get(uid);
 					if (packageName != null) {
 						tcpFlowToProcnameCache.put(hashKey, packageName);
 					} else {

@@ -23,8 +23,7 @@ public class StringUtils {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         TimeZone pstTime = TimeZone.getDefault();
         formatter.setTimeZone(pstTime);
-        String formatedTime = formatter.format(date);
-        return formatedTime;
+        return formatter.format(date);
     }
 
 	/**
@@ -45,14 +44,13 @@ public class StringUtils {
 	 * @return The formatted string
 	 */
     public static String formatInteger(int i) {
-        Integer intObj = new Integer(i);
         DecimalFormat formatter = (DecimalFormat)NumberFormat.getInstance(Locale.US);
         DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
         // Locale.US fixes the digits and pattern regardless of device locale. With the space
         // separator, 1234567 becomes "1 234 567".
         symbols.setGroupingSeparator(' ');
         formatter.setDecimalFormatSymbols(symbols);
-        return formatter.format(intObj.longValue());
+        return formatter.format(i);
     }
 
     /**
@@ -61,13 +59,12 @@ public class StringUtils {
      * @return The formatted string
      */
     public static String formatLong(long i) {
-        Long intObj = new Long(i);
         DecimalFormat formatter = (DecimalFormat)NumberFormat.getInstance(Locale.US);
         DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
         // Commas are used here, unlike formatInteger: 1234567 becomes "1,234,567".
         symbols.setGroupingSeparator(',');
         formatter.setDecimalFormatSymbols(symbols);
-        return formatter.format(intObj.longValue());
+        return formatter.format(i);
     }
 
     /**

@@ -57,8 +57,7 @@ public class HTTPParser {
                 baos.write(buf, 0, len);
             }
 
-            byte[] unGunzipped = baos.toByteArray();
-            return unGunzipped;
+            return baos.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -69,12 +68,11 @@ public class HTTPParser {
             InflaterInputStream iis = new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true), deflated.length);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
-            int x;
-            while ((x = iis.read(buf)) > 0) {
-                baos.write(buf, 0, x);
+            int len;
+            while ((len = iis.read(buf)) > 0) {
+                baos.write(buf, 0, len);
             }
-            byte[] inflated = baos.toByteArray();
-            return inflated;
+            return baos.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -129,24 +127,24 @@ public class HTTPParser {
 	public static ArrayList<HTTPRequest> parseRequests(FlowEntry flow) {
         ArrayList<HTTPRequest> httpRequests = new ArrayList<>();
 
-        byte[] assembledInStream;
-        int assembledInStreamLen;
+        byte[] assembledOutStream;
+        int assembledOutStreamLen;
         if (flow.isTls) {
             if (!flow.hasDecrypted) {
                 return null;
             }
-            assembledInStream = flow.getAssembledDecryptedOutStream();
-            assembledInStreamLen = flow.storedDecryptedOutLength;
+            assembledOutStream = flow.getAssembledDecryptedOutStream();
+            assembledOutStreamLen = flow.storedDecryptedOutLength;
         } else {
-            assembledInStream = flow.getAssembledOutStream();
-            assembledInStreamLen = assembledInStream.length;
+            assembledOutStream = flow.getAssembledOutStream();
+            assembledOutStreamLen = assembledOutStream.length;
         }
 
         int pos = 0;
 
-        while (pos < assembledInStreamLen) {
+        while (pos < assembledOutStreamLen) {
             try {
-                HTTPRequest httpRequest = new HTTPRequest(assembledInStream, pos, assembledInStreamLen - pos);
+                HTTPRequest httpRequest = new HTTPRequest(assembledOutStream, pos, assembledOutStreamLen - pos);
                 httpRequests.add(httpRequest);
                 byte[] body = httpRequest.getBody();
 
@@ -184,12 +182,12 @@ public class HTTPParser {
                 // store the headers and the processed body
                 if (body != null) {
                     byte[] request = new byte[httpRequest.getBodyStartIndex() + body.length];
-                    System.arraycopy(assembledInStream, pos, request, 0, httpRequest.getBodyStartIndex());
+                    System.arraycopy(assembledOutStream, pos, request, 0, httpRequest.getBodyStartIndex());
                     System.arraycopy(body, 0, request, httpRequest.getBodyStartIndex(), body.length);
                     flow.addToProcessedOutStream(request);
                 } else {
                     byte[] request = new byte[httpRequest.getByteLength()];
-                    System.arraycopy(assembledInStream, pos, request, 0, httpRequest.getByteLength());
+                    System.arraycopy(assembledOutStream, pos, request, 0, httpRequest.getByteLength());
                     flow.addToProcessedOutStream(request);
                 }
 
@@ -212,24 +210,24 @@ public class HTTPParser {
         ArrayList<HTTPResponse> httpResponses = new ArrayList<>();
 
         // select the appropriate stream and length depending on if TLS was decrypted
-        byte[] assembledOutStream;
-        int assembledOutStreamLen;
+        byte[] assembledInStream;
+        int assembledInStreamLen;
         if (flow.isTls) {
             if (!flow.hasDecrypted) {
                 return null;
             }
-            assembledOutStream = flow.getAssembledDecryptedInStream();
-            assembledOutStreamLen = flow.storedDecryptedInLength;
+            assembledInStream = flow.getAssembledDecryptedInStream();
+            assembledInStreamLen = flow.storedDecryptedInLength;
         } else {
-            assembledOutStream = flow.getAssembledInStream();
-            assembledOutStreamLen = assembledOutStream.length;
+            assembledInStream = flow.getAssembledInStream();
+            assembledInStreamLen = assembledInStream.length;
         }
 
         int pos = 0;
 
-        while (pos < assembledOutStreamLen) {
+        while (pos < assembledInStreamLen) {
             try {
-                HTTPResponse httpResponse = new HTTPResponse(assembledOutStream, pos, assembledOutStreamLen - pos);
+                HTTPResponse httpResponse = new HTTPResponse(assembledInStream, pos, assembledInStreamLen - pos);
                 httpResponses.add(httpResponse);
                 byte[] body = httpResponse.getBody();
 
@@ -268,12 +266,12 @@ public class HTTPParser {
                 // store the headers and the processed body
                 if (body != null) {
                     byte[] response = new byte[httpResponse.getBodyStartIndex() + body.length];
-                    System.arraycopy(assembledOutStream, pos, response, 0, httpResponse.getBodyStartIndex());
+                    System.arraycopy(assembledInStream, pos, response, 0, httpResponse.getBodyStartIndex());
                     System.arraycopy(body, 0, response, httpResponse.getBodyStartIndex(), body.length);
                     flow.addToProcessedInStream(response);
                 } else {
                     byte[] response = new byte[httpResponse.getByteLength()];
-                    System.arraycopy(assembledOutStream, pos, response, 0, httpResponse.getByteLength());
+                    System.arraycopy(assembledInStream, pos, response, 0, httpResponse.getByteLength());
                     flow.addToProcessedInStream(response);
                 }
 

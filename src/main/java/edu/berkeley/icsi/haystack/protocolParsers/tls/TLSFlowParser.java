@@ -22,7 +22,7 @@ public class TLSFlowParser {
         TLSEntry tlsFlow;
 
         int bytesConsumed = 0;
-        boolean chdInCurrFlow = false;
+        boolean cipherSpecChanged = false;
 
         String key = srcPort + "|" + dstIP + "|" + dstPort +"|" + SNI;
         tlsFlow = GlobalState.tlsSessions.get(key);
@@ -40,10 +40,10 @@ public class TLSFlowParser {
             if (tlsFlow == null) {
                 Log.e(TAG, "TLS entry record not found for: " + key);
 
-                byte[] data = "".getBytes();
-                byte[] data2 = "".getBytes();
+                byte[] clientHello = "".getBytes();
+                byte[] serverHello = "".getBytes();
                 long timeStamp = flow.startTime;
-                tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, data, -1, data2, -1, -1, -1, null, null, false, timeStamp);
+                tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, clientHello, -1, serverHello, -1, -1, -1, null, null, false, timeStamp);
                 tlsFlow.setProxied(flow.hasDecrypted);
                 GlobalState.tlsSessions.put(key, tlsFlow);
             }
@@ -54,7 +54,7 @@ public class TLSFlowParser {
                 int handshakeCode = TLSParser.getHandshakeType(mTLS.getTlsRecordBuffer(),0);
 
                 // Client hello
-                if((handshakeCode == 1) && !chdInCurrFlow){
+                if((handshakeCode == 1) && !cipherSpecChanged){
 
                     // we're using an intermediate buffer so we don't accidentally change the deserialized rec.
                     byte[] recordToUpdate = new byte[recordLength];
@@ -64,14 +64,14 @@ public class TLSFlowParser {
             }
             // Change cipher spec record
             if(type == 20){
-                chdInCurrFlow = true;
+                cipherSpecChanged = true;
             }
             // Alert record
             if(type == 21){
                 int severity = TLSParser.getAlertSeverity(mTLS.getTlsRecordBuffer(),0);
                 int desc = TLSParser.getAlertType(mTLS.getTlsRecordBuffer(),0);
 
-                if(chdInCurrFlow){
+                if(cipherSpecChanged){
                     if(tlsFlow.getClientAlertType() == -1){
                         tlsFlow.setClientAlert((byte) -2,(byte)-2);
                     }
@@ -102,7 +102,7 @@ public class TLSFlowParser {
         TLSEntry tlsFlow;
 
         int bytesConsumed = 0;
-        boolean chdInCurrFlow = false;
+        boolean cipherSpecChanged = false;
         String key = srcPort + "|" + dstIP + "|" + dstPort +"|" + SNI;
         tlsFlow = GlobalState.tlsSessions.get(key);
 
@@ -118,17 +118,17 @@ public class TLSFlowParser {
             if (tlsFlow == null) {
                 Log.e(TAG, "TLS entry record not found for: " + key);
 
-                byte[] data = "".getBytes();
-                byte[] data2 = "".getBytes();
+                byte[] clientHello = "".getBytes();
+                byte[] serverHello = "".getBytes();
                 long timeStamp = flow.startTime;
-                tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, data, -1, data2, -1, -1, -1, null, null, false, timeStamp);
+                tlsFlow = new TLSEntry(context, procName, dstPort, srcPort, dstIP, SNI, clientHello, -1, serverHello, -1, -1, -1, null, null, false, timeStamp);
                 tlsFlow.setProxied(flow.hasDecrypted);
                 GlobalState.tlsSessions.put(key, tlsFlow);
             }
 
             // Change cipher spec record
             if(recordType == 20){
-                chdInCurrFlow = true;
+                cipherSpecChanged = true;
 
             }
             // Handshake record
@@ -138,12 +138,12 @@ public class TLSFlowParser {
 
                 // Server key exchange
                 if(handshakeType == 12) {
-                    if (!chdInCurrFlow) {
+                    if (!cipherSpecChanged) {
 
                         if (!tlsFlow.isProxied()) {
                             byte[] recordToUpdate = new byte[recordLength];
                             System.arraycopy(mTLS.getTlsRecordBuffer(), 0, recordToUpdate, 0, recordLength);
-                            tlsFlow.updateServerKeyExchange(recordToUpdate, (int) recordLength);
+                            tlsFlow.updateServerKeyExchange(recordToUpdate, recordLength);
                         }
                     }
                 }
@@ -151,7 +151,7 @@ public class TLSFlowParser {
 
                 // Server hello
                 if (handshakeType == 2) {
-                    if (!chdInCurrFlow) {
+                    if (!cipherSpecChanged) {
                         if (!tlsFlow.isProxied()) {
 
                             byte[] recordToUpdate = new byte[recordLength];
@@ -172,7 +172,7 @@ public class TLSFlowParser {
                 // Certificate
                 if (handshakeType == 11) {
 
-                    if (!chdInCurrFlow) {
+                    if (!cipherSpecChanged) {
                         byte[] certs = TLSParser.getCertificates(mTLS.getTlsRecordBuffer(), 0);
 
                         if (!tlsFlow.isProxied()) {
@@ -193,7 +193,7 @@ public class TLSFlowParser {
                 int severity = TLSParser.getAlertSeverity(mTLS.getTlsRecordBuffer(),0);
                 int desc = TLSParser.getAlertType(mTLS.getTlsRecordBuffer(),0);
 
-                if(chdInCurrFlow){
+                if(cipherSpecChanged){
                     if(tlsFlow.getServerAlertType() == -1){
                         tlsFlow.setServerAlert((byte) -2,(byte)-2);
                     }

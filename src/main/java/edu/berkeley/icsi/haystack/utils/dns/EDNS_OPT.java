@@ -23,19 +23,19 @@ public class EDNS_OPT extends DNSAnswer {
         // EDNS does not have a normal owner name.
         data.put(offset, (byte) 0);
 
-        int ioffset = offset + 1;
-        data.putShort(ioffset, (short) this.rtype);
-        ioffset += 2;
-        data.putShort(ioffset, (short) this.rclass);
-        ioffset += 2;
+        int pos = offset + 1;
+        data.putShort(pos, (short) this.rtype);
+        pos += 2;
+        data.putShort(pos, (short) this.rclass);
+        pos += 2;
 
         // Extended bits 8 / 24, version 8 / 24, flags (1 bit DO (DNSSEC OK)) / 15.
         // The DO bit is set when dnssecOk is.
         int flags = dnssecOk ? 0x1 << 15 : 0;
-        data.putInt(ioffset, flags | (int) this.ttl);
-        ioffset += 4;
+        data.putInt(pos, flags | (int) this.ttl);
+        pos += 4;
         //TODO Add support for customized rdata info
-        data.putShort(ioffset, (short) 0);
+        data.putShort(pos, (short) 0);
         this.unpackLen = 1 + 2 + 2 + 4 + 2;
     }
 }

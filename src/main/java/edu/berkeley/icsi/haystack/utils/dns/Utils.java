@@ -73,10 +73,9 @@ public class Utils {
         if (offset < 0 || offset >= packet.limit()) {
             throw new DNSError("Name offset out of range");
         }
-        byte curval = packet.get(offset);
-        if (curval == 0) {
-            NamepackerData np = new NamepackerData("", 1);
-            return np;
+        byte firstByte = packet.get(offset);
+        if (firstByte == 0) {
+            return new NamepackerData("", 1);
         }
         if (loopcount > 100) {
             throw new DNSError("Loop in compression pointer");
@@ -85,22 +84,21 @@ public class Utils {
         if (offset + 1 >= packet.limit()) {
             throw new DNSError("Truncated name");
         }
-        short optr = packet.getShort(offset);
+        short pointer = packet.getShort(offset);
         // The two top bits mark a compression pointer.
-        if ((optr & 0xC000) == 0xC000) {
-            NamepackerData rd = unpack(packet, optr & 0x3FFF, loopcount + 1);
-            NamepackerData np = new NamepackerData(rd.data, 2);
-            return np;
+        if ((pointer & 0xC000) == 0xC000) {
+            NamepackerData rd = unpack(packet, pointer & 0x3FFF, loopcount + 1);
+            return new NamepackerData(rd.data, 2);
         } else {
             int size = packet.get(offset) & 0xff;
             if (size > 63 || offset + 1 + size > packet.limit()) {
                 throw new DNSError("Invalid label length");
             }
-            byte[] lab = new byte[size];
+            byte[] labelBytes = new byte[size];
             for (int i = 0; i < size; i++) {
-                lab[i] = packet.get(offset + 1 + i);
+                labelBytes[i] = packet.get(offset + 1 + i);
             }
-            String label = new String(lab);
+            String label = new String(labelBytes);
             NamepackerData np = unpack(packet, offset + size + 1, loopcount);
             // Recursive unpacker ends with .data being empty.
             if (np.data.equals("")) {
