@@ -1,5 +1,7 @@
 package edu.berkeley.icsi.haystack.database;
 
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -10,5 +12,5 @@ import java.util.Set;
 public class DNTPackages {
 
     public static final Set<String> DNTPackages = Collections.unmodifiableSet(new HashSet<>(
-            Collections.singletonList("edu.berkeley.icsi.haystack")));
+            Collections.singletonList(Constants.HAYSTACK_PACKAGE)));
 }

@@ -89,10 +89,10 @@ public class DataUploader {
 	}
 
 	/**
-	 * calleruid_start is the interval start written to the header and passed to every query except
+	 * intervalStart is the interval start written to the header and passed to every query except
 	 * the VPN session one.
 	 */
-	public static boolean uploadDBDump(Context context, long calleruid_start) {
+	public static boolean uploadDBDump(Context context, long intervalStart) {
 		// Step 0: A map we will use for all types of data we handle
 		// And contextual data:
 		Map<String, byte[]> generatedFiles = new HashMap<String, byte[]>();
@@ -124,7 +124,7 @@ public class DataUploader {
 
 		// One "#key:value" line per field, followed by blank lines that separate the header from
 		// the table data.
-		String contextualData = "#haystackDBUpload\n" + "#start_interval_ts:" + calleruid_start + "\n"
+		String contextualData = "#haystackDBUpload\n" + "#start_interval_ts:" + intervalStart + "\n"
 				+ "#end_interval_ts:" + currentTS + "\n" + "#op_name:"
 				+ SystemInfoUtils.getOperatorNameNumeric(context) + "\n" + "#board:" + SystemInfoUtils.getBoardInfo()
 				+ "\n" + "#brand:" + SystemInfoUtils.getDeviceBrand() + "\n" + "#sdkversion:"
@@ -143,7 +143,7 @@ public class DataUploader {
 
 		// Get PII info from database
 		try {
-			String piiData = PrivacyDBUtils.getData(context, calleruid_start);
+			String piiData = PrivacyDBUtils.getData(context, intervalStart);
 
 			if (piiData == null)
 				piiData = "";
@@ -164,7 +164,7 @@ public class DataUploader {
 			String tlsData = "";
 			// There is no null check here. A null result makes new String throw, the catch runs
 			// and "tlsevent" is left out.
-			byte[] tlsBytes = TLSDBUtils.getData(context, calleruid_start);
+			byte[] tlsBytes = TLSDBUtils.getData(context, intervalStart);
 			tlsData = new String(tlsBytes); 
 			generatedFiles.put("tlsevent", tlsBytes);
 
@@ -180,7 +180,7 @@ public class DataUploader {
 
 		// Get TLS errors from database
 		try {
-			String tlsErrData = TLSErrorDBUtils.getData(context, calleruid_start);
+			String tlsErrData = TLSErrorDBUtils.getData(context, intervalStart);
 			if (tlsErrData == null)
 				tlsErrData = "";
 			generatedFiles.put("tlserr", tlsErrData.getBytes());
@@ -211,7 +211,7 @@ public class DataUploader {
 		// Get app permission data from database
 
 		try {
-			String appPermData = AppPermissionDBUtils.getData(context, calleruid_start);
+			String appPermData = AppPermissionDBUtils.getData(context, intervalStart);
 			if (appPermData == null)
 				appPermData = "";
 			generatedFiles.put("permissions", appPermData.getBytes());
@@ -228,7 +228,7 @@ public class DataUploader {
 		// Get Flows from database
 		try {
 
-			String flowsData = PassiveTrafficDBUtils.getData(context, calleruid_start);
+			String flowsData = PassiveTrafficDBUtils.getData(context, intervalStart);
 			if (flowsData == null)
 				flowsData = "";
 			generatedFiles.put("flows", flowsData.getBytes());

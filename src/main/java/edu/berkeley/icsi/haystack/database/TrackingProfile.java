@@ -21,22 +21,22 @@ public class TrackingProfile {
 	ArrayList<String> topTrackerRank = null;
 	ArrayList<Integer> topTrackerValue = null;
 
-	public TrackingProfile(final String mtApp, final String mcTracker,
-			final int tTrk, final int maxTrkApp, final int maxAppTrk,
+	public TrackingProfile(final String mostTrackingApp, final String mostCommonTracker,
+			final int totalTrackers, final int maxTrackersPerApp, final int maxAppsPerTracker,
 			final ArrayList<String> topTrackerRank,
 			final ArrayList<Integer> topTrackerValue) {
 		super();
-		this.mostCommonTracker = mcTracker;
-		this.mostTrackingApp = mtApp;
-		this.totalTrackers = tTrk;
-		this.maxTrackersPerApp = maxTrkApp;
-		this.maxAppsPerTracker = maxAppTrk;
+		this.mostCommonTracker = mostCommonTracker;
+		this.mostTrackingApp = mostTrackingApp;
+		this.totalTrackers = totalTrackers;
+		this.maxTrackersPerApp = maxTrackersPerApp;
+		this.maxAppsPerTracker = maxAppsPerTracker;
 		this.topTrackerRank = topTrackerRank;
 		this.topTrackerValue = topTrackerValue;
 	}
 
 	/**
-	 * Returns the value given as mtApp.
+	 * Returns the value given as mostTrackingApp.
 	 */
 	public String getLeakyApp() {
 		return this.mostTrackingApp;

@@ -16,6 +16,7 @@ import edu.berkeley.icsi.haystack.database.PIIExplanation;
 import edu.berkeley.icsi.haystack.database.containers.AppProfilePIILeaksInfo;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.TrackerList;
 import edu.berkeley.icsi.haystack.database.utils.JsonExporter;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.utils.DomainManipulation;
 import edu.berkeley.icsi.haystack.utils.LeaksComparator;
@@ -641,22 +642,22 @@ public class PrivacyDBUtils {
         cursor.close();
         db.close();
         mDbHelper.close();
-        ArrayList<String> pPIIleaks = new ArrayList<String>();
+        ArrayList<String> sortedPiiTypes = new ArrayList<String>();
         // Result order is risk 3, then 2, then 1. Within a level, types are alphabetical and
         // unique because of the TreeSets.
         for(String itm : piiLeaksRisk3) {
-            pPIIleaks.add(itm);
+            sortedPiiTypes.add(itm);
         }
 
         for(String itm : piiLeaksRisk2) {
-            pPIIleaks.add(itm);
+            sortedPiiTypes.add(itm);
         }
 
         for(String itm : piiLeaksRisk1) {
-            pPIIleaks.add(itm);
+            sortedPiiTypes.add(itm);
         }
 
-        return pPIIleaks;
+        return sortedPiiTypes;
     }
 
     /**
@@ -734,7 +735,7 @@ public class PrivacyDBUtils {
                 PrivacyEntry pe = entry.getValue();
                 if (pe.getIP()==null) continue;
                 // Skip measurement app and skip PII value
-                if ("edu.berkeley.icsi.haystack".equals(pe.app_package) ||
+                if (Constants.HAYSTACK_PACKAGE.equals(pe.app_package) ||
                         (pe.leak_value != null && pe.leak_value.equals(pe.app_package))) continue;
                 if (pe.app_package == null || pe.app_package.isEmpty()) {
                     pe.app_package = "Unknown";

@@ -81,10 +81,10 @@ public class JsonExporter {
      * @param vpn_session
      * @param nodeType
      * @param leakId
-     * @param intY
+     * @param row
      * @return
      */
-    public static String getNodeObject(String name, String vpn_session, String nodeType, String leakId, int intY)
+    public static String getNodeObject(String name, String vpn_session, String nodeType, String leakId, int row)
     {
         StringBuilder stringBuilder = new StringBuilder();
 
@@ -113,8 +113,8 @@ public class JsonExporter {
         {
             xPos = SINK_X_POS;
         }
-        // Rows are 40 units apart starting at 40; intY=2 gives y=120.
-        int yPos = 40 + (intY * 40);
+        // Rows are 40 units apart starting at 40; row=2 gives y=120.
+        int yPos = 40 + (row * 40);
         String stubDeclaration = stringBuilder.append(
                 "{ ")
                 .append(" \"data\" : { ")
@@ -147,9 +147,9 @@ public class JsonExporter {
             File jsonFile = new File(name);
             jsonFile.createNewFile();
             FileOutputStream exportedDBOutStream = new FileOutputStream(jsonFile);
-            OutputStreamWriter exportedDBWritet = new OutputStreamWriter(exportedDBOutStream);
-            exportedDBWritet.append(item);
-            exportedDBWritet.close();
+            OutputStreamWriter exportedDBWriter = new OutputStreamWriter(exportedDBOutStream);
+            exportedDBWriter.append(item);
+            exportedDBWriter.close();
             Log.i(TAG,"Panopticon saved");
             exportedDBOutStream.close();
             return;
