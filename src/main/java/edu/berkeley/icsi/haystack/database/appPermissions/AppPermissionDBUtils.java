@@ -96,25 +96,25 @@ public class AppPermissionDBUtils {
     	       mDbHelper = new HaystackDBSQLHelper(mContext);
     	       db = mDbHelper.getWritableDatabase();
 
-    	       Iterator it = GlobalState.packageInfoMap.entrySet().iterator();
+    	       Iterator<Map.Entry<String, AppPermissionsEntry>> it = GlobalState.packageInfoMap.entrySet().iterator();
     	       
     	       while (it.hasNext()) {
 
-	    	        Map.Entry value = (Map.Entry) it.next();
+	    	        AppPermissionsEntry entry = it.next().getValue();
 	    	        
 	    	        ContentValues values = new ContentValues();
 	    	        
 	    	        // Commas become spaces because getData joins fields with commas.
-	    	        values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_NAME, ((AppPermissionsEntry) value.getValue()).getAppName().replace(",", " "));
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_PACKAGE, ((AppPermissionsEntry) value.getValue()).getPackageName());
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_VERSION, ((AppPermissionsEntry) value.getValue()).getVersion());
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_PERMISSIONS, (((AppPermissionsEntry) value.getValue()).getPermissionsString()));
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_TIMESTAMP, ((AppPermissionsEntry) value.getValue()).getTimestamp());	    	
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_INSTALLTIME, ((AppPermissionsEntry) value.getValue()).getInstallTime()); 
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_LASTUPDATE, ((AppPermissionsEntry) value.getValue()).getLastUpdate()); 
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_VPN_SESSION_UUID, ((AppPermissionsEntry) value.getValue()).getVPNSessionUUID()); 
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_INSTALL_PATH, ((AppPermissionsEntry) value.getValue()).getInstallPath()); 
-	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_BINARY_HASH, ((AppPermissionsEntry) value.getValue()).getBinaryHash());	    	    	
+	    	        values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_NAME, entry.getAppName().replace(",", " "));
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_PACKAGE, entry.getPackageName());
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_VERSION, entry.getVersion());
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_APP_PERMISSIONS, entry.getPermissionsString());
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_TIMESTAMP, entry.getTimestamp());	    	
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_INSTALLTIME, entry.getInstallTime()); 
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_LASTUPDATE, entry.getLastUpdate()); 
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_VPN_SESSION_UUID, entry.getVPNSessionUUID()); 
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_INSTALL_PATH, entry.getInstallPath()); 
+	    	    	values.put(AppPermissionsTable.FeedEntry.COLUMN_NAME_BINARY_HASH, entry.getBinaryHash());	    	    	
 	    	    	
 	    	        // With CONFLICT_IGNORE a row that clashes with a unique constraint is dropped
 	    	        // and the existing row is kept. The catch covers the same case if it is raised
