@@ -83,12 +83,12 @@ public class CallListener extends BroadcastReceiver {
     }
     String action = intent.getAction();
     if (action != null) {
-      if (action.equals("android.intent.action.PHONE_STATE")) {
+      if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 
         String state;
         try {
           // A missing extras bundle throws here and the broadcast is ignored.
-          state = intent.getExtras().getString("state");
+          state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
         } catch (Exception e) {
           Log.w(TAG, "Intent has no extra");
           return;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import edu.berkeley.icsi.haystack.database.DataUploader;
 import edu.berkeley.icsi.haystack.database.UploadDataAsyncTask;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.Config;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.services.IntelligenceService;
@@ -46,8 +47,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                     // retried until the type changes again.
                     GlobalState.lastConnectivity = currentNetworkInfo.getType();
                     try {
-                        // 4: network container
-                        SignatureContainer cont = IntelligenceService.getContainer(4);
+                        SignatureContainer cont = IntelligenceService.getContainer(Constants.NETWORKINFO_CONTAINER);
                         if (cont != null) {
                             cont.load();
                         }

@@ -9,6 +9,7 @@ import android.util.Log;
 import edu.berkeley.icsi.haystack.activities.notifications.HaystackNotification;
 import edu.berkeley.icsi.haystack.activities.notifications.HaystackNotificationManager;
 import edu.berkeley.icsi.haystack.database.appPermissions.AppPermissionDBUtils;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.services.IntelligenceService;
 import edu.berkeley.icsi.haystack.signatures.SignatureContainer;
@@ -96,8 +97,7 @@ public class PackageManagerReceiver extends BroadcastReceiver {
         // is on. Id 6 is the package container.
         try {
             if (GlobalState.VPN_ENABLED) {
-                // 6: package container
-                SignatureContainer cont = IntelligenceService.getContainer(6);
+                SignatureContainer cont = IntelligenceService.getContainer(Constants.PACKAGE_CONTAINER);
                 if (cont != null) {
                     cont.load();
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.IntelligenceService;
 import edu.berkeley.icsi.haystack.signatures.SignatureContainer;
 
@@ -29,8 +30,7 @@ public class PhoneListener extends BroadcastReceiver {
     if (lastKnownPhoneState != null && !lastKnownPhoneState.equalsIgnoreCase(stateExtra)) {
       try {
         Log.i(TAG, "Loading contacts container");
-        // 5: contacts container
-        SignatureContainer cont = IntelligenceService.getContainer(5);
+        SignatureContainer cont = IntelligenceService.getContainer(Constants.CONTACTS_CONTAINER);
         if (cont != null) {
           cont.load();
         }

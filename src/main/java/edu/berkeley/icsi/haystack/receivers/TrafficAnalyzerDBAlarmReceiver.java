@@ -32,10 +32,9 @@ public class TrafficAnalyzerDBAlarmReceiver extends BroadcastReceiver {
     private void cleanDNSCache() {
         // Expired entries are removed through the iterator. Removing them through the map during
         // iteration would break the iteration.
-        Iterator it = GlobalState.dnsTrafficCache.entrySet().iterator();
+        Iterator<Map.Entry<String, PassiveDNSTrafficEntry>> it = GlobalState.dnsTrafficCache.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry kv = (Map.Entry) it.next();
-            PassiveDNSTrafficEntry v = (PassiveDNSTrafficEntry) kv.getValue();
+            PassiveDNSTrafficEntry v = it.next().getValue();
             // Remove expired entries
             if (v.expired()) {
                 it.remove();

@@ -92,10 +92,10 @@ public class AppsTabFragment extends Fragment {
 		}
 
 		@Override
-		protected Object doInBackground(Void... arg0) {
+		protected Object doInBackground(Void... params) {
 			// execute() with no arguments passes an empty array, which is forwarded to
 			// loadAppData. Its null result is ignored by onPostExecute.
-			return loadAppData((Void[]) arg0);
+			return loadAppData(params);
 		}
 
 		@Override

@@ -163,9 +163,9 @@ public class LeaksTabFragment extends Fragment {
 		}
 
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 
-			return loadLeaks((String[]) arg0);
+			return loadLeaks(params);
 		}
 
 		@Override
@@ -294,9 +294,9 @@ public class LeaksTabFragment extends Fragment {
 				/**Spinner auto onItem click listener**/
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// On selecting a spinner item
-						String item = arg0.getItemAtPosition(position).toString();
+						String item = parent.getItemAtPosition(position).toString();
 
 						// Positions follow the spinnerText order: app, domain, date, and set the
 						// filters 0, 1 and 2 that LeaksComparator orders by.
@@ -322,7 +322,7 @@ public class LeaksTabFragment extends Fragment {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 			}

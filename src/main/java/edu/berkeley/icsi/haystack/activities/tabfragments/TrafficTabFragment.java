@@ -126,21 +126,19 @@ public class TrafficTabFragment extends Fragment {
     private void setTrafficData(final Context context) {
         HashMap<String, Float> protocolBreakup = new HashMap();
         HashMap<String, Long> protocolBreakupTemp = PassiveTrafficDBUtils.getProtocolBreakdown(context);
-        Long totalProtocol = new Long(0);
+        Long totalProtocol = 0L;
         // Sum over all protocols. It is the denominator for every share below, and an empty
         // breakdown leaves the chart with no slices.
         for (Map.Entry<String, Long> entry : protocolBreakupTemp.entrySet()) {
-            String key = entry.getKey();
-            Long value = entry.getValue();
-            totalProtocol += value;
+            totalProtocol += entry.getValue();
         }
         Iterator<HashMap.Entry<String, Long>> it = protocolBreakupTemp.entrySet().iterator();
-        Float count = new Float(0);
-        Float other = new Float(0);
+        Float count = 0f;
+        Float other = 0f;
         while (it.hasNext()) {
 
             Map.Entry<String, Long> pairs = it.next();
-            String key = (String) pairs.getKey();
+            String key = pairs.getKey();
             // Share in percent of all recorded traffic: 20 of 1000 bytes gives 2.0 and goes into
             // the other slice, while 30 gives 3.0 and keeps its own slice. If the total is zero,
             // every share is NaN, fails the threshold test and is kept as its own slice.
@@ -291,7 +289,7 @@ public class TrafficTabFragment extends Fragment {
 
 
             // update the summary section
-            TrafficVolumeBreakdown tvb = (TrafficVolumeBreakdown) PassiveTrafficDBUtils.getTotalVolume(mContext);
+            TrafficVolumeBreakdown tvb = PassiveTrafficDBUtils.getTotalVolume(mContext);
             // add the total entries and unique ip data as a listitem
             List<String> listHeaders = new ArrayList<String>();
             List<String> listChild = new ArrayList<String>();
