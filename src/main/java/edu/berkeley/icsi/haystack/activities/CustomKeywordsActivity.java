@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.arrayadapters.KeywordsListAdapter;
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.services.GlobalState;
 import edu.berkeley.icsi.haystack.services.IntelligenceService;
 import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
@@ -51,11 +52,11 @@ public class CustomKeywordsActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         listView = (ListView) findViewById(R.id.listViewKeywords);
 
-        SharedPreferences prefs = getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.SHARED_PREF_KEYWORDS, Context.MODE_PRIVATE);
         try {
             // The default is an empty serialized map, so a first run yields no keywords. If
             // deserializing fails, the previous static map contents stay in place.
-            keywordDictionary = (HashMap<String, String>) ObjectSerializer.deserialize(prefs.getString("UserKeywordList", ObjectSerializer.serialize(new HashMap<String, String>())));
+            keywordDictionary = (HashMap<String, String>) ObjectSerializer.deserialize(prefs.getString(Constants.CUSTOM_KEYWORD_LIST, ObjectSerializer.serialize(new HashMap<String, String>())));
         } catch (Exception e) {
             Log.i(TAG, "Error retrieving shared prefs: " + e.getMessage(), e);
             e.printStackTrace();
@@ -117,7 +118,7 @@ public class CustomKeywordsActivity extends AppCompatActivity {
             keywordValueBox.setFocusableInTouchMode(true);
             keywordValueBox.requestFocus();
 
-            final SharedPreferences prefs = context.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = context.getSharedPreferences(Constants.SHARED_PREF_KEYWORDS, Context.MODE_PRIVATE);
 
             builder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -160,14 +161,14 @@ public class CustomKeywordsActivity extends AppCompatActivity {
                         try {
                             // If serialization throws, no new value is put and commit keeps the
                             // previously stored list.
-                            editor.putString("UserKeywordList", ObjectSerializer.serialize(keywordDictionary));
+                            editor.putString(Constants.CUSTOM_KEYWORD_LIST, ObjectSerializer.serialize(keywordDictionary));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         editor.commit();
                         // The reload happens only after commit, and only while the VPN is enabled.
                         if (GlobalState.VPN_ENABLED) {
-                            IntelligenceService.getContainer(2).load();
+                            IntelligenceService.getContainer(Constants.KEYWORDS_CONTAINER).load();
                         }
                         dialog.dismiss();
                     }
@@ -224,16 +225,16 @@ public class CustomKeywordsActivity extends AppCompatActivity {
                     // Removing a key that is not present leaves the map unchanged. The save,
                     // reload and list refresh still run.
                     keywordDictionary.remove(keyword);
-                    final SharedPreferences prefs = context.getSharedPreferences("CustomKeywords_SharedPref", Context.MODE_PRIVATE);
+                    final SharedPreferences prefs = context.getSharedPreferences(Constants.SHARED_PREF_KEYWORDS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     try {
-                        editor.putString("UserKeywordList", ObjectSerializer.serialize(keywordDictionary));
+                        editor.putString(Constants.CUSTOM_KEYWORD_LIST, ObjectSerializer.serialize(keywordDictionary));
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                     editor.commit();
                     if (GlobalState.VPN_ENABLED) {
-                        IntelligenceService.getContainer(2).load();
+                        IntelligenceService.getContainer(Constants.KEYWORDS_CONTAINER).load();
                     }
                     userValues.clear();
                     userValues.addAll(keywordDictionary.keySet());

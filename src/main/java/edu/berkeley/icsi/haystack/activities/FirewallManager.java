@@ -73,8 +73,8 @@ public class FirewallManager extends AppCompatActivity {
         private Context mContext = null;
         private ProgressDialog ringProgressDialog = null;
 
-        public FetchData(Context context_) {
-            mContext = context_;
+        public FetchData(Context context) {
+            mContext = context;
             ringProgressDialog = new ProgressDialog(mContext);
         }
 

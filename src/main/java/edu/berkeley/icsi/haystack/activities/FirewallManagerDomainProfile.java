@@ -100,8 +100,8 @@ public class FirewallManagerDomainProfile extends AppCompatActivity {
         private Context mContext = null;
         private ProgressDialog ringProgressDialog = null;
 
-        public FetchData(Context context_) {
-            mContext = context_;
+        public FetchData(Context context) {
+            mContext = context;
             ringProgressDialog = new ProgressDialog(mContext);
         }
 

@@ -28,8 +28,8 @@ public class PIIDetailExpandableArrayAdapter extends ArrayAdapter<HaystackPackag
 
 	private Filter filter;
 
-	public PIIDetailExpandableArrayAdapter(Context context, int rid, List<HaystackPackageInfo> apps) {
-		super(context, rid, apps);
+	public PIIDetailExpandableArrayAdapter(Context context, int resource, List<HaystackPackageInfo> apps) {
+		super(context, resource, apps);
 		this.context = context;
 		objects = apps;
 	}
@@ -44,7 +44,7 @@ public class PIIDetailExpandableArrayAdapter extends ArrayAdapter<HaystackPackag
 		if (filter == null) {
 			// The filter copies the list once, when first requested, and always filters from that
 			// copy. Items added to the adapter's list afterwards are not in its source.
-			filter = new AppFilter<HaystackPackageInfo>((List<HaystackPackageInfo>) objects);
+			filter = new AppFilter<HaystackPackageInfo>(objects);
 		}
 		return filter;
 	}

@@ -34,9 +34,9 @@ public class PermissionAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 
-	public PermissionAdapter(Context con, ArrayList<PermissionsInfo> perm) {
-		this.permissions = perm;
-		this.context = con;
+	public PermissionAdapter(Context context, ArrayList<PermissionsInfo> permissions) {
+		this.permissions = permissions;
+		this.context = context;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -60,7 +60,7 @@ public class PermissionAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final PermissionsInfo info = (PermissionsInfo) permissions.get(position);
+		final PermissionsInfo info = permissions.get(position);
 		View vi = inflater.inflate(R.layout.list_item_apppermission, null);
 		TextView raw = (TextView) vi.findViewById(R.id.appPermissionRaw); 
 		TextView category = (TextView) vi.findViewById(R.id.appPermissionCategory); 

@@ -92,7 +92,7 @@ public class AppProfileFlowsTab extends Fragment {
 		confirm.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				for (String sd : domains) {
 					// Each domain's current status is passed along with the new value, so
 					// updateRule receives both the old and the new state.
@@ -121,7 +121,7 @@ public class AppProfileFlowsTab extends Fragment {
 		confirm.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Declining re-checks the box, because the click that opened this dialog had
 				// unchecked it.
 				Toast.makeText(rootView.getContext(), R.string.noChanges, Toast.LENGTH_LONG).show();
@@ -156,7 +156,7 @@ public class AppProfileFlowsTab extends Fragment {
 		confirm.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				for (String sd : domains) {
 					int status = FirewallRules.blockingStatus(sd, packageName);
 					FirewallRules.updateRule(sd, packageName, status, 2, rootView.getContext());
@@ -182,7 +182,7 @@ public class AppProfileFlowsTab extends Fragment {
 		confirm.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Declining unchecks the box again, undoing the click that opened this dialog.
 				Toast.makeText(rootView.getContext(), R.string.noChanges, Toast.LENGTH_LONG).show();
 				((CheckBox) rootView.findViewById(R.id.blockAllBox)).setChecked(false);

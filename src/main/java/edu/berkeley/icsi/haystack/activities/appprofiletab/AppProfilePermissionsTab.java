@@ -260,7 +260,7 @@ public class AppProfilePermissionsTab extends Fragment {
 
         @Override
         protected Object doInBackground(String... params) {
-            return findPrivacyPolicyUrl((String[]) params);
+            return findPrivacyPolicyUrl(params);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class AppProfilePermissionsTab extends Fragment {
 
         @Override
         protected Object doInBackground(String... params) {
-            return loadPermissions((String[]) params);
+            return loadPermissions(params);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class AppProfileTrafficTab extends Fragment implements
         HashMap<String, Long> protocols = appTrafficInfo.getProtocolStats();
         // Sum of all protocol counts, used as the denominator for every percentage below. An empty
         // map leaves it at 0, and the next loop then never runs.
-        Long totalFlows = new Long(0);
+        Long totalFlows = 0L;
         for (Map.Entry<String, Long> entry : protocols.entrySet()) {
             String proto = entry.getKey();
             long value = entry.getValue();
@@ -139,14 +139,14 @@ public class AppProfileTrafficTab extends Fragment implements
 
         int idx = 0;
         float remaining = 0;
-        float minimumPercentage = new Float(0);
+        float minimumPercentage = 0;
         for (Iterator<Map.Entry<String, Long>> it = protocols.entrySet()
                 .iterator(); it.hasNext();) {
             Map.Entry<String, Long> entry = it.next();
             String proto = entry.getKey();
             float value = entry.getValue();
             // Float division, so 45 of 300 flows gives 15.0 rather than a truncated integer.
-            float percent = (float) (value * 100 / (float) totalFlows);
+            float percent = value * 100 / (float) totalFlows;
 
             // small shares are grouped into a single "other" slice
             if (percent < MINIMUM_PERCENTAGE) {
@@ -293,7 +293,7 @@ public class AppProfileTrafficTab extends Fragment implements
 
         @Override
         protected Object doInBackground(String... params) {
-            return loadTrafficInfo((String[]) params);
+            return loadTrafficInfo(params);
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class HaystackNotificationManager
      */
     public static void addEvent(Context context, HaystackNotification newEvent)
     {
-        SharedPreferences prefs = context.getSharedPreferences("HaystackNotifications_Persistent", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.HAYSTACK_NOTIFICATIONS, Context.MODE_PRIVATE);
         // Only a new key is stored and persisted. The broadcast below is sent either way.
         if(!currentEvents.containsKey(newEvent))
         {
@@ -55,7 +56,7 @@ public class HaystackNotificationManager
             SharedPreferences.Editor editor = prefs.edit();
             // A serialization failure is only printed, and commit still runs without the updated
             // list.
-            try { editor.putString("HaystackNotifications_List", ObjectSerializer.serialize(currentEvents)); }
+            try { editor.putString(Constants.HAYSTACK_NOTIFICATIONS_LIST, ObjectSerializer.serialize(currentEvents)); }
             catch (Exception e) { e.printStackTrace(); }
             editor.commit();
         }
@@ -149,7 +150,7 @@ public class HaystackNotificationManager
      */
     public static HashMap<HaystackNotification,Boolean> loadEvents(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("HaystackNotifications_Persistent", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.HAYSTACK_NOTIFICATIONS, Context.MODE_PRIVATE);
         HashMap<HaystackNotification, Boolean> events = null;
 
         try
@@ -158,7 +159,7 @@ public class HaystackNotificationManager
 
             // attempt to read shared prefs of previous sessions
             events = (HashMap<HaystackNotification, Boolean>) ObjectSerializer.deserialize(
-                    prefs.getString("HaystackNotifications_List", eventData));
+                    prefs.getString(Constants.HAYSTACK_NOTIFICATIONS_LIST, eventData));
         }
         catch(Exception e)
         {
@@ -189,9 +190,9 @@ public class HaystackNotificationManager
             Log.i(TAG, "Unable to get active Haystack notifications. " + e.getMessage(), e);
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("HaystackNotifications_Persistent", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Constants.HAYSTACK_NOTIFICATIONS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        try { editor.putString("HaystackNotifications_List", ObjectSerializer.serialize(currentEvents)); }
+        try { editor.putString(Constants.HAYSTACK_NOTIFICATIONS_LIST, ObjectSerializer.serialize(currentEvents)); }
         catch (Exception e) { e.printStackTrace(); }
         editor.commit();
     }
