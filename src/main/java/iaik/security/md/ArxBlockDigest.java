@@ -91,10 +91,10 @@ abstract class ArxBlockDigest
   /*
    * (non-Javadoc)
    * 
-   * @see iaik.security.md.LongBlockDigest#padAndFinish()
+   * @see iaik.security.md.AbstractMessageDigest#pad()
    */
   @Override
-  void padAndFinish()
+  void pad()
   {
     int paddedLength;      // number of padding bytes (0x80, zeros) before "used"
     int i;                 // number of bytes in the current block
@@ -146,7 +146,7 @@ abstract class ArxBlockDigest
     
     // Reverse all lengths so they stay unchanged.
     low -= 512;
-    // compressBlock adds 512 before mixing, so subtracting it first makes the final block see
+    // processBlock adds 512 before mixing, so subtracting it first makes the final block see
     // exactly the total bit count low.
     this.lengthLow = low;
     this.engineUpdate(used, 0, used.length);
@@ -155,10 +155,10 @@ abstract class ArxBlockDigest
   /*
    * (non-Javadoc)
    * 
-   * @see iaik.security.md.LongBlockDigest#compressBlock(byte[], int)
+   * @see iaik.security.md.AbstractMessageDigest#processBlock(byte[], int)
    */
   @Override
-  void compressBlock(byte[] message, int offset)
+  void processBlock(byte[] message, int offset)
   {
     // init 
     CryptoUtils.squashBytesToInts(message, offset, messageWords, 0, messageWords.length);   
@@ -347,10 +347,10 @@ abstract class ArxBlockDigest
   /*
    * (non-Javadoc)
    * 
-   * @see iaik.security.md.LongBlockDigest#writeDigest(byte[], int)
+   * @see iaik.security.md.AbstractMessageDigest#extractBlock(byte[], int)
    */
   @Override
-  void writeDigest(byte[] buf, int offset)
+  void extractBlock(byte[] buf, int offset)
   {
     CryptoUtils.spreadIntsToBytes(hashState, 0, buf, offset, digestIntLength);
   }
@@ -389,14 +389,14 @@ abstract class ArxBlockDigest
     // words in place.
     System.arraycopy(initialState, 0, hashState, 0, initialState.length);
 
-    // padAndFinish may have cleared this flag, so it is set again for the next message.
+    // pad may have cleared this flag, so it is set again for the next message.
     lastBlockPending = true;
     lengthHigh = lengthLow = 0;
     CryptoUtils.zeroBlock(buffer);
     CryptoUtils.zeroBlock(workState);
     CryptoUtils.zeroBlock(messageWords);
 
-    // This is written after zeroBlock, which would otherwise erase it, and padAndFinish expects it
+    // This is written after zeroBlock, which would otherwise erase it, and pad expects it
     // at offset 0.
     buffer[0] = paddingByte;
   }

@@ -2,9 +2,7 @@ package iaik.security.md;
 
 /**
  * Base of the BLAKE digests: BLAKE-224 and BLAKE-256 (ArxBlockDigest, 64-byte blocks) and
- * BLAKE-384 and BLAKE-512 (LongStateDigest, 128-byte blocks). The first pair implement the steps
- * as padAndFinish, compressBlock and writeDigest, the second as pad, processBlock and
- * extractBlock.
+ * BLAKE-384 and BLAKE-512 (LongStateDigest, 128-byte blocks).
  */
 abstract class LongBlockDigest extends AbstractMessageDigest {
 
@@ -21,22 +19,19 @@ abstract class LongBlockDigest extends AbstractMessageDigest {
       { 6, 15, 14, 9, 11, 3, 0, 8, 12, 2, 13, 7, 1, 4, 10, 5 },
       { 10, 2, 8, 4, 7, 6, 1, 5, 15, 11, 9, 14, 3, 12, 13, 0 } };
 
-  /** The permutations of rounds 0 to 15 in a row: round r uses SIGMA[r % 10], entries 16r to 16r + 15. */
-  static final int[] schedule = new int[16 * 16];
-
-  /** The same table, of which BLAKE-224 and BLAKE-256 read the first 14 rounds. */
-  static final int[] messagePermutation = schedule;
+  /**
+   * The permutations of rounds 0 to 15 in a row: round r uses SIGMA[r % 10], entries 16r to
+   * 16r + 15. BLAKE-224 and BLAKE-256 read the first 14 rounds.
+   */
+  static final int[] messagePermutation = new int[16 * 16];
 
   static {
     for (int r = 0; r < 16; r++) {
-      System.arraycopy(SIGMA[r % 10], 0, schedule, r << 4, 16);
+      System.arraycopy(SIGMA[r % 10], 0, messagePermutation, r << 4, 16);
     }
   }
 
   /** The byte that ends the padding before the length field: 1 for BLAKE-256/512, 0 for BLAKE-224/384. */
-  final byte domainByte;
-
-  /** The same byte under the name BLAKE-224 and BLAKE-256 use. */
   final byte paddingByte;
 
   /** The length of the digest in 32-bit words. */
@@ -47,46 +42,15 @@ abstract class LongBlockDigest extends AbstractMessageDigest {
    *          the length of the digest in bits, which names the algorithm.
    * @param blockLength
    *          the length of a block in bytes.
-   * @param domainByte
+   * @param paddingByte
    *          the byte that ends the padding.
    * @param digestLength
    *          the length of the digest in bytes.
    */
-  LongBlockDigest(final int digestBits, final int blockLength, final byte domainByte,
+  LongBlockDigest(final int digestBits, final int blockLength, final byte paddingByte,
       final int digestLength) {
     super("BLAKE" + digestBits, digestLength, blockLength);
-    this.domainByte = domainByte;
-    this.paddingByte = domainByte;
+    this.paddingByte = paddingByte;
     this.digestIntLength = digestLength >>> 2;
-  }
-
-  @Override
-  void pad() {
-    padAndFinish();
-  }
-
-  @Override
-  void processBlock(final byte[] block, final int offset) {
-    compressBlock(block, offset);
-  }
-
-  @Override
-  void extractBlock(final byte[] out, final int offset) {
-    writeDigest(out, offset);
-  }
-
-  /** pad under its other name; a subclass overrides one of the two. */
-  void padAndFinish() {
-    throw new UnsupportedOperationException(getAlgorithm());
-  }
-
-  /** processBlock under its other name; a subclass overrides one of the two. */
-  void compressBlock(final byte[] block, final int offset) {
-    throw new UnsupportedOperationException(getAlgorithm());
-  }
-
-  /** extractBlock under its other name; a subclass overrides one of the two. */
-  void writeDigest(final byte[] out, final int offset) {
-    throw new UnsupportedOperationException(getAlgorithm());
   }
 }

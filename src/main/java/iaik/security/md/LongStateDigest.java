@@ -90,7 +90,7 @@ abstract class LongStateDigest extends LongBlockDigest {
       // With no room for padding bytes the flag byte directly follows the data and also carries
       // the 0x80 bit; a copy is changed so the stored buffer keeps the plain domain byte.
       buf = buf.clone();
-      buf[0] = (byte) (this.domainByte | 0x80);
+      buf[0] = (byte) (this.paddingByte | 0x80);
       break;
     default:
       // processBlock adds 1024 before mixing, so subtracting it first makes the block holding the
@@ -163,62 +163,62 @@ abstract class LongStateDigest extends LongBlockDigest {
       this.workState[15] ^= this.bitCountHigh;
     }
 
-    // 16 rounds, each reading 16 entries of schedule. In each step pair, two entries pick a
+    // 16 rounds, each reading 16 entries of messagePermutation. In each step pair, two entries pick a
     // message word and a constant, and the roles swap for the second half.
     for (int p = 0; p < 16 * 16; p += 16) {
       // Column step on words 0, 4, 8, 12. The rotations are right by 32, 25, 16 and 11 bits; a
       // left shift by 39 combined with a right shift by 25 is one such rotation.
       this.workState[0] += this.workState[4]
-          + (this.messageWords[schedule[p]] ^ ROUND_CONSTANTS[schedule[p + 1]]);
+          + (this.messageWords[messagePermutation[p]] ^ ROUND_CONSTANTS[messagePermutation[p + 1]]);
       this.workState[12] = ((this.workState[12] ^ this.workState[0]) << 32)
           | ((this.workState[12] ^ this.workState[0]) >>> 32);
       this.workState[8] += this.workState[12];
       this.workState[4] = ((this.workState[4] ^ this.workState[8]) << 39)
           | ((this.workState[4] ^ this.workState[8]) >>> 25);
       this.workState[0] += this.workState[4]
-          + (this.messageWords[schedule[p + 1]] ^ ROUND_CONSTANTS[schedule[p]]);
+          + (this.messageWords[messagePermutation[p + 1]] ^ ROUND_CONSTANTS[messagePermutation[p]]);
       this.workState[12] = ((this.workState[12] ^ this.workState[0]) << 48)
           | ((this.workState[12] ^ this.workState[0]) >>> 16);
       this.workState[8] += this.workState[12];
       this.workState[4] = ((this.workState[4] ^ this.workState[8]) << 53)
           | ((this.workState[4] ^ this.workState[8]) >>> 11);
       this.workState[1] += this.workState[5]
-          + (this.messageWords[schedule[p + 2]] ^ ROUND_CONSTANTS[schedule[p + 3]]);
+          + (this.messageWords[messagePermutation[p + 2]] ^ ROUND_CONSTANTS[messagePermutation[p + 3]]);
       this.workState[13] = ((this.workState[13] ^ this.workState[1]) << 32)
           | ((this.workState[13] ^ this.workState[1]) >>> 32);
       this.workState[9] += this.workState[13];
       this.workState[5] = ((this.workState[5] ^ this.workState[9]) << 39)
           | ((this.workState[5] ^ this.workState[9]) >>> 25);
       this.workState[1] += this.workState[5]
-          + (this.messageWords[schedule[p + 3]] ^ ROUND_CONSTANTS[schedule[p + 2]]);
+          + (this.messageWords[messagePermutation[p + 3]] ^ ROUND_CONSTANTS[messagePermutation[p + 2]]);
       this.workState[13] = ((this.workState[13] ^ this.workState[1]) << 48)
           | ((this.workState[13] ^ this.workState[1]) >>> 16);
       this.workState[9] += this.workState[13];
       this.workState[5] = ((this.workState[5] ^ this.workState[9]) << 53)
           | ((this.workState[5] ^ this.workState[9]) >>> 11);
       this.workState[2] += this.workState[6]
-          + (this.messageWords[schedule[p + 4]] ^ ROUND_CONSTANTS[schedule[p + 5]]);
+          + (this.messageWords[messagePermutation[p + 4]] ^ ROUND_CONSTANTS[messagePermutation[p + 5]]);
       this.workState[14] = ((this.workState[14] ^ this.workState[2]) << 32)
           | ((this.workState[14] ^ this.workState[2]) >>> 32);
       this.workState[10] += this.workState[14];
       this.workState[6] = ((this.workState[6] ^ this.workState[10]) << 39)
           | ((this.workState[6] ^ this.workState[10]) >>> 25);
       this.workState[2] += this.workState[6]
-          + (this.messageWords[schedule[p + 5]] ^ ROUND_CONSTANTS[schedule[p + 4]]);
+          + (this.messageWords[messagePermutation[p + 5]] ^ ROUND_CONSTANTS[messagePermutation[p + 4]]);
       this.workState[14] = ((this.workState[14] ^ this.workState[2]) << 48)
           | ((this.workState[14] ^ this.workState[2]) >>> 16);
       this.workState[10] += this.workState[14];
       this.workState[6] = ((this.workState[6] ^ this.workState[10]) << 53)
           | ((this.workState[6] ^ this.workState[10]) >>> 11);
       this.workState[3] += this.workState[7]
-          + (this.messageWords[schedule[p + 6]] ^ ROUND_CONSTANTS[schedule[p + 7]]);
+          + (this.messageWords[messagePermutation[p + 6]] ^ ROUND_CONSTANTS[messagePermutation[p + 7]]);
       this.workState[15] = ((this.workState[15] ^ this.workState[3]) << 32)
           | ((this.workState[15] ^ this.workState[3]) >>> 32);
       this.workState[11] += this.workState[15];
       this.workState[7] = ((this.workState[7] ^ this.workState[11]) << 39)
           | ((this.workState[7] ^ this.workState[11]) >>> 25);
       this.workState[3] += this.workState[7]
-          + (this.messageWords[schedule[p + 7]] ^ ROUND_CONSTANTS[schedule[p + 6]]);
+          + (this.messageWords[messagePermutation[p + 7]] ^ ROUND_CONSTANTS[messagePermutation[p + 6]]);
       this.workState[15] = ((this.workState[15] ^ this.workState[3]) << 48)
           | ((this.workState[15] ^ this.workState[3]) >>> 16);
       this.workState[11] += this.workState[15];
@@ -228,56 +228,56 @@ abstract class LongStateDigest extends LongBlockDigest {
       // disjoint, so their order among themselves does not matter, but all must follow the column
       // steps.
       this.workState[3] += this.workState[4]
-          + (this.messageWords[schedule[p + 14]] ^ ROUND_CONSTANTS[schedule[p + 15]]);
+          + (this.messageWords[messagePermutation[p + 14]] ^ ROUND_CONSTANTS[messagePermutation[p + 15]]);
       this.workState[14] = ((this.workState[14] ^ this.workState[3]) << 32)
           | ((this.workState[14] ^ this.workState[3]) >>> 32);
       this.workState[9] += this.workState[14];
       this.workState[4] = ((this.workState[4] ^ this.workState[9]) << 39)
           | ((this.workState[4] ^ this.workState[9]) >>> 25);
       this.workState[3] += this.workState[4]
-          + (this.messageWords[schedule[p + 15]] ^ ROUND_CONSTANTS[schedule[p + 14]]);
+          + (this.messageWords[messagePermutation[p + 15]] ^ ROUND_CONSTANTS[messagePermutation[p + 14]]);
       this.workState[14] = ((this.workState[14] ^ this.workState[3]) << 48)
           | ((this.workState[14] ^ this.workState[3]) >>> 16);
       this.workState[9] += this.workState[14];
       this.workState[4] = ((this.workState[4] ^ this.workState[9]) << 53)
           | ((this.workState[4] ^ this.workState[9]) >>> 11);
       this.workState[2] += this.workState[7]
-          + (this.messageWords[schedule[p + 12]] ^ ROUND_CONSTANTS[schedule[p + 13]]);
+          + (this.messageWords[messagePermutation[p + 12]] ^ ROUND_CONSTANTS[messagePermutation[p + 13]]);
       this.workState[13] = ((this.workState[13] ^ this.workState[2]) << 32)
           | ((this.workState[13] ^ this.workState[2]) >>> 32);
       this.workState[8] += this.workState[13];
       this.workState[7] = ((this.workState[7] ^ this.workState[8]) << 39)
           | ((this.workState[7] ^ this.workState[8]) >>> 25);
       this.workState[2] += this.workState[7]
-          + (this.messageWords[schedule[p + 13]] ^ ROUND_CONSTANTS[schedule[p + 12]]);
+          + (this.messageWords[messagePermutation[p + 13]] ^ ROUND_CONSTANTS[messagePermutation[p + 12]]);
       this.workState[13] = ((this.workState[13] ^ this.workState[2]) << 48)
           | ((this.workState[13] ^ this.workState[2]) >>> 16);
       this.workState[8] += this.workState[13];
       this.workState[7] = ((this.workState[7] ^ this.workState[8]) << 53)
           | ((this.workState[7] ^ this.workState[8]) >>> 11);
       this.workState[0] += this.workState[5]
-          + (this.messageWords[schedule[p + 8]] ^ ROUND_CONSTANTS[schedule[p + 9]]);
+          + (this.messageWords[messagePermutation[p + 8]] ^ ROUND_CONSTANTS[messagePermutation[p + 9]]);
       this.workState[15] = ((this.workState[15] ^ this.workState[0]) << 32)
           | ((this.workState[15] ^ this.workState[0]) >>> 32);
       this.workState[10] += this.workState[15];
       this.workState[5] = ((this.workState[5] ^ this.workState[10]) << 39)
           | ((this.workState[5] ^ this.workState[10]) >>> 25);
       this.workState[0] += this.workState[5]
-          + (this.messageWords[schedule[p + 9]] ^ ROUND_CONSTANTS[schedule[p + 8]]);
+          + (this.messageWords[messagePermutation[p + 9]] ^ ROUND_CONSTANTS[messagePermutation[p + 8]]);
       this.workState[15] = ((this.workState[15] ^ this.workState[0]) << 48)
           | ((this.workState[15] ^ this.workState[0]) >>> 16);
       this.workState[10] += this.workState[15];
       this.workState[5] = ((this.workState[5] ^ this.workState[10]) << 53)
           | ((this.workState[5] ^ this.workState[10]) >>> 11);
       this.workState[1] += this.workState[6]
-          + (this.messageWords[schedule[p + 10]] ^ ROUND_CONSTANTS[schedule[p + 11]]);
+          + (this.messageWords[messagePermutation[p + 10]] ^ ROUND_CONSTANTS[messagePermutation[p + 11]]);
       this.workState[12] = ((this.workState[12] ^ this.workState[1]) << 32)
           | ((this.workState[12] ^ this.workState[1]) >>> 32);
       this.workState[11] += this.workState[12];
       this.workState[6] = ((this.workState[6] ^ this.workState[11]) << 39)
           | ((this.workState[6] ^ this.workState[11]) >>> 25);
       this.workState[1] += this.workState[6]
-          + (this.messageWords[schedule[p + 11]] ^ ROUND_CONSTANTS[schedule[p + 10]]);
+          + (this.messageWords[messagePermutation[p + 11]] ^ ROUND_CONSTANTS[messagePermutation[p + 10]]);
       this.workState[12] = ((this.workState[12] ^ this.workState[1]) << 48)
           | ((this.workState[12] ^ this.workState[1]) >>> 16);
       this.workState[11] += this.workState[12];
@@ -325,9 +325,9 @@ abstract class LongStateDigest extends LongBlockDigest {
     CryptoUtils.zeroBlock(this.buffer);
     CryptoUtils.zeroBlock(this.workState);
     CryptoUtils.zeroBlock(this.messageWords);
-    // Restored after zeroing, since pad writes this buffer as the trailer and expects domainByte
+    // Restored after zeroing, since pad writes this buffer as the trailer and expects paddingByte
     // in its first byte.
-    this.buffer[0] = this.domainByte;
+    this.buffer[0] = this.paddingByte;
   }
 
 }
