@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import edu.berkeley.icsi.haystack.R;
 import edu.berkeley.icsi.haystack.activities.AppProfileActivity;
+import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.arrayadapters.PIIDetailExpandableArrayAdapter;
 import edu.berkeley.icsi.haystack.database.HaystackPackageInfo;
 import edu.berkeley.icsi.haystack.database.TrackingProfile;
@@ -34,7 +35,7 @@ import java.util.List;
 
 /**
  * Tab listing apps with recorded traffic, plus totals for apps, flows and trackers. Building its
- * view sets GlobalState.CURRENT_TAB to 2. Pull-to-refresh reloads everything from the passive
+ * view sets GlobalState.CURRENT_TAB to MainActivity.APPS_TAB. Pull-to-refresh reloads everything from the passive
  * traffic database.
  */
 public class AppsTabFragment extends Fragment {
@@ -302,7 +303,7 @@ public class AppsTabFragment extends Fragment {
 			}
 		});
 		
-		GlobalState.CURRENT_TAB = 2;
+		GlobalState.CURRENT_TAB = MainActivity.APPS_TAB;
 
 		return rootView;
 	}

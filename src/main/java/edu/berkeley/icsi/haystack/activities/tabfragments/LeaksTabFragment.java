@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.activities.PIILeakDetailActivity;
 import edu.berkeley.icsi.haystack.arrayadapters.LeakTabExpandableAdapter;
 import edu.berkeley.icsi.haystack.database.DataSinkInfo;
@@ -37,7 +38,7 @@ import java.util.TreeMap;
 
 /**
  * Tab showing detected leaks, one group per leak key, ordered by risk. Building its view sets
- * GlobalState.CURRENT_TAB to 1.
+ * GlobalState.CURRENT_TAB to MainActivity.LEAKS_TAB.
  */
 public class LeaksTabFragment extends Fragment {
 
@@ -112,7 +113,7 @@ public class LeaksTabFragment extends Fragment {
 
 		// Loading starts only after the refresh and scroll listeners are attached.
 		displayListViewLeaks(context, rootView);
-		GlobalState.CURRENT_TAB = 1;
+		GlobalState.CURRENT_TAB = MainActivity.LEAKS_TAB;
 
 		return rootView;
 	}

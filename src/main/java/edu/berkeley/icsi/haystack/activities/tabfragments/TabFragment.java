@@ -87,7 +87,7 @@ public class TabFragment extends Fragment {
 
 		Context context = inflater.getContext();
 		mContext = context;
-		GlobalState.CURRENT_TAB = 0;
+		GlobalState.CURRENT_TAB = MainActivity.HOME_TAB;
 		rootView = inflater.inflate(
 				R.layout.fragment_activity_main, null);
 

@@ -25,6 +25,7 @@ import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
 import edu.berkeley.icsi.haystack.R;
+import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.arrayadapters.SingleGroupExpandableStringListAdapter;
 import edu.berkeley.icsi.haystack.database.containers.TrafficVolumeBreakdown;
 import edu.berkeley.icsi.haystack.database.passiveTraffic.PassiveTrafficDBUtils;
@@ -87,7 +88,7 @@ public class TrafficTabFragment extends Fragment {
         );
         displayTrafficStats(context, rootView);
         // mark the traffic tab as the current one
-        GlobalState.CURRENT_TAB = 3;
+        GlobalState.CURRENT_TAB = MainActivity.TRAFFIC_TAB;
         return rootView;
     }
 
