@@ -59,9 +59,8 @@ public class PackageNameUtils {
 	}
 
 	public static int getAppCategoryNumeric(Context context, String packageName) {
-		// A null name gives 0, the same value as SYSTEM_PROCESS.
 		if (packageName == null)
-			return 0;
+			return SYSTEM_PROCESS;
 		if (packageName.equalsIgnoreCase("root")
 				|| packageName.equalsIgnoreCase("dns")
 				|| packageName.equalsIgnoreCase("unknown")
