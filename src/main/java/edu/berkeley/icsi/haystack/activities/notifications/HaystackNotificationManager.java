@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import edu.berkeley.icsi.haystack.activities.MainActivity;
 import edu.berkeley.icsi.haystack.procmonitor.Constants;
 import edu.berkeley.icsi.haystack.utils.ObjectSerializer;
 
@@ -61,11 +62,11 @@ public class HaystackNotificationManager
             editor.commit();
         }
 
-        Intent event = new Intent("NEW_NOTIFICATION");
+        Intent event = new Intent(MainActivity.NEW_NOTIFICATION);
         // Format is "type:appName:explanation", for example "200:Maps: Leaks sensitive
         // information" (HIGH_RISK_LEAK starts with a space). A colon inside a field makes
         // splitting ambiguous.
-        event.putExtra("NOTIFICATION_EVENT", "" + newEvent.type + ":" + newEvent.appName + ":" + newEvent.explanation);
+        event.putExtra(MainActivity.NEW_NOTIFICATION_EVENT, "" + newEvent.type + ":" + newEvent.appName + ":" + newEvent.explanation);
         LocalBroadcastManager.getInstance(context).sendBroadcast(event);
     }
 
