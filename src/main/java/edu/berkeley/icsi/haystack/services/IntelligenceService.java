@@ -65,21 +65,21 @@ public class IntelligenceService extends Service {
    */
   public static String getAppState(String packageName, long timestamp) {
     // TODO: eventually add code to see if app is in foreground or not
-    return "APP_BG";
+    return Constants.APP_BACKGROUND;
   }
 
   /**
    * Obtain a reference to a container by the Container Id.
    * 
-   * @param ContainerId
-   * @return SignatureContainer with type ContainerId, or null if the id is
+   * @param containerId
+   * @return SignatureContainer with type containerId, or null if the id is
    *         unknown
    */
-  public static SignatureContainer getContainer(int ContainerId) {
+  public static SignatureContainer getContainer(int containerId) {
     // Container ids are 0 syscon, 1 accounts, 2 keywords, 4 netcon, 5 contacts and 6 apps. Id 3
     // has no container and falls through to null. The four lookups below must keep the same
     // mapping.
-    switch (ContainerId) {
+    switch (containerId) {
     case Constants.ACCOUNTS_CONTAINER: {
       return accounts;
     }
@@ -106,15 +106,15 @@ public class IntelligenceService extends Service {
    * Helper method that returns the privacyLeakType for given str within a
    * Container
    * 
-   * @param ContainerId
+   * @param containerId
    * @param str
    * @return privacyLeakType reported by the container, or null if the
    *         container id is unknown
    */
-  public static String getPrivacyLeakType(int ContainerId, String str) {
+  public static String getPrivacyLeakType(int containerId, String str) {
     // A known id whose container is still null, because onStart has not run or its constructor
     // threw, raises a NullPointerException here rather than returning null.
-    switch (ContainerId) {
+    switch (containerId) {
     case Constants.ACCOUNTS_CONTAINER: {
       return accounts.getPrivacyLeakType(str);
     }
