@@ -46,7 +46,7 @@ public class TrafficAnalyzerService extends Service {
 	private PackageManager pckMgr = null;
 	
 	Thread tcpParserThread = null, udpParserThread = null;
-	List<Runnable> ahoCorasickWorkers = new ArrayList<Runnable>();
+	List<AhoCorasickWorker> ahoCorasickWorkers = new ArrayList<AhoCorasickWorker>();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -130,8 +130,8 @@ public class TrafficAnalyzerService extends Service {
 			udpParserThread.interrupt();
 			
 			parserThreadAlive = false;
-			for (Runnable worker : ahoCorasickWorkers) {
-				((AhoCorasickWorker) worker).alive = false;
+			for (AhoCorasickWorker worker : ahoCorasickWorkers) {
+				worker.alive = false;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Interrupt thread error: " + ex.getMessage(), ex);
@@ -221,7 +221,6 @@ public class TrafficAnalyzerService extends Service {
 						Entry<String, FlowEntry> curEntry = iter1.next();
 						
 						FlowEntry curFlow = curEntry.getValue();
-						String curKey = curEntry.getKey();
 						
 						// Parse UDP DNS responses
 						if (curFlow.destinationPort == 53 &&
@@ -253,8 +252,7 @@ public class TrafficAnalyzerService extends Service {
 						
 						// Update DNS info
 						if (curFlow.dnsInfo == null && curFlow.destinationPort != 53) { //Don't recursively read DNS for DNS traffic
-							String destAddr = curFlow.destinationAddress;
-							curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(destAddr));
+							curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(curFlow.destinationAddress));
 						}
 					}
 					
@@ -292,8 +290,7 @@ public class TrafficAnalyzerService extends Service {
 						
 						// Update DNS info
 						if (curFlow.dnsInfo == null) {
-							String destAddr = curFlow.destinationAddress;
-							curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(destAddr));
+							curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(curFlow.destinationAddress));
 						}
 						
 						if (curFlow.destinationPort == 80) {
@@ -360,7 +357,6 @@ public class TrafficAnalyzerService extends Service {
 							Entry<String, FlowEntry> curEntry = iter1.next();
 							
 							FlowEntry curFlow = curEntry.getValue();
-							String curKey = curEntry.getKey();
 							
 							// Update PROCESS Information
 							if (curFlow.procName == null) { 
@@ -375,8 +371,7 @@ public class TrafficAnalyzerService extends Service {
 							
 							// Update DNS info
 							if (curFlow.dnsInfo == null) {
-								String destAddr = curFlow.destinationAddress;
-								curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(destAddr));
+								curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(curFlow.destinationAddress));
 							}
 						}
 						
@@ -402,8 +397,7 @@ public class TrafficAnalyzerService extends Service {
 							
 							// Update DNS info
 							if (curFlow.dnsInfo == null) {
-								String destAddr = curFlow.destinationAddress;
-								curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(destAddr));
+								curFlow.updateDNSInfo(GlobalState.dnsTrafficCache.get(curFlow.destinationAddress));
 							}
 							
 							/**
@@ -413,7 +407,7 @@ public class TrafficAnalyzerService extends Service {
 								// if the flow is ready to be sent into Aho-Corasick, send it, or send it to be processed
 								if (curFlow.isReadyForAhoCorasick()) {
 									try {
-										for (AhoCorasickWorker worker : (List<AhoCorasickWorker>) (List) ahoCorasickWorkers) {
+										for (AhoCorasickWorker worker : ahoCorasickWorkers) {
 											// The count is raised before each handoff so it always
 											// equals the number of workers still holding the flow;
 											// raising it after addFlow could let a fast worker
@@ -463,7 +457,7 @@ public class TrafficAnalyzerService extends Service {
 			Log.i(TCP_TAG, "TCP Thread killed");
 			
 			// Stop the Aho-Corasick workers along with the TCP thread
-			for (AhoCorasickWorker worker : (List<AhoCorasickWorker>) (List) ahoCorasickWorkers) {
+			for (AhoCorasickWorker worker : ahoCorasickWorkers) {
 				Log.i(TAG, "About to kill Haystack.AhoCorasickThread from TAS");
 				worker.alive = false;
 			}
