@@ -77,12 +77,12 @@ public class PrivacyDBUtils {
 
         // TreeSets keep destinations and trackers sorted and free of duplicates.
         Set<String> dests = new TreeSet<String>();
-        Set<String> tTrackers = new TreeSet<String>();
+        Set<String> trackers = new TreeSet<String>();
 
         for(Map.Entry<String,List<PrivacyEntry>> dstList : dsts.entrySet()){
             List<PrivacyEntry> list = dstList.getValue();
-            for(PrivacyEntry dile : list ) {
-                String fqdn = dile.sink_dns_fqdn;
+            for(PrivacyEntry entry : list ) {
+                String fqdn = entry.sink_dns_fqdn;
                 // The full FQDN goes into the destinations before it is reduced for the tracker
                 // check.
                 dests.add(fqdn);
@@ -95,11 +95,11 @@ public class PrivacyDBUtils {
                 // Trackers are matched on the top private domain, so "a.example.com" is checked as
                 // "example.com".
                 if(TrackerList.isTracker(fqdn))
-                    tTrackers.add(fqdn);
+                    trackers.add(fqdn);
             }
         }
 
-        return new AppProfilePIILeaksInfo(appPackage,appName,pii,dsts,dests,tTrackers);
+        return new AppProfilePIILeaksInfo(appPackage,appName,pii,dsts,dests,trackers);
     }
 
     /**
@@ -155,8 +155,6 @@ public class PrivacyDBUtils {
                     int appId = JsonExporter.getItemId(appPackage);
                     int ipId = JsonExporter.getItemId(dsthost);
                     String edge = appPackage + ":" + dsthost + ":" + pii_type;
-                    String key = edge;
-                    int edgeId = key.hashCode();
 
                     String appLabel = PackageNameUtils.translatePackageName(appPackage,context);
 
@@ -177,7 +175,7 @@ public class PrivacyDBUtils {
                     // The PII node key is type plus package, such as "Installed
                     // Apps:com.example.app". Each app therefore gets its own node for a PII type,
                     // rather than sharing one across apps.
-                    key = pii_type + ":" + appPackage;
+                    String key = pii_type + ":" + appPackage;
                     int piiLeakId = key.hashCode();
 
                     if (!mNodeToId.containsKey(key)){
@@ -237,8 +235,6 @@ public class PrivacyDBUtils {
         // returned. Passing the last exported timestamp avoids repeating that row.
         Cursor cursor = db.rawQuery("SELECT * FROM privacy_table where column_timestamp > ? ", new String[]{String.valueOf(timestamp)});
         StringBuilder stringBuffer = new StringBuilder();
-        HashMap<String,Integer> mNodeToId = new HashMap<String,Integer>();
-        ArrayList<String> portDstNodes = new ArrayList<String>();
         //file format definition
         stringBuffer.append("#TABLE" +","
                 +"SESSID" + ","
@@ -435,7 +431,7 @@ public class PrivacyDBUtils {
         if (cursor != null && cursor.moveToFirst()) {
 
             do{
-                String pII_type = cursor.getString(cursor.getColumnIndex("pii_type"));
+                String piiType = cursor.getString(cursor.getColumnIndex("pii_type"));
                 String fqdn = cursor.getString(cursor.getColumnIndex("sink_dns_fqdn"));
                 String app_name = cursor.getString(cursor.getColumnIndex("app_name"));
                 String app_package = cursor.getString(cursor.getColumnIndex("app_package"));
@@ -451,8 +447,8 @@ public class PrivacyDBUtils {
 
                     }
                     int key = DataSinkInfo.generateKey(app_package, fqdn);
-                    if (leaks.containsKey(pII_type)){
-                        HashSet<DataSinkInfo> alreadyHere = leaks.get(pII_type);
+                    if (leaks.containsKey(piiType)){
+                        HashSet<DataSinkInfo> alreadyHere = leaks.get(piiType);
                         // merge with an existing entry for the same app and domain
                         for(Iterator<DataSinkInfo> dit=alreadyHere.iterator(); dit.hasNext();){
                             DataSinkInfo dsi = dit.next();
@@ -480,7 +476,7 @@ public class PrivacyDBUtils {
                         newdsinfo.add(dsi);
 
                         // The first sink seen for a PII type starts that type's set.
-                        leaks.put(pII_type, newdsinfo);
+                        leaks.put(piiType, newdsinfo);
 
                     }
                 }
