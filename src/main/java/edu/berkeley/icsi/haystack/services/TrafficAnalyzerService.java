@@ -207,8 +207,8 @@ public class TrafficAnalyzerService extends Service {
 					Log.i(UDP_TAG, "UDP Thread killed");
 					break;
 				}
-				// At most 5 back-to-back passes run; the next iteration takes the else
-				// branch, resets it and sleeps 100 ms.
+				// At most 5 back-to-back passes run; then the else
+				// branch resets the count and sleeps 100 ms.
 				if (passes < 5 && (GlobalState.activeUdpFlowMap.size() > 0 ||
 								 GlobalState.offlineUdpFlowMap.size() > 0 )) {
 					passes++;
